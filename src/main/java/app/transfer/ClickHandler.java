@@ -1,0 +1,59 @@
+package app.transfer;
+
+import android.view.View;
+import android.widget.PopupWindow;
+
+import cn.drasazo.android.MainActivity;
+import functions.FavoriteSaveCallback;
+import runtime.DialogHolder;
+
+/**
+ * One listener for two popup actions: kind picks the action, and tag and listener must match that
+ * kind.
+ */
+public final class ClickHandler implements View.OnClickListener {
+    public final DialogHolder holder;
+    public final int kind;
+    public final FavoriteSaveCallback listener;
+    public final Object tag;
+
+    public ClickHandler(DialogHolder dialogHolder, FavoriteSaveCallback favoriteSaveCallback, Object tag, int kind) {
+        this.kind = kind;
+        this.holder = dialogHolder;
+        this.listener = favoriteSaveCallback;
+        this.tag = tag;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        DialogHolder h = this.holder;
+        FavoriteSaveCallback listener = this.listener;
+        Object tag = this.tag;
+        switch (this.kind) {
+            // Kind 0 expects tag to be a PickerOption and passes its key to the listener.
+            case 0:
+                {
+                    String[] mimeTypes = MainActivity.imageMimeTypes;
+                    // The popup may be null; when present it is dismissed before the callback
+                    // runs.
+                    PopupWindow popupWindow = (PopupWindow) h.popup;
+                    if (popupWindow != null) {
+                        popupWindow.dismiss();
+                    }
+                    listener.apply(((PickerOption) tag).key);
+                    return;
+                }
+            // Any other kind expects listener to be an ActionCallbacks and tag to be a String.
+            default:
+                {
+                    String[] mimeTypes = MainActivity.imageMimeTypes;
+                    PopupWindow popupWindow2 = (PopupWindow) h.popup;
+                    if (popupWindow2 != null) {
+                        popupWindow2.dismiss();
+                    }
+                    ((ActionCallbacks) listener).invoke((String) tag);
+                    return;
+                }
+        }
+    }
+}

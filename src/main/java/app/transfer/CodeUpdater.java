@@ -1,0 +1,37 @@
+package app.transfer;
+
+import cn.drasazo.android.MainActivity;
+
+import java.util.ArrayList;
+
+import callbacks.FavoriteSaveCallback;
+import checks.Checks;
+import result.Done;
+
+/**
+ * Receives a newly entered code and restarts the transfer for the same record and items.
+ */
+public final class CodeUpdater implements FavoriteSaveCallback {
+    public final MainActivity activity;
+    public final ArrayList items;
+    public final HistoryRecord model;
+
+    public CodeUpdater(MainActivity activity, HistoryRecord historyRecord, ArrayList arrayList) {
+        super();
+        this.activity = activity;
+        this.model = historyRecord;
+        this.items = arrayList;
+    }
+
+    @Override // callbacks.FavoriteSaveCallback
+    public final Object transform(Object obj) {
+        String newCode = (String) obj;
+        String[] strArr = MainActivity.imageMimeTypes;
+        Checks.checkParameter(newCode, "newCode");
+        HistoryRecord model = this.model;
+        ArrayList items = this.items;
+        // The last argument is passed empty; only the code changes between attempts.
+        activity.startTransferService(model, items, newCode, "");
+        return Done.INSTANCE;
+    }
+}

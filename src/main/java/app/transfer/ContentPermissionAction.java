@@ -1,0 +1,67 @@
+package app.transfer;
+
+import android.view.inputmethod.InputContentInfo;
+
+import cn.drasazo.android.MainActivity;
+
+import base.Done;
+import collections.TextRule;
+import functions.Callback;
+import runtime.Checks;
+import rules.NoRule;
+import rules.RuleResult;
+
+/**
+ * Kind 0 releases an InputContentInfo permission. Kind 1 invokes a wrapped Callback. Any other
+ * kind builds a rule for a HistoryEntry.
+ */
+public final class ContentPermissionAction implements Callback {
+
+    public final int kind;
+    public final Object payload;
+
+    public ContentPermissionAction(int i, Object entry) {
+        this.kind = i;
+        this.payload = entry;
+    }
+
+    /**
+     * The connection argument is not stored. This form always has kind 0.
+     */
+    public ContentPermissionAction(ContentInputConnection connection, InputContentInfo contentInfo) {
+        kind = 0;
+        payload = contentInfo;
+    }
+
+    @Override
+    public final Object call() {
+        Done result = Done.INSTANCE;
+        Object payload = this.payload;
+
+        switch (kind) {
+            case 0:
+                InputContentInfo contentInfo = (InputContentInfo) payload;
+                try {
+                    // A failed release is ignored, and the caller gets Done either way.
+                    contentInfo.releasePermission();
+                } catch (Throwable th) {
+                    // ignored
+                }
+                return result;
+            case 1:
+                String[] imageMimeTypes = MainActivity.imageMimeTypes;
+                ((Callback) payload).call();
+                return result;
+            default:
+                String[] imageMimeTypes2 = MainActivity.imageMimeTypes;
+                HistoryEntry candidateDevice = (HistoryEntry) payload;
+                // Only entries with direction "send" get a TextRule over currentItem; every other
+                // entry gets NoRule.
+                if (Checks.areEqual(candidateDevice.direction, "send")) {
+                    TextRule copyText = new TextRule(2, candidateDevice.currentItem);
+                    return new RuleResult(copyText, true, NonBlankCheck.INSTANCE);
+                }
+                return NoRule.INSTANCE;
+        }
+    }
+}

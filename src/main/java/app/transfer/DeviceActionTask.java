@@ -1,0 +1,53 @@
+package app.transfer;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.Window;
+
+import cn.drasazo.android.MainActivity;
+
+import com.adehehe.fling.R;
+
+import core.Done;
+import functions.Callback;
+
+/**
+ * Kind 0 opens the rename dialog for the favorite. Every other kind asks for confirmation before
+ * deleting it.
+ */
+public final class DeviceActionTask implements Callback {
+    public final int kind;
+    public final MainActivity activity;
+    public final FavoriteDevice device;
+
+    public DeviceActionTask(MainActivity mainActivity, FavoriteDevice favoriteDevice, int i) {
+        this.kind = i;
+        this.activity = mainActivity;
+        this.device = favoriteDevice;
+    }
+
+    @Override
+    public final Object invoke() {
+        Done done = Done.INSTANCE;
+        FavoriteDevice favoriteDevice = this.device;
+        MainActivity mainActivity = this.activity;
+        switch (this.kind) {
+            case 0:
+                mainActivity.showRenameDialog(favoriteDevice.name, new FavoriteAction(0, mainActivity, favoriteDevice));
+                return done;
+            default:
+                Dialog dialog = new AlertDialog.Builder(mainActivity)
+                        .setMessage(mainActivity.getString(R.string.confirm_delete_favorite, favoriteDevice.name))
+                        .setNegativeButton(R.string.text_051, null)
+                        .setPositiveButton(R.string.delete_favorite_device, new FavoriteDialogListener(2, mainActivity, favoriteDevice)).create();
+                dialog.show();
+                // The window is styled after show(). getWindow can return null, in which case the
+                // default background stays.
+                Window window = dialog.getWindow();
+                if (window != null) {
+                    window.setBackgroundDrawable(mainActivity.createRoundedBackground(-1, 20.0f, -1840406));
+                }
+                return done;
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package app.transfer;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+
+import cn.drasazo.android.MainActivity;
+
+import functions.Callback;
+import result.Done;
+import runtime.DialogHolder;
+
+/**
+ * Callback that closes the dialog held by owner. owner.dialog is read at call time, so a dialog
+ * stored after construction is still closed, and null does nothing. Both modes behave the same.
+ * The field must hold an AlertDialog or null, or the cast fails.
+ */
+public final class DialogDismisser implements Callback {
+    public final int mode;
+    public final DialogHolder owner;
+
+    @Override // functions.Callback
+    public final Object invoke() {
+        Done done = Done.INSTANCE;
+        switch (mode) {
+            case 0:
+                String[] strArr = MainActivity.imageMimeTypes;
+                Dialog dialog = (AlertDialog) this.owner.dialog;
+                if (dialog != null) {
+                    dialog.dismiss();
+                }
+                return done;
+            default:
+                String[] strArr2 = MainActivity.imageMimeTypes;
+                Dialog dialog2 = (AlertDialog) this.owner.dialog;
+                if (dialog2 != null) {
+                    dialog2.dismiss();
+                }
+                return done;
+        }
+    }
+
+    public DialogDismisser(DialogHolder dialogHolder, int i) {
+        this.mode = i;
+        this.owner = dialogHolder;
+    }
+}

@@ -1,0 +1,59 @@
+package app.transfer;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.widget.EditText;
+
+import cn.drasazo.android.MainActivity;
+
+import com.adehehe.fling.R;
+
+/**
+ * Validates a favorite's display name. On success it closes the dialog and passes the name on.
+ */
+public final class FavoriteNameConfirmAction implements l.a_2 {
+
+    public final EditText nameInput;
+    public final MainActivity activity;
+    public final m.g_2 holder;
+    public final l.l_2 callback;
+
+    public FavoriteNameConfirmAction(EditText nameInput, MainActivity activity, m.g_2 holder, l.l_2 callback) {
+        this.nameInput = nameInput;
+        this.activity = activity;
+        this.holder = holder;
+        this.callback = callback;
+    }
+
+    @Override
+    public final Object a() {
+        String[] imageMimeTypes = MainActivity.imageMimeTypes;
+        // Control characters are removed after trimming. A name made only of them becomes empty
+        // and is rejected.
+        String raw = r.g_2.m0(this.nameInput.getText().toString()).toString();
+        StringBuilder clean = new StringBuilder();
+        int len = raw.length();
+        for (int i = 0; i < len; i++) {
+            char c = raw.charAt(i);
+            if (!Character.isISOControl(c)) {
+                clean.append(c);
+            }
+        }
+        String name = clean.toString();
+        // Counted in code points, so a character stored as a surrogate pair counts once. For
+        // example, 20 emoji, 40 chars, still pass.
+        int codePoints = name.codePointCount(0, name.length());
+        // a name has 1 to 20 characters
+        if (1 <= codePoints && codePoints < 21) {
+            Dialog dialog = (AlertDialog) this.holder.b;
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+            this.callback.a(name);
+        } else {
+            MainActivity activity = this.activity;
+            TextUtils2.showStringResource(R.string.favorite_name_invalid, activity, "getString(...)");
+        }
+        return b.h_2.a;
+    }
+}

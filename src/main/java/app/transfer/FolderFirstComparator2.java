@@ -1,0 +1,41 @@
+package app.transfer;
+
+import cn.drasazo.android.MainActivity;
+import runtime.Checks;
+
+import java.util.Comparator;
+
+/**
+ * Orders paths by the delegate first and breaks its ties by putting folders before everything
+ * else.
+ */
+public final class FolderFirstComparator2 implements Comparator {
+    public final FolderFirstComparator delegate;
+    public final MainActivity activity;
+    public final HistoryRecord root;
+
+    public FolderFirstComparator2(FolderFirstComparator delegate, MainActivity activity, HistoryRecord root) {
+        this.delegate = delegate;
+        this.activity = activity;
+        this.root = root;
+    }
+
+    @Override
+    public final int compare(Object a, Object b) {
+        int cmp = delegate.compare(a, b);
+        // A non-zero result from the delegate always wins, and the folder lookup is skipped.
+        if (cmp != 0) return cmp;
+        String pathA = (String) a;
+        String pathB = (String) b;
+        String[] mimeTypes = MainActivity.imageMimeTypes;
+        MainActivity activity = this.activity;
+        HistoryRecord root = this.root;
+        TransferItemDetail aItem = activity.findItem(root, pathA);
+        // A path with no matching item counts as not a folder.
+        boolean aIsFolder = Checks.areEqual(aItem != null ? aItem.kind : null, "folder");
+        TransferItemDetail bItem = activity.findItem(root, pathB);
+        boolean bIsFolder = Checks.areEqual(bItem != null ? bItem.kind : null, "folder");
+        // The flags are negated, so with false ordered before true, folders sort first.
+        return LanHelper.compareValues(!aIsFolder, !bIsFolder);
+    }
+}

@@ -1,0 +1,54 @@
+package app.transfer;
+
+import cn.drasazo.android.MainActivity;
+
+/**
+ * Callable used by the activity, chosen by mode. Modes 0 and 1 both return MainActivity.formatText
+ * of the text. Any other mode applies a theme choice.
+ */
+public final class ThemeSetter extends m.d implements l.l_2 {
+
+    public final int mode;
+
+    public ThemeSetter(Object receiver, Class owner, String name, String signature, int flags, int mode) {
+        super(receiver, owner, name, signature, flags);
+        this.mode = mode;
+    }
+
+    @Override
+    public final Object a(Object obj) {
+        switch (this.mode) {
+            case 0: {
+                String text = (String) obj;
+                m.e_2.e(text, "p0");
+                MainActivity activity = (MainActivity) this.b_3;
+                return MainActivity.formatText(text);
+            }
+            case 1: {
+                String text = (String) obj;
+                m.e_2.e(text, "p0");
+                MainActivity activity = (MainActivity) this.b_3;
+                return MainActivity.formatText(text);
+            }
+            default: {
+                String nextMode = (String) obj;
+                m.e_2.e(nextMode, "p0");
+                MainActivity mainActivity = (MainActivity) this.b_3;
+                String[] imageMimeTypes = MainActivity.imageMimeTypes;
+                mainActivity.getClass();
+                // Only "light", "dark" and "system" are accepted; any other value is ignored.
+                if (LanHelper.orderedSetOf(new String[]{"light", "dark", "system"}).contains(nextMode)) {
+                    String currentMode = mainActivity.getThemeMode();
+                    // Choosing the current mode again does not recreate the activity.
+                    if (!currentMode.equals(nextMode)) {
+                        // The preference is saved before recreate(), so the new activity instance
+                        // reads the new theme.
+                        mainActivity.getPrefs().edit().putString("theme", nextMode).apply();
+                        mainActivity.recreate();
+                    }
+                }
+                return b.h_2.a;
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package app.transfer;
+
+import android.widget.CompoundButton;
+
+import cn.drasazo.android.MainActivity;
+
+/**
+ * Passes the switch's new checked state to the callback; the button itself is not used.
+ */
+public final class ThemeSwitchListener implements CompoundButton.OnCheckedChangeListener {
+
+    public final l.l_2 callback;
+
+    public ThemeSwitchListener(l.l_2 callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        String[] imageMimeTypes = MainActivity.imageMimeTypes;
+        m.e_2.e(compoundButton, "<unused var>");
+        this.callback.a(isChecked);
+    }
+}
