@@ -77,12 +77,12 @@ class ManualPairingCodeAction(
             mainActivity.getString(R.string.pairing_code_target, code),
             "",
             mainActivity.getString(R.string.pairing_code_target_detail),
-            code
+            code, null, null, 0x60
         )
         // Any entry with the same code, in any letter case, is dropped first, so entering a code
         // again moves it to the top instead of duplicating it.
         mainActivity.discoveredDevices
-            .removeAll { it.code.equals(code, ignoreCase = true) }
+            .removeAll { it.pairingCode.equals(code, ignoreCase = true) }
         mainActivity.discoveredDevices.add(0, device)
         mainActivity.refreshNearbyDevices()
     }
@@ -97,9 +97,9 @@ class DiagnosticLoggingSettingChangeAction(
         // messages are written while the flag is true.
         if (enabled) {
             preferences.edit().putBoolean("transfer_diagnostic_logs_enabled", true).apply()
-            TransferLog.appendTransferLog(mainActivity, "Transfer logging enabled")
+            TransferLog.appendLog(mainActivity, "Transfer logging enabled")
         } else {
-            TransferLog.appendTransferLog(mainActivity, "Transfer logging disabled")
+            TransferLog.appendLog(mainActivity, "Transfer logging disabled")
             preferences.edit().putBoolean("transfer_diagnostic_logs_enabled", false).apply()
         }
     }

@@ -40,7 +40,7 @@ internal class ActionRunnable(
         val activity = activity
         when (action) {
             0 -> {
-                activity.showPairingCodeDialog(ActionCallbacks(1, activity))
+                activity.showPairingCodeDialog(ManualRoomCodeAction(activity))
                 return done
             }
             1 -> {
@@ -149,9 +149,9 @@ internal class ActionRunnable(
                 val d = builder.setView(card).create()
                 // The dialog is stored before show() because the cancel and confirm handlers were
                 // built earlier and reach it only through this holder.
-                holder.b = d
+                holder.value = d
                 if (d != null) d.show()
-                val dialog = holder.b as AlertDialog?
+                val dialog = holder.value as AlertDialog?
                 if (dialog != null) {
                     val window = dialog.window
                     if (window != null) {
@@ -176,7 +176,7 @@ internal class ActionRunnable(
                 return done
             }
             8 -> {
-                activity.showPairingCodeDialog(ActionCallbacks(0, activity))
+                activity.showPairingCodeDialog(ManualPairingCodeAction(activity))
                 return done
             }
             9 -> {

@@ -44,7 +44,7 @@ public final class AddFavoriteAction implements l.a_2 {
         if (MainActivity.isTenCharId(codeText)) {
             // The entry dialog is closed before the duplicate check, so the "already a favorite"
             // message appears after it is gone.
-            Dialog dialog = (AlertDialog) this.holder.b;
+            Dialog dialog = (AlertDialog) this.holder.value;
             if (dialog != null) {
                 dialog.dismiss();
             }

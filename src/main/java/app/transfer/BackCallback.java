@@ -17,7 +17,7 @@ public final class BackCallback implements OnBackInvokedCallback {
         MainActivity activity = this.activity;
         String[] imageMimeTypes = MainActivity.imageMimeTypes;
         // On TASKS, back returns to previousTab. From any other tab it finishes the activity.
-        if (activity.currentTab == ScreenId.TASKS) {
+        if (activity.currentTab == Tab.TASKS) {
             activity.selectTab(activity.previousTab);
         } else {
             activity.finish();

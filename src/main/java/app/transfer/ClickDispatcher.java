@@ -10,9 +10,9 @@ import cn.drasazo.android.MainActivity;
 public final class ClickDispatcher implements View.OnClickListener {
 
     public final int mode;
-    public final l.a_2 action;
+    public final kotlin.jvm.functions.Function0 action;
 
-    public ClickDispatcher(l.a_2 action, int mode) {
+    public ClickDispatcher(kotlin.jvm.functions.Function0 action, int mode) {
         this.mode = mode;
         this.action = action;
     }
@@ -23,23 +23,23 @@ public final class ClickDispatcher implements View.OnClickListener {
         switch (this.mode) {
             case 0:
                 imageMimeTypes = MainActivity.imageMimeTypes;
-                this.action.a();
+                this.action.invoke();
                 return;
             case 1:
                 imageMimeTypes = MainActivity.imageMimeTypes;
-                this.action.a();
+                this.action.invoke();
                 return;
             case 2:
                 imageMimeTypes = MainActivity.imageMimeTypes;
-                this.action.a();
+                this.action.invoke();
                 return;
             case 3:
                 imageMimeTypes = MainActivity.imageMimeTypes;
-                this.action.a();
+                this.action.invoke();
                 return;
             default:
                 imageMimeTypes = MainActivity.imageMimeTypes;
-                this.action.a();
+                this.action.invoke();
                 return;
         }
     }

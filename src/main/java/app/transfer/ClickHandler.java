@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.PopupWindow;
 
 import cn.drasazo.android.MainActivity;
-import functions.FavoriteSaveCallback;
+import kotlin.jvm.functions.Function1;
 import runtime.DialogHolder;
 
 /**
@@ -14,10 +14,10 @@ import runtime.DialogHolder;
 public final class ClickHandler implements View.OnClickListener {
     public final DialogHolder holder;
     public final int kind;
-    public final FavoriteSaveCallback listener;
+    public final Function1 listener;
     public final Object tag;
 
-    public ClickHandler(DialogHolder dialogHolder, FavoriteSaveCallback favoriteSaveCallback, Object tag, int kind) {
+    public ClickHandler(DialogHolder dialogHolder, Function1 favoriteSaveCallback, Object tag, int kind) {
         this.kind = kind;
         this.holder = dialogHolder;
         this.listener = favoriteSaveCallback;
@@ -27,7 +27,7 @@ public final class ClickHandler implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         DialogHolder h = this.holder;
-        FavoriteSaveCallback listener = this.listener;
+        Function1 listener = this.listener;
         Object tag = this.tag;
         switch (this.kind) {
             // Kind 0 expects tag to be a PickerOption and passes its key to the listener.
@@ -36,22 +36,22 @@ public final class ClickHandler implements View.OnClickListener {
                     String[] mimeTypes = MainActivity.imageMimeTypes;
                     // The popup may be null; when present it is dismissed before the callback
                     // runs.
-                    PopupWindow popupWindow = (PopupWindow) h.popup;
+                    PopupWindow popupWindow = (PopupWindow) h.value;
                     if (popupWindow != null) {
                         popupWindow.dismiss();
                     }
-                    listener.apply(((PickerOption) tag).key);
+                    listener.invoke(((PickerOption) tag).key);
                     return;
                 }
-            // Any other kind expects listener to be an ActionCallbacks and tag to be a String.
+            // Any other kind expects listener to be an AccentThemeChangeAction and tag to be a String.
             default:
                 {
                     String[] mimeTypes = MainActivity.imageMimeTypes;
-                    PopupWindow popupWindow2 = (PopupWindow) h.popup;
+                    PopupWindow popupWindow2 = (PopupWindow) h.value;
                     if (popupWindow2 != null) {
                         popupWindow2.dismiss();
                     }
-                    ((ActionCallbacks) listener).invoke((String) tag);
+                    ((AccentThemeChangeAction) listener).invoke((String) tag);
                     return;
                 }
         }

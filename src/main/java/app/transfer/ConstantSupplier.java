@@ -14,7 +14,7 @@ public final class ConstantSupplier implements Callback {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         String[] mimeTypes = MainActivity.imageMimeTypes;
         return this.value;
     }

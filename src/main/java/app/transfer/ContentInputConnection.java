@@ -13,9 +13,9 @@ import runtime.Checks;
  */
 public final class ContentInputConnection extends InputConnectionWrapper {
 
-    public final ActionCallbacks callback;
+    public final ClipboardImageAction callback;
 
-    public ContentInputConnection(InputConnection inputConnection, ActionCallbacks actionCallbacks) {
+    public ContentInputConnection(InputConnection inputConnection, ClipboardImageAction actionCallbacks) {
         // false makes the wrapped connection fixed, so it cannot be swapped later.
         super(inputConnection, false);
         this.callback = actionCallbacks;
@@ -48,7 +48,7 @@ public final class ContentInputConnection extends InputConnectionWrapper {
         Uri releasePermission = inputContentInfo.getContentUri();
         Checks.checkExpressionValue(releasePermission, "getContentUri(...)");
 
-        this.callback.onUriPicked(releasePermission, grantPermission);
+        this.callback.invoke(releasePermission, (kotlin.jvm.functions.Function0) grantPermission);
         // Returning true tells the editor the content was accepted.
         return true;
     }

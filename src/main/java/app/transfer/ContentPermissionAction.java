@@ -13,7 +13,7 @@ import rules.RuleResult;
 
 /**
  * Kind 0 releases an InputContentInfo permission. Kind 1 invokes a wrapped Callback. Any other
- * kind builds a rule for a HistoryEntry.
+ * kind builds a rule for a HistoryRecord.
  */
 public final class ContentPermissionAction implements Callback {
 
@@ -34,7 +34,7 @@ public final class ContentPermissionAction implements Callback {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         Done result = Done.INSTANCE;
         Object payload = this.payload;
 
@@ -54,7 +54,7 @@ public final class ContentPermissionAction implements Callback {
                 return result;
             default:
                 String[] imageMimeTypes2 = MainActivity.imageMimeTypes;
-                HistoryEntry candidateDevice = (HistoryEntry) payload;
+                HistoryRecord candidateDevice = (HistoryRecord) payload;
                 // Only entries with direction "send" get a TextRule over currentItem; every other
                 // entry gets NoRule.
                 if (Checks.areEqual(candidateDevice.direction, "send")) {

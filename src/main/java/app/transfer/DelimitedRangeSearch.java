@@ -94,7 +94,7 @@ public final class DelimitedRangeSearch implements FavoriteSaveCallback, BiCallb
                                 while (true) {
                                     char charAt = charSequence.charAt(intValue);
                                     for (char delimiter : delimiters) {
-                                        if (LanHelper.charEquals(delimiter, charAt, false)) {
+                                        if (LanHelper.equalsChar(delimiter, charAt, false)) {
                                             // Leaving the block here keeps intValue as the match
                                             // index and skips the -1 below.
                                             break search;

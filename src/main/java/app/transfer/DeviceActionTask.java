@@ -33,13 +33,13 @@ public final class DeviceActionTask implements Callback {
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0:
-                mainActivity.showRenameDialog(favoriteDevice.name, new FavoriteAction(0, mainActivity, favoriteDevice));
+                mainActivity.showRenameDialog(favoriteDevice.alias, new FavoriteAction(0, mainActivity, favoriteDevice));
                 return done;
             default:
                 Dialog dialog = new AlertDialog.Builder(mainActivity)
-                        .setMessage(mainActivity.getString(R.string.confirm_delete_favorite, favoriteDevice.name))
+                        .setMessage(mainActivity.getString(R.string.confirm_delete_favorite, favoriteDevice.alias))
                         .setNegativeButton(R.string.text_051, null)
-                        .setPositiveButton(R.string.delete_favorite_device, new FavoriteDialogListener(2, mainActivity, favoriteDevice)).create();
+                        .setPositiveButton(R.string.delete_favorite_device, new DialogClickListener(2, mainActivity, favoriteDevice)).create();
                 dialog.show();
                 // The window is styled after show(). getWindow can return null, in which case the
                 // default background stays.

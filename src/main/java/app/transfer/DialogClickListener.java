@@ -8,7 +8,7 @@ import collections.ListAddAll;
 import runtime.Checks;
 
 /**
- * Kind 0 and kind 1 answer a request for a HistoryEntry. Any other kind removes a FavoriteDevice.
+ * Kind 0 and kind 1 answer a request for a HistoryRecord. Any other kind removes a FavoriteDevice.
  */
 public final class DialogClickListener implements DialogInterface.OnClickListener {
 
@@ -31,11 +31,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 0:
                 String[] imageMimeTypes = MainActivity.imageMimeTypes;
                 // Kind 0 answers with false and kind 1 with true, for the same entry id.
-                activity.respondToRequest(((HistoryEntry) device).id, false);
+                activity.respondToRequest(((HistoryRecord) device).id, false);
                 return;
             case 1:
                 String[] imageMimeTypes2 = MainActivity.imageMimeTypes;
-                activity.respondToRequest(((HistoryEntry) device).id, true);
+                activity.respondToRequest(((HistoryRecord) device).id, true);
                 return;
             default:
                 FavoriteDevice favoriteDevice = (FavoriteDevice) device;

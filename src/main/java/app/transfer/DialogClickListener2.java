@@ -64,7 +64,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                     // becomes "AB12CD" and is saved. Other lengths are ignored and the dialog
                     // stays open.
                     if (finalText.length() >= 6 && finalText.length() < 9) {
-                        ((FavoriteSaveCallback) this.data).invoke(finalText);
+                        ((kotlin.jvm.functions.Function1) this.data).invoke(finalText);
                         Dialog suggestionsDialog = (AlertDialog) ((DialogHolder) this.extra).value;
                         if (suggestionsDialog == null) {
                             return;
@@ -98,7 +98,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                     params.leftMargin = activity.dpToPx(4);
                     params.rightMargin = activity.dpToPx(4);
                     frame.addView(swatch, params);
-                    frame.setOnClickListener(new ClickHandler(holder, (AccentSelectHandler) this.extra, str, 1));
+                    frame.setOnClickListener(new ClickHandler(holder, (AccentThemeChangeAction) this.extra, str, 1));
                     frame.setPointerIcon(PointerIcon.getSystemIcon(activity, 1002)); // TYPE_HAND
                     frame.setOnHoverListener(new HoverListener(2, activity, str));
                     col.addView(frame, new LinearLayout.LayoutParams(-1, activity.dpToPx(34)));

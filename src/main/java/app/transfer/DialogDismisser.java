@@ -24,14 +24,14 @@ public final class DialogDismisser implements Callback {
         switch (mode) {
             case 0:
                 String[] strArr = MainActivity.imageMimeTypes;
-                Dialog dialog = (AlertDialog) this.owner.dialog;
+                Dialog dialog = (AlertDialog) this.owner.value;
                 if (dialog != null) {
                     dialog.dismiss();
                 }
                 return done;
             default:
                 String[] strArr2 = MainActivity.imageMimeTypes;
-                Dialog dialog2 = (AlertDialog) this.owner.dialog;
+                Dialog dialog2 = (AlertDialog) this.owner.value;
                 if (dialog2 != null) {
                     dialog2.dismiss();
                 }

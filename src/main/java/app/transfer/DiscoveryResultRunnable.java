@@ -55,7 +55,7 @@ public final class DiscoveryResultRunnable implements Runnable {
             // The result is either a FailureValue or the List of discovered devices.
             if (!(obj instanceof FailureValue)) {
                 List devices = (List) obj;
-                mainActivity.discoveredDevices = devices;
+                mainActivity.discoveredDevices = new ArrayList(devices);
                 ArrayList combined = ListUtils.plus(mainActivity.historyItems, devices);
                 // Keep the current selection only if it is still among the known devices.
                 boolean found = false;
@@ -77,7 +77,7 @@ public final class DiscoveryResultRunnable implements Runnable {
             // On failure, the devices and the selection are cleared. The toast falls back to the
             // retry text when the exception has no message.
             if (th != null) {
-                mainActivity.discoveredDevices = EmptyListHolder.INSTANCE;
+                mainActivity.discoveredDevices = new ArrayList(EmptyListHolder.INSTANCE);
                 mainActivity.currentRoomCode = "";
                 String message = th.getMessage();
                 if (message == null) {

@@ -91,12 +91,12 @@ public final class DownloadsIndex {
     }
 
     /**
-     * Backslashes become slashes, only the text after the last slash is kept, and the result is
-     * lower-cased. Example: "Download\Fling" becomes "fling".
+     * Backslashes become slashes, trailing slashes are dropped and the result is lower-cased, so
+     * the whole relative path is the key. Example: "Download\Fling/" becomes "download/fling".
      */
     public static String normalizePath(String path) {
         String replacedChar = StringCompare.replaceChar(path, '\\', '/');
-        String afterLast = StringUtils.substringAfterLast(replacedChar, '/');
+        String afterLast = StringUtils.trimEnd(replacedChar, '/');
 
         Locale rootLocale = Locale.ROOT;
         String localeName = "ROOT";

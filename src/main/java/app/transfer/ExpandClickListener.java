@@ -38,7 +38,7 @@ public final class ExpandClickListener implements View.OnClickListener {
                     // In selection mode a click never expands. Entries still in progress cannot be
                     // selected, and clicks on them are ignored.
                     if (activity.busy2) {
-                        if (!historyEntry.inProgress) {
+                        if (!historyEntry.active) {
                             // Toggle the entry's selection
                             Set selectedKeys = activity.selectedKeys;
                             // add returns false when the id is already selected, so a second click

@@ -45,7 +45,7 @@ public final class FavoriteNameConfirmAction implements l.a_2 {
         int codePoints = name.codePointCount(0, name.length());
         // a name has 1 to 20 characters
         if (1 <= codePoints && codePoints < 21) {
-            Dialog dialog = (AlertDialog) this.holder.b;
+            Dialog dialog = (AlertDialog) this.holder.value;
             if (dialog != null) {
                 dialog.dismiss();
             }

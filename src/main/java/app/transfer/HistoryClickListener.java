@@ -39,7 +39,7 @@ public final class HistoryClickListener implements View.OnClickListener {
      * Mode 0. The option whose key equals currentValue is drawn highlighted. onSelected is passed
      * to every row's click handler.
      */
-    public HistoryClickListener(MainActivity activity, LinearLayout container, List options, String currentValue, l.l_2 onSelected) {
+    public HistoryClickListener(MainActivity activity, LinearLayout container, List options, String currentValue, kotlin.jvm.functions.Function1 onSelected) {
         this.mode = 0;
         this.activity = activity;
         this.target = container;
@@ -90,7 +90,7 @@ public final class HistoryClickListener implements View.OnClickListener {
                     // 1002 is PointerIcon.TYPE_HAND.
                     textView.setPointerIcon(PointerIcon.getSystemIcon(activity, 1002));
                     textView.setOnHoverListener(new HoverHandler(pickerOption, (String) currentValue, activity));
-                    textView.setOnClickListener(new ClickHandler(dialogHolder, (l.l_2) onSelected, pickerOption, 0));
+                    textView.setOnClickListener(new ClickHandler(dialogHolder, (kotlin.jvm.functions.Function1) onSelected, pickerOption, 0));
                     column.addView(textView, new LinearLayout.LayoutParams(-1, -2));
                 }
                 ScrollView scrollView = new ScrollView(this.activity);
@@ -164,7 +164,7 @@ public final class HistoryClickListener implements View.OnClickListener {
                 }
                 // Short lists get exactly their content height; longer ones scroll inside the cap.
                 popupWindow.setHeight(Math.min(contentHeight, popupMaxHeight));
-                dialogHolder.b = popupWindow;
+                dialogHolder.value = popupWindow;
                 // 8388611 is Gravity.START.
                 popupWindow.showAsDropDown((View) anchor, offsetX, 0, 8388611);
                 return;
@@ -175,21 +175,21 @@ public final class HistoryClickListener implements View.OnClickListener {
                 // The flag is flipped first, so the icon, description and branch below all reflect
                 // the new state.
                 historyRecord.expanded = !historyRecord.expanded;
-                Object savedState = ((m.g_2) this.data).b;
+                Object savedState = ((m.g_2) this.data).value;
                 if (savedState == null) {
                     // The click cannot go on without the expand button in the holder.
                     m.e_2.g("expandButton");
                     throw null;
                 }
                 ((ImageButton) savedState).setImageResource(historyRecord.expanded ? R.drawable.ic_expand_less_24 : R.drawable.ic_expand_more_24);
-                Object savedButton = ((m.g_2) this.data).b;
+                Object savedButton = ((m.g_2) this.data).value;
                 if (savedButton == null) {
                     m.e_2.g("expandButton");
                     throw null;
                 }
                 ((ImageButton) savedButton).setContentDescription(this.activity.getString(historyRecord.expanded ? R.string.collapse_history_details : R.string.expand_history_details));
                 if (historyRecord.expanded) {
-                    Object savedState2 = ((m.g_2) this.extra).b;
+                    Object savedState2 = ((m.g_2) this.extra).value;
                     if (savedState2 != null) {
                         LinearLayout card = (LinearLayout) savedState2;
                         TransitionSet transition = new AutoTransition();
@@ -200,8 +200,8 @@ public final class HistoryClickListener implements View.OnClickListener {
                         LinearLayout details = this.activity.createColumn();
                         details.addView(this.activity.createDivider());
                         details.addView(this.activity.buildHistoryItem(historyRecord, true));
-                        ((m.g_2) this.extra2).b = details;
-                        Object savedState3 = ((m.g_2) this.extra).b;
+                        ((m.g_2) this.extra2).value = details;
+                        Object savedState3 = ((m.g_2) this.extra).value;
                         if (savedState3 == null) {
                             m.e_2.g("card");
                             throw null;
@@ -214,9 +214,9 @@ public final class HistoryClickListener implements View.OnClickListener {
                 } else {
                     // With no details view open there is nothing to animate; the holder is still
                     // cleared below.
-                    View container = (View) ((m.g_2) this.extra2).b;
+                    View container = (View) ((m.g_2) this.extra2).value;
                     if (container != null) {
-                        Object savedState4 = ((m.g_2) this.extra).b;
+                        Object savedState4 = ((m.g_2) this.extra).value;
                         if (savedState4 != null) {
                             LinearLayout card2 = (LinearLayout) savedState4;
                             int height2 = container.getHeight();
@@ -254,7 +254,7 @@ public final class HistoryClickListener implements View.OnClickListener {
                             throw null;
                         }
                     }
-                    ((m.g_2) this.extra2).b = null;
+                    ((m.g_2) this.extra2).value = null;
                 }
                 return;
             }

@@ -38,7 +38,7 @@ public final class HistoryDeleteListener implements DialogInterface.OnClickListe
         Iterator it = arrayList2.iterator();
         while (it.hasNext()) {
             Object next = it.next();
-            HistoryEntry historyEntry = (HistoryEntry) next;
+            HistoryRecord historyEntry = (HistoryRecord) next;
             // Active entries are never deleted, not even with deleteAll.
             if (!historyEntry.active && (z || set.contains(historyEntry.id))) {
                 arrayList3.add(next);
@@ -47,7 +47,7 @@ public final class HistoryDeleteListener implements DialogInterface.OnClickListe
         Iterator it2 = arrayList3.iterator();
         while (it2.hasNext()) {
             // Received files are deleted before the entries leave the list.
-            mainActivity.deleteReceivedFiles((HistoryEntry) it2.next());
+            mainActivity.deleteReceivedFiles((HistoryRecord) it2.next());
         }
         ArrayList arrayList4 = mainActivity.historyEntries;
         int size = arrayList4.size();
@@ -59,12 +59,12 @@ public final class HistoryDeleteListener implements DialogInterface.OnClickListe
         ArrayList arrayList5 = new ArrayList(CollectionSizes.collectionSize(arrayList4));
         Iterator it3 = arrayList4.iterator();
         while (it3.hasNext()) {
-            arrayList5.add(Long.valueOf(((HistoryEntry) it3.next()).id));
+            arrayList5.add(Long.valueOf(((HistoryRecord) it3.next()).id));
         }
         // If the last session was removed, it falls back to the first remaining entry's id, or
         // null when the list is now empty.
         if (!arrayList5.contains(mainActivity.lastSessionId)) {
-            HistoryEntry historyEntry2 = (HistoryEntry) ListUtils.firstOrNull(arrayList4);
+            HistoryRecord historyEntry2 = (HistoryRecord) ListUtils.firstOrNull(arrayList4);
             mainActivity.lastSessionId = historyEntry2 != null ? Long.valueOf(historyEntry2.id) : null;
         }
         if (z) {

@@ -37,16 +37,16 @@ public final class InputWatcher implements TextWatcher {
                 if (editable == null || (content = editable.toString()) == null) {
                     content = "";
                 }
-                ArrayList pendingItems = mainActivity.pendingItems;
+                ArrayList pendingItems = mainActivity.attachments;
                 // Removal runs before the add on each edit, and the list is refreshed once
                 // afterwards.
-                c.n_2.W(pendingItems, new ItemPredicate(1));
+                c.n_2.W(pendingItems, new ValueMapper(1));
                 if (!r.g_2.d0(content)) {
                     String label = mainActivity.getString(R.string.text_099);
                     m.e_2.d(label, "getString(...)");
-                    pendingItems.add(new PendingItem("", "text", label, null, null, null, content, 120));
+                    pendingItems.add(new SourceItem("", "text", label, null, null, null, content, 120));
                 }
-                mainActivity.refreshPendingItems();
+                mainActivity.refreshAttachmentViews();
                 return;
             case 1:
                 String[] imageMimeTypes = MainActivity.imageMimeTypes;

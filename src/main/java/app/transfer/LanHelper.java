@@ -122,7 +122,7 @@ public abstract class LanHelper {
         catch (Throwable th) {
             bytes = null;
         }
-        return bytes == null ? null : Base32Encoder.joinToString(bytes, new ByteFormat(0));
+        return bytes == null ? null : Base32Encoder.joinToString(bytes, new ValueMapper(0));
     }
 
     /**
@@ -233,14 +233,14 @@ public abstract class LanHelper {
                         String string = datagramPacket.getAddress().getHostAddress();
                         if (string == null) string = "";
                         if ((discoveredDevice = LanHelper.parseDiscoveryPacket(context, byArray2, str, string)) == null) continue;
-                        linkedHashMap.put(discoveredDevice.id, discoveredDevice);
+                        linkedHashMap.put(discoveredDevice.deviceId, discoveredDevice);
                     }
                     catch (SocketTimeoutException socketTimeoutException) {
                         // no reply within the socket timeout; keep probing until the deadline
                     }
                 }
                 // n sums the successful sends over every probe round, not the replies.
-                if (n != 0) return ListUtils.sortedWith(linkedHashMap.values(), new DeviceOrder(0));
+                if (n != 0) return ListUtils.sortedWith(linkedHashMap.values(), new ItemComparator(0));
                 throw new IOException(context.getString(R.string.text_100));
             }
             finally {
@@ -628,11 +628,11 @@ public abstract class LanHelper {
      */
     public static void copyToMediaStore(Context context, File file, String string, String string2, DownloadsIndex downloadsIndex, LinkedHashMap<String, ReceivedLocation> linkedHashMap) throws IOException, IllegalAccessException, InvocationTargetException {
         // lower-case names already taken, per Downloads folder key
-        LinkedHashMap namesByFolder = downloadsIndex.namesByFolder;
+        LinkedHashMap namesByFolder = downloadsIndex.filesByFolder;
         if (file.isDirectory()) {
             String name = file.getName();
             m.Checks.notNullValue(name, "getName(...)");
-            String parentKey = DownloadsIndex.folderKey(string);
+            String parentKey = DownloadsIndex.normalizePath(string);
             Object taken = namesByFolder.get(parentKey);
             if (taken == null) {
                 taken = new LinkedHashSet<>();
@@ -642,7 +642,7 @@ public abstract class LanHelper {
             int n = 0;
             while (true) {
                 String string3 = n == 0 ? name : DocumentUtils.numberedName(name, n);
-                String childKey = DownloadsIndex.folderKey(string + "/" + string3);
+                String childKey = DownloadsIndex.normalizePath(string + "/" + string3);
                 // A folder name is free only if no entry in the parent uses it and no folder with
                 // that key is already indexed.
                 if (!takenNames.contains(string3.toLowerCase(Locale.ROOT)) && !namesByFolder.containsKey(childKey)) {
@@ -652,7 +652,7 @@ public abstract class LanHelper {
                     // then recorded as taken in the new folder, so a received file called .nomedia
                     // gets a numbered name.
                     LanHelper.createNomediaFolder(context, folder);
-                    String folderKey = DownloadsIndex.folderKey(folder);
+                    String folderKey = DownloadsIndex.normalizePath(folder);
                     Object folderNames = namesByFolder.get(folderKey);
                     if (folderNames == null) {
                         folderNames = new LinkedHashSet<>();
@@ -677,7 +677,7 @@ public abstract class LanHelper {
         ContentResolver contentResolver = context.getContentResolver();
         String name = file.getName();
         m.Checks.notNullValue(name, "getName(...)");
-        String parentKey = DownloadsIndex.folderKey(string);
+        String parentKey = DownloadsIndex.normalizePath(string);
         Object taken = namesByFolder.get(parentKey);
         if (taken == null) {
             taken = new LinkedHashSet<>();
@@ -694,7 +694,7 @@ public abstract class LanHelper {
                 contentValues.put("_display_name", string5);
                 String file4 = file.getName();
                 m.Checks.notNullValue(file4, "getName(...)");
-                contentValues.put("mime_type", DocumentUtils.mimeTypeFor(file4));
+                contentValues.put("mime_type", DocumentUtils.mimeTypeOf(file4));
                 contentValues.put("relative_path", string + "/");
                 contentValues.put("is_pending", (Integer)1);
                 Uri uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
@@ -868,7 +868,7 @@ public abstract class LanHelper {
         if (m.Checks.areEqual(LanHelper.queryDisplayName(contentResolver, uri), (Object)displayName)) return;
         ContentValues contentValues = new ContentValues();
         contentValues.put("_display_name", displayName);
-        contentValues.put("mime_type", DocumentUtils.mimeTypeFor(displayName));
+        contentValues.put("mime_type", DocumentUtils.mimeTypeOf(displayName));
         contentResolver.update(uri, contentValues, null, null);
         if (m.Checks.areEqual(LanHelper.queryDisplayName(contentResolver, uri), (Object)displayName)) return;
         throw new IOException(context.getString(R.string.error_preserve_received_file_name, displayName));
@@ -1007,7 +1007,7 @@ public abstract class LanHelper {
         return 0;
     }
 
-    public static List singletonListOf(Object element) {
+    public static <T> List<T> singletonListOf(T element) {
         List list = java.util.Collections.singletonList(element);
         m.Checks.notNullValue(list, "singletonList(...)");
         return list;

@@ -129,10 +129,10 @@ public final class LanReceiver extends BroadcastReceiver {
             if (!r.g_2.d0(message)) {
                 // A start for an unknown task id is ignored. No entry is created here.
                 if (message.equals("TASK_STARTED")) {
-                    HistoryEntry entry = null;
+                    HistoryRecord entry = null;
                     for (Object item : mainActivity.historyEntries) {
-                        if (((HistoryEntry) item).id == taskId) {
-                            entry = (HistoryEntry) item;
+                        if (((HistoryRecord) item).id == taskId) {
+                            entry = (HistoryRecord) item;
                             break;
                         }
                     }
@@ -160,10 +160,10 @@ public final class LanReceiver extends BroadcastReceiver {
                         }
                     }
                 } else if (message.equals("TASK_CANCELLED")) {
-                    HistoryEntry entry = null;
+                    HistoryRecord entry = null;
                     for (Object item : mainActivity.historyEntries) {
-                        if (((HistoryEntry) item).id == taskId) {
-                            entry = (HistoryEntry) item;
+                        if (((HistoryRecord) item).id == taskId) {
+                            entry = (HistoryRecord) item;
                             break;
                         }
                     }
@@ -175,13 +175,13 @@ public final class LanReceiver extends BroadcastReceiver {
                         // If the cancelled entry was the current transfer, the first other entry
                         // that is active and not queued takes its place. When there is none, no
                         // transfer is current.
-                        HistoryEntry current = mainActivity.activeTransfer;
+                        HistoryRecord current = mainActivity.activeTransfer;
                         if (current != null) {
                             long entryId = entry.id;
                             if (current.id == entryId) {
-                                HistoryEntry next = null;
+                                HistoryRecord next = null;
                                 for (Object item : mainActivity.historyEntries) {
-                                    HistoryEntry other = (HistoryEntry) item;
+                                    HistoryRecord other = (HistoryRecord) item;
                                     if (other.active && !other.queued && other.id != entryId) {
                                         next = other;
                                         break;
@@ -206,12 +206,12 @@ public final class LanReceiver extends BroadcastReceiver {
                     boolean incomingRequest = r.o_2.W(message, "INCOMING_REQUEST\t", false);
                     LinkedHashMap fileCache = mainActivity.fileCache;
                     if (incomingRequest) {
-                        HistoryEntry entry;
+                        HistoryRecord entry;
                         if (taskId != 0L) {
                             entry = null;
                             for (Object item : mainActivity.historyEntries) {
-                                if (((HistoryEntry) item).id == taskId) {
-                                    entry = (HistoryEntry) item;
+                                if (((HistoryRecord) item).id == taskId) {
+                                    entry = (HistoryRecord) item;
                                     break;
                                 }
                             }
@@ -348,7 +348,7 @@ public final class LanReceiver extends BroadcastReceiver {
                         String finalStatus = message.equals("LAN_TRANSFER_INTERRUPTED") ? mainActivity.getString(R.string.text_063) : message.equals("LAN_TRANSFER_DECLINED") ? mainActivity.getString(R.string.text_066) : message.equals("LAN_TRANSFER_FAILED") ? mainActivity.getString(R.string.text_052) : message.equals("LAN_TRANSFER_COMPLETED") ? mainActivity.getString(R.string.text_053) : null;
                         if (finalStatus != null) {
                             // Terminal codes always act on the pending receive and ignore task_id.
-                            HistoryEntry entry = mainActivity.findPendingReceive();
+                            HistoryRecord entry = mainActivity.findPendingReceive();
                             if (entry != null) {
                                 mainActivity.applyReceivedManifest(entry, locationsJson);
                                 entry.status = finalStatus;
@@ -368,13 +368,13 @@ public final class LanReceiver extends BroadcastReceiver {
                                     entry.itemTransferred = entry.itemBytes;
                                     entry.speedBytesPerSecond = 0.0d;
                                 }
-                                HistoryEntry current = mainActivity.activeTransfer;
+                                HistoryRecord current = mainActivity.activeTransfer;
                                 long entryId = entry.id;
                                 // The current transfer is handed on the same way as on cancel.
                                 if (current != null && current.id == entryId) {
-                                    HistoryEntry next = null;
+                                    HistoryRecord next = null;
                                     for (Object item : mainActivity.historyEntries) {
-                                        HistoryEntry other = (HistoryEntry) item;
+                                        HistoryRecord other = (HistoryRecord) item;
                                         if (other.active && !other.queued && other.id != entryId) {
                                             next = other;
                                             break;
@@ -387,14 +387,14 @@ public final class LanReceiver extends BroadcastReceiver {
                                 mainActivity.refreshTasks();
                             }
                         } else {
-                            HistoryEntry entry;
+                            HistoryRecord entry;
                             // Progress for an unknown task id is dropped, unlike incoming
                             // requests, which create a session.
                             if (taskId != 0L) {
                                 entry = null;
                                 for (Object item : mainActivity.historyEntries) {
-                                    if (((HistoryEntry) item).id == taskId) {
-                                        entry = (HistoryEntry) item;
+                                    if (((HistoryRecord) item).id == taskId) {
+                                        entry = (HistoryRecord) item;
                                         break;
                                     }
                                 }
@@ -440,11 +440,11 @@ public final class LanReceiver extends BroadcastReceiver {
                                 // This also covers entries that updateTransferState made inactive
                                 // without a finished flag.
                                 if (!entry.active) {
-                                    HistoryEntry current = mainActivity.activeTransfer;
+                                    HistoryRecord current = mainActivity.activeTransfer;
                                     if (current != null && current.id == entryId) {
-                                        HistoryEntry next = null;
+                                        HistoryRecord next = null;
                                         for (Object item : mainActivity.historyEntries) {
-                                            HistoryEntry other = (HistoryEntry) item;
+                                            HistoryRecord other = (HistoryRecord) item;
                                             if (other.active && !other.queued && other.id != entryId) {
                                                 next = other;
                                                 break;

@@ -19,10 +19,10 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
         if (right > left && bottom > top) {
             MainActivity activity = this.activity;
             boolean isLandscape = (right - left) > (bottom - top);
-            // isPaused is set before posting, so further layout passes post no second task while
+            // paused is set before posting, so further layout passes post no second task while
             // it stays set. Example: a 1080x2340 view is not landscape.
-            if (isLandscape != activity.compact && !activity.isPaused) {
-                activity.isPaused = true;
+            if (isLandscape != activity.compact && !activity.paused) {
+                activity.paused = true;
                 view.post(new ConfigurationTask(activity, isLandscape));
             }
         }

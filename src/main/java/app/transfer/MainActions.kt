@@ -25,7 +25,7 @@ class SelectHistoryFilterAction(
 
 class RemoveAttachmentAction(
     private val mainActivity: MainActivity,
-    private val attachment: Attachment
+    private val attachment: SourceItem
 ) : () -> Unit {
     override fun invoke() {
         mainActivity.attachments.remove(attachment)
@@ -35,7 +35,7 @@ class RemoveAttachmentAction(
 
 class CopyDetailContentAction(
     private val mainActivity: MainActivity,
-    private val detail: ReceivedItem
+    private val detail: TransferItemDetail
 ) : () -> Unit {
     override fun invoke() {
         // A missing or blank path, or a path that is not a regular file, yields null and shows

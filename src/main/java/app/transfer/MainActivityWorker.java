@@ -110,13 +110,13 @@ public final class MainActivityWorker implements Runnable {
                     String endpointId = (String) candidate.value;
 
                     try {
-                        PendingDevice fetchIdentity = MainActivity.fetchIdentity(deviceId);
+                        FavoriteIdentity fetchIdentity = MainActivity.fetchIdentity(deviceId);
                         outcome = new Candidate(fetchIdentity, endpointId);
                     } catch (Throwable th2) {
                         outcome = new Failure(th2);
                     }
 
-                    // The pair is keyed by deviceId, and its value wraps either (PendingDevice,
+                    // The pair is keyed by deviceId, and its value wraps either (FavoriteIdentity,
                     // endpointId) or a Failure.
                     collect2.add(new Candidate(deviceId, new Result(outcome)));
                 }
@@ -153,7 +153,7 @@ public final class MainActivityWorker implements Runnable {
                     if (transferDevice != null) {
                         if (!(fetchOutcome instanceof Failure)) {
                             Candidate candidate2 = (Candidate) fetchOutcome;
-                            PendingDevice pendingDevice = (PendingDevice) candidate2.key;
+                            FavoriteIdentity pendingDevice = (FavoriteIdentity) candidate2.key;
                             String endpoint = (String) candidate2.value;
 
                             // If the fetched endpointId differs from the stored one, the device is

@@ -92,9 +92,9 @@ public final class MulticastTask implements Runnable {
                             // shrinks it to the size of the last datagram.
                             DatagramPacket datagramPacket = new DatagramPacket(bArr, 2048);
                             multicastSocket.receive(datagramPacket);
-                            // 19 is the UTF-8 length of the probe string, so other packets are
+                            // 17 is the UTF-8 length of the probe string, so other packets are
                             // dropped before any decoding.
-                            if (datagramPacket.getLength() == 19) {
+                            if (datagramPacket.getLength() == 17) {
                                 byte[] data = datagramPacket.getData();
                                 Checks.checkExpression(data, "getData(...)");
                                 int offset = datagramPacket.getOffset();
@@ -150,7 +150,7 @@ public final class MulticastTask implements Runnable {
                             message = lanDiscovery.appContext.getString(R.string.text_101);
                             Checks.checkExpression(message, "getString(...)");
                         }
-                        callback.onError(message);
+                        callback.invoke(message);
                     }
                 } finally {
                     // Cleanup always runs: leave the group, close the socket, clear the shared

@@ -12,9 +12,9 @@ public final class OptionClickListener implements View.OnClickListener {
     public final int kind;
     public final TransferItemDetail option;
     public final MainActivity activity;
-    public final HistoryEntry target;
+    public final HistoryRecord target;
 
-    public OptionClickListener(TransferItemDetail detail, MainActivity activity, HistoryEntry entry, int kind) {
+    public OptionClickListener(TransferItemDetail detail, MainActivity activity, HistoryRecord entry, int kind) {
         this.kind = kind;
         this.option = detail;
         this.activity = activity;
@@ -23,7 +23,7 @@ public final class OptionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        HistoryEntry device = this.target;
+        HistoryRecord device = this.target;
         MainActivity activity = this.activity;
         TransferItemDetail entryOption = this.option;
 

@@ -31,7 +31,7 @@ public final class ReceivedLocation {
     @Override
     public final int hashCode() {
         // uri and displayName are dereferenced, so hashing fails if either is null.
-        return this.displayName.hashCode() + (Boolean.hashCode(this.isDirectory) + TextUtils2.addHash(this.parentUri, this.uri.hashCode() * 31, 31)) * 31;
+        return this.displayName.hashCode() + (Boolean.hashCode(this.isDirectory) + TextUtils2.combineHash(this.parentUri, this.uri.hashCode() * 31, 31)) * 31;
     }
 
     @Override

@@ -14,7 +14,7 @@ import java.util.List;
  */
 public final class SourceItem {
     public final Long byteCount;
-    public final List contentEntries;
+    public final List<ContentEntry> contentEntries;
     public final Uri contentUri;
     public final boolean isClipboardImage;
     public final String kind;

@@ -6,10 +6,10 @@ import cn.drasazo.android.MainActivity;
 
 // Row checkbox adds or removes the entry's id in the activity's selected keys.
 public final class TaskCheckListener implements CompoundButton.OnCheckedChangeListener {
-    public final HistoryEntry item;
+    public final HistoryRecord item;
     public final MainActivity activity;
 
-    public TaskCheckListener(HistoryEntry item, MainActivity activity) {
+    public TaskCheckListener(HistoryRecord item, MainActivity activity) {
         this.item = item;
         this.activity = activity;
     }

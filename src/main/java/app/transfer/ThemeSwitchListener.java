@@ -9,9 +9,9 @@ import cn.drasazo.android.MainActivity;
  */
 public final class ThemeSwitchListener implements CompoundButton.OnCheckedChangeListener {
 
-    public final l.l_2 callback;
+    public final kotlin.jvm.functions.Function1 callback;
 
-    public ThemeSwitchListener(l.l_2 callback) {
+    public ThemeSwitchListener(kotlin.jvm.functions.Function1 callback) {
         this.callback = callback;
     }
 
@@ -19,6 +19,6 @@ public final class ThemeSwitchListener implements CompoundButton.OnCheckedChange
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         String[] imageMimeTypes = MainActivity.imageMimeTypes;
         m.e_2.e(compoundButton, "<unused var>");
-        this.callback.a(isChecked);
+        this.callback.invoke(isChecked);
     }
 }

@@ -21,7 +21,7 @@ public final class TransferErrorHandler implements FavoriteSaveCallback {
     }
 
     @Override
-    public final Object invoke(Object value) {
+    public final Object apply(Object value) {
         String error = (String) value;
         boolean running = TransferService.isRunning;
         Checks.checkNotNullParameter(error, "error");

@@ -68,7 +68,7 @@ public final class TransferEventLoop implements Runnable {
             // One poll can return several events, and they are handled in arrival order within the
             // batch.
             List<String> events = SequenceUtils.toList(
-                    new SplitSequence(new CharSplitter(3, batch), true, new LineFilter(6)));
+                    new SplitSequence(new CharSplitter(3, batch), true, new ValueMapper(6)));
             for (String event : events) {
                 // Announcement events are not logged, because their whole payload sits on the
                 // line.
@@ -298,7 +298,7 @@ public final class TransferEventLoop implements Runnable {
                                         FileUtils.deleteRecursively(root);
                                     }
                                 } else {
-                                    savedNames = TransferSupport.collectRootFiles(service, run.receivedRoots);
+                                    savedNames = LanHelper.saveAllReceived(service, run.receivedRoots);
                                 }
                             }
                         } catch (Throwable error) {
@@ -437,7 +437,7 @@ public final class TransferEventLoop implements Runnable {
                         Double percentValue = DoubleParser.toDoubleOrNull((String) match.groupValues().get(1));
                         if (percentValue != null) {
                             int percent = (int) percentValue.doubleValue();
-                            int nextPercent = TransferSupport.clampInt(percent, 100);
+                            int nextPercent = LanHelper.clampInt(percent, 100);
                             run.progressPercent = nextPercent;
                             run.progressLabel = service.localizedString(
                                     R.string.transfer_notification_progress, nextPercent);
@@ -493,7 +493,7 @@ public final class TransferEventLoop implements Runnable {
                             if (outputDirectory == null) {
                                 outputDirectory = "";
                             }
-                            savedNames = TransferSupport.collectReceivedFiles(service, new File(outputDirectory));
+                            savedNames = LanHelper.collectReceivedFiles(service, new File(outputDirectory));
                         }
                     }
                 } catch (Throwable error) {

@@ -34,7 +34,7 @@ public final class UiTask implements Runnable {
                     // therefore always runs and receives either outcome.
                     result = LanHelper.scanLanDevices(applicationContext, LanHelper.getOrCreateLanDeviceId(applicationContext2));
                 } catch (Throwable th) {
-                    result = new b.c_2(th);
+                    result = new core.FailureValue(th);
                 }
                 mainActivity.runOnUiThread(new DiscoveryResultRunnable(arg, mainActivity, result));
                 return;

@@ -49,7 +49,7 @@ public final class ValueMapper implements FavoriteSaveCallback {
                 String[] strArr2 = MainActivity.imageMimeTypes;
                 Checks.checkParameter(sourceItem2, "it");
                 // True for items that are neither text nor a clipboard image.
-                z = !(Checks.areEqual(sourceItem2.kind, "text") || sourceItem2.clipboardImage);
+                z = !(Checks.areEqual(sourceItem2.kind, "text") || sourceItem2.isClipboardImage);
                 result = Boolean.valueOf(z);
                 break;
             case 3:

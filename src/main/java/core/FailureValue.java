@@ -1,0 +1,8 @@
+package core;
+
+/** A failure value (see b.Failure); one kind with the other failure names. */
+public final class FailureValue extends b.c_2 {
+    public FailureValue(Throwable exception) {
+        super(exception);
+    }
+}

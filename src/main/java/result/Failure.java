@@ -1,0 +1,8 @@
+package result;
+
+/** A failure value (see b.Failure); one kind with the other failure names. */
+public final class Failure extends b.c_2 {
+    public Failure(Throwable exception) {
+        super(exception);
+    }
+}

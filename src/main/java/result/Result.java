@@ -1,0 +1,12 @@
+package result;
+
+/** Result helpers. */
+public final class Result {
+    private Result() {
+    }
+
+    /** The exception of a failure value, null for any other value. */
+    public static Throwable exceptionOf(Object value) {
+        return b.Failure.exceptionOf(value);
+    }
+}

@@ -1,0 +1,8 @@
+package result;
+
+/** A failure value (see b.Failure); one kind with the other failure names. */
+public final class ThrowableWrapper extends b.c_2 {
+    public ThrowableWrapper(Throwable exception) {
+        super(exception);
+    }
+}
