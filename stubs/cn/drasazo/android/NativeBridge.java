@@ -395,8 +395,9 @@ public final class NativeBridge {
             String name = names[i] == null || names[i].trim().isEmpty() ? new File(path).getName() : names[i].trim();
             Entry entry = new Entry();
             entry.kind = kind;
-            if (!uri.isEmpty()) {
-                // Content entries carry their relative path in paths[i]; a single content item its sanitized name.
+            if (!uri.isEmpty() || kind.equals("direct-directory")) {
+                // Content entries carry their relative path in paths[i] (a picked folder's own entry has no uri); a
+                // single content item its sanitized name.
                 entry.relativePath = !path.isEmpty() && !path.startsWith("/") ? path : name;
                 entry.uri = uri;
                 entry.directory = kind.equals("direct-directory");

@@ -39,9 +39,9 @@ public final class AddFavoriteAction implements l.a_2 {
         // Both the duplicate check and the background task use the normalised code, so codes that
         // differ only in case or separators count as the same device.
         String codeText = MainActivity.toUpperAlnum(rawCode);
-        // If the normalised code fails this check, nothing happens and the entry dialog stays
-        // open.
-        if (MainActivity.isTenCharId(codeText)) {
+        // Below 10 characters nothing happens and the entry dialog stays open (the button is
+        // enabled only at 10, PhoneTextWatcher).
+        if (codeText.length() == 10) {
             // The entry dialog is closed before the duplicate check, so the "already a favorite"
             // message appears after it is gone.
             Dialog dialog = (AlertDialog) this.holder.value;

@@ -75,7 +75,8 @@ public final class TransferEventLoop implements Runnable {
                 if (!event.startsWith("ANNOUNCEMENT_RECEIVED\t")) {
                     // Identity tokens are secrets and stay out of the log.
                     String logged = event.startsWith("REMOTE_IDENTITY_TOKEN\t") ? "REMOTE_IDENTITY_TOKEN" : event;
-                    TransferLog.appendLog(service, "[" + taskId + "] " + logged);
+                    // A request goes in bare, the form TransferLog recognises to omit its metadata.
+                    TransferLog.appendLog(service, event.startsWith("INCOMING_REQUEST\t") ? event : "[" + taskId + "] " + logged);
                 }
                 // The rest of the batch is still handled. The loop exits only after the batch, at
                 // the check below.

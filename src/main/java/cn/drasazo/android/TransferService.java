@@ -146,8 +146,10 @@ public class TransferService extends Service {
                 } else if (lanRun.stopping.get()) {
                     // The old receiver is still ending: start again once it is gone.
                     restartLanReceiveDelayed(startId, 0);
-                } else if (!lanTreeUri(intent).equals(lanTreeUri(lanRun.intent)) && !waitingForLanTransfer) {
-                    // The chosen receive folder changed: the receiver starts again with it.
+                } else if (!lanTreeUri(intent).equals(java.util.Objects.toString(lanRun.intent.getStringExtra("output_tree_uri"), ""))
+                        && !waitingForLanTransfer) {
+                    // The chosen receive folder changed (the running receiver's own intent says which it took, the
+                    // setting already holds the new one): the receiver starts again with it.
                     stopLanReceive();
                     restartLanReceiveDelayed(startId, 0);
                 } else {
