@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +29,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +46,7 @@ import identity.IdentityServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h840dp-hdpi")
 public abstract class AppHarness {
+    protected static final String DOCS = "com.android.externalstorage.documents";
     protected static IdentityServer identity;
 
     @Rule
@@ -82,6 +87,24 @@ public abstract class AppHarness {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A file in the phone's shared storage (the documents stand-in's folder). */
+    protected File file(String path, String text) throws Exception {
+        File file = new File(storage, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    /** The document URI of that file, as the system's picker returns it. */
+    protected static Uri document(String path) {
+        return DocumentsContract.buildDocumentUri(DOCS, "primary:" + path);
+    }
+
+    /** The tree URI of a folder there, as the system's folder picker returns it. */
+    protected static Uri tree(String path) {
+        return DocumentsContract.buildTreeDocumentUri(DOCS, "primary:" + path);
     }
 
     protected Application app() {

@@ -12,7 +12,6 @@ import android.content.ClipDescription;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.text.format.Formatter;
 import android.view.View;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
@@ -38,19 +36,6 @@ import com.adehehe.fling.R;
 
 /** What to send (issue 5) through the pickers and the camera played as the system (issue 11). */
 public class AttachmentsTest extends AppHarness {
-    private static final String DOCS = "com.android.externalstorage.documents";
-
-    private File file(String path, String text) throws Exception {
-        File file = new File(storage, path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
-    }
-
-    private static Uri document(String path) {
-        return DocumentsContract.buildDocumentUri(DOCS, "primary:" + path);
-    }
-
     /** The Send tab's own page (the tab bar holds labels of the same text). */
     private View page() {
         return (View) activity.attachmentListView.getParent();
@@ -92,7 +77,7 @@ public class AttachmentsTest extends AppHarness {
         file("Album/a.txt", "aaaa");
         file("Album/sub/b.txt", "bbbbbb");
         pick(R.string.send_add_folder, 1002,
-                new Intent().setData(DocumentsContract.buildTreeDocumentUri(DOCS, "primary:Album")));
+                new Intent().setData(tree("Album")));
         SourceItem folder = waitForItem("folder");
         assertEquals("Album", folder.name);
         assertEquals(Long.valueOf(10), folder.byteCount);

@@ -9,10 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -49,7 +51,7 @@ public class CodeTransferTest extends AppHarness {
         click(string(R.string.send_add_files));
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         String path = storage.toPath().relativize(file.toPath()).toString();
-        Uri uri = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:" + path);
+        Uri uri = document(path);
         shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(uri));
         waitFor("the picked file attached", () -> activity.attachments.size() > 0, 5000);
         return uri;
@@ -254,6 +256,11 @@ public class CodeTransferTest extends AppHarness {
             for (ProgressBar bar : bars) {
                 assertTrue("progress " + bar.getProgress(), bar.getProgress() > 0 && bar.getProgress() < 100);
             }
+            NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+            waitFor("progress in the ongoing notification", () -> {
+                Notification shown = shadowOf(notifications).getNotification(73);
+                return shown != null && shadowOf(shown).getProgress() > 0 && shadowOf(shown).getProgress() < 100;
+            }, 5000);
 
             View sendRow = (View) viewsWithText(activity.taskListView, "\u2191 " + string(R.string.pairing_code_target, "CD34EF")).get(0).getParent();
             click(sendRow, string(R.string.text_051));

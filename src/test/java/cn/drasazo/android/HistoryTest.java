@@ -10,7 +10,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -53,7 +52,7 @@ public class HistoryTest extends AppHarness {
         image.getParentFile().mkdirs();
         Files.write(image.toPath(), PNG);
         click(string(R.string.send_add_files));
-        Intent picked = new Intent().setData(DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Pictures/dot.png"));
+        Intent picked = new Intent().setData(document("Pictures/dot.png"));
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, picked);
         waitFor("image attached", () -> activity.attachments.size() == 2, 5000);
         new app.transfer.ManualPairingCodeAction(activity).invoke("HIST42");

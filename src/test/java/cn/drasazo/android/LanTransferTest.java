@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -38,8 +37,6 @@ import app.transfer.LanHelper;
 
 /** LAN discovery and LAN transfers: the app sends to its own LAN receiver (task 0), as a nearby device. */
 public class LanTransferTest extends AppHarness {
-    private static final String DOCS = "com.android.externalstorage.documents";
-
     /** The app started, with its LAN receiver running and announcing its ticket. */
     private void ready() {
         launch();
@@ -53,21 +50,6 @@ public class LanTransferTest extends AppHarness {
         }
         String ticket = service.get().lanDiscovery.localAddress;
         return ticket == null || ticket.isEmpty() ? null : ticket;
-    }
-
-    private File file(String path, String text) throws Exception {
-        File file = new File(storage, path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
-    }
-
-    private static Uri document(String path) {
-        return DocumentsContract.buildDocumentUri(DOCS, "primary:" + path);
-    }
-
-    private static Uri tree(String path) {
-        return DocumentsContract.buildTreeDocumentUri(DOCS, "primary:" + path);
     }
 
     /** Answers the picker the activity opened, as the system does. */
@@ -192,7 +174,7 @@ public class LanTransferTest extends AppHarness {
         assertEquals("hello over the LAN", text(received("note.txt")));
         String[] names = received("").list();
         java.util.Arrays.sort(names);
-        assertArrayEquals(new String[]{"note(1).txt", "note.txt"}, names);
+        assertArrayEquals(new String[]{".nomedia", "note(1).txt", "note.txt"}, names);
         assertEquals("second", text(received("note(1).txt")));
     }
 

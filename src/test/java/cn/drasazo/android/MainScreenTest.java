@@ -14,7 +14,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.DocumentsContract;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +38,6 @@ import java.time.Duration;
 
 /** Issue 4: the main screen, its tabs, its settings, the about dialog and announcements. */
 public class MainScreenTest extends AppHarness {
-    private static final String DOCS = "com.android.externalstorage.documents";
 
     @Test
     public void startsOnSendAndMovesBetweenTabsAndBack() {
@@ -122,7 +120,7 @@ public class MainScreenTest extends AppHarness {
         assertEquals(1005, pick.requestCode);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.getAction());
         new File(storage, "Inbox").mkdirs();
-        Uri tree = DocumentsContract.buildTreeDocumentUri(DOCS, "primary:Inbox");
+        Uri tree = tree("Inbox");
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(tree));
         assertEquals(tree.toString(), prefs().getString("receive_tree_uri", null));
         Intent next = shadowOf(app()).peekNextStartedService();
@@ -181,7 +179,7 @@ public class MainScreenTest extends AppHarness {
         assertEquals(1007, pick.requestCode);
         File out = new File(storage, "Exported");
         out.mkdirs();
-        Uri tree = DocumentsContract.buildTreeDocumentUri(DOCS, "primary:Exported");
+        Uri tree = tree("Exported");
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(tree));
         waitFor("export done", () -> string(R.string.text_098).equals(ShadowToast.getTextOfLatestToast()), 5000);
         File log = activity.listLogFiles().get(0);
