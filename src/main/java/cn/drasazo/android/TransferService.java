@@ -281,10 +281,8 @@ public class TransferService extends Service {
                             paths, kinds, names, uris, sizes, getContentResolver());
                 } else {
                     String ticket = intent.getStringExtra("device_ticket");
-                    error = ticket == null || ticket.trim().isEmpty()
-                            ? "ERROR: no device ticket"
-                            : NativeBridge.nativeStartSendToTicket(taskId, ticket, run.peerName,
-                                    paths, kinds, names, uris, sizes, getContentResolver());
+                    error = NativeBridge.nativeStartSendToTicket(taskId, ticket, run.peerName,
+                            paths, kinds, names, uris, sizes, getContentResolver());
                 }
             }
         } catch (Throwable thrown) {
@@ -819,9 +817,7 @@ public class TransferService extends Service {
                 copyToDocument(child, parent, child.getName(), saved);
             }
         }
-        if (folder.exists() && !file.FileUtils.deleteRecursively(folder)) {
-            throw new IOException("Could not remove the temporary receive folder");
-        }
+        file.FileUtils.deleteRecursively(folder);
         return saved;
     }
 

@@ -254,7 +254,7 @@ public class LanTransferTest extends AppHarness {
     public void lanReceiverSwitchStopsAndStartsTaskZero() throws Exception {
         ready();
         String ticket = ticket();
-        activity.selectTab(app.transfer.Tab.RECEIVE);
+        activity.selectTab(app.transfer.Tab.SETTINGS);
         CompoundButton toggle = switchOf(R.string.settings_lan_discovery);
         toggle.performClick();
         waitFor("the receiver to stop", () -> !service.get().runs.containsKey(0L)
