@@ -49,8 +49,6 @@ public final class IdentityServer {
         String name = "";
         String ticket = "";
         String machineIdHash = "";
-        String deviceType = "";
-        String clientVersion = "";
         boolean online;
     }
 
@@ -202,8 +200,6 @@ public final class IdentityServer {
         if (body.containsKey("name")) identity.name = text(body, "name");
         if (body.containsKey("endpointId")) identity.endpointId = text(body, "endpointId");
         if (body.containsKey("ticket")) identity.ticket = text(body, "ticket");
-        if (body.containsKey("deviceType")) identity.deviceType = text(body, "deviceType");
-        if (body.containsKey("clientVersion")) identity.clientVersion = text(body, "clientVersion");
     }
 
     private static void reply(HttpExchange exchange, int status, String json) throws IOException {

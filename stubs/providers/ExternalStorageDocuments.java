@@ -33,10 +33,8 @@ import java.util.Locale;
 public class ExternalStorageDocuments extends ContentProvider {
     public static final String AUTHORITY = "com.android.externalstorage.documents";
     private static final String PRIMARY = "primary:";
-    private static final String[] DOCUMENT_COLUMNS = {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
-            Document.COLUMN_MIME_TYPE, Document.COLUMN_SIZE, Document.COLUMN_LAST_MODIFIED, Document.COLUMN_FLAGS};
 
-    public final File root;
+    private final File root;
 
     public ExternalStorageDocuments(File storageRoot) {
         root = storageRoot;
@@ -84,7 +82,6 @@ public class ExternalStorageDocuments extends ContentProvider {
         row.add(Document.COLUMN_DISPLAY_NAME, name);
         row.add(Document.COLUMN_MIME_TYPE, mimeType);
         row.add(Document.COLUMN_SIZE, file.isDirectory() ? null : file.length());
-        row.add(Document.COLUMN_LAST_MODIFIED, file.lastModified());
         row.add(Document.COLUMN_FLAGS, flags);
     }
 
@@ -108,7 +105,7 @@ public class ExternalStorageDocuments extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        MatrixCursor cursor = new MatrixCursor(projection != null ? projection : DOCUMENT_COLUMNS);
+        MatrixCursor cursor = new MatrixCursor(projection);
         try {
             File file = fileOf(documentIdOf(uri));
             if (!"children".equals(uri.getLastPathSegment())) {

@@ -3,9 +3,9 @@
  * under Robolectric, which has no system providers. It keeps real files under <storage root>/<relative_path>, the
  * same folder that ExternalStorageDocuments serves as "primary:", and answers only what LanHelper.copyToMediaStore,
  * createNomediaFolder, ensureDisplayName and DownloadsIndex ask of content://media/external/downloads:
- * insert (_display_name, relative_path, mime_type, is_pending), query (projection of _id, _display_name,
- * relative_path, mime_type, is_pending, _size; selection "col=? AND col=?"), update (is_pending, _display_name,
- * mime_type), delete, and openFile. Like the real one, an insert whose name is taken in that folder gets " (n)"
+ * insert (_display_name, relative_path, mime_type; is_pending is taken and ignored), query (projection of _id,
+ * _display_name, relative_path; selection "col=? AND col=?"), update (_display_name, mime_type; is_pending ignored),
+ * delete, getType and openFile. Like the real one, an insert whose name is taken in that folder gets " (n)"
  * added to its name. Tests and the start attach it with info() and register it under MediaStore.AUTHORITY.
  */
 package providers;
@@ -29,18 +29,15 @@ import java.util.List;
 import java.util.Map;
 
 public class MediaStoreDownloads extends ContentProvider {
-    private static final String[] ALL_COLUMNS = {"_id", "_display_name", "relative_path", "mime_type", "is_pending", "_size"};
-
     private static final class Row {
         String name;
         String relativePath;
         String mimeType;
-        int pending;
     }
 
     private final Map<Long, Row> rows = new LinkedHashMap<>();
     private long nextId = 1;
-    public final File root;
+    private final File root;
 
     /** Files already under storageRoot/Download are listed as they are. */
     public MediaStoreDownloads(File storageRoot) {
@@ -103,7 +100,6 @@ public class MediaStoreDownloads extends ContentProvider {
         if (!relativePath.endsWith("/")) relativePath += "/";
         row.relativePath = relativePath;
         row.mimeType = values.containsKey("mime_type") ? values.getAsString("mime_type") : "application/octet-stream";
-        row.pending = values.containsKey("is_pending") ? values.getAsInteger("is_pending") : 0;
         String unique = name;
         int dot = name.lastIndexOf('.');
         for (int n = 1; taken(relativePath, unique, null); n++) {
@@ -124,7 +120,6 @@ public class MediaStoreDownloads extends ContentProvider {
 
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        String[] columns = projection == null ? ALL_COLUMNS : projection;
         List<String[]> terms = new ArrayList<>();
         if (selection != null && !selection.trim().isEmpty()) {
             String[] parts = selection.split("(?i)\\s+AND\\s+");
@@ -136,17 +131,17 @@ public class MediaStoreDownloads extends ContentProvider {
                 terms.add(new String[] {term[0].trim(), selectionArgs[i]});
             }
         }
-        MatrixCursor cursor = new MatrixCursor(columns);
+        MatrixCursor cursor = new MatrixCursor(projection);
         Long only = uri.getPathSegments().size() > 2 ? ContentUris.parseId(uri) : null;
         for (Map.Entry<Long, Row> entry : rows.entrySet()) {
             if (only != null && !only.equals(entry.getKey())) continue;
-            Object[] values = new Object[columns.length];
+            Object[] values = new Object[projection.length];
             boolean match = true;
             for (String[] term : terms) {
                 match &= term[1].equals(String.valueOf(valueOf(entry.getKey(), entry.getValue(), term[0])));
             }
             if (!match) continue;
-            for (int i = 0; i < columns.length; i++) values[i] = valueOf(entry.getKey(), entry.getValue(), columns[i]);
+            for (int i = 0; i < projection.length; i++) values[i] = valueOf(entry.getKey(), entry.getValue(), projection[i]);
             cursor.addRow(values);
         }
         return cursor;
@@ -157,9 +152,6 @@ public class MediaStoreDownloads extends ContentProvider {
             case "_id": return id;
             case "_display_name": return row.name;
             case "relative_path": return row.relativePath;
-            case "mime_type": return row.mimeType;
-            case "is_pending": return row.pending;
-            case "_size": return fileOf(row).length();
             default: throw new IllegalArgumentException("Unknown column " + column);
         }
     }
@@ -181,7 +173,6 @@ public class MediaStoreDownloads extends ContentProvider {
             }
         }
         if (values.containsKey("mime_type")) row.mimeType = values.getAsString("mime_type");
-        if (values.containsKey("is_pending")) row.pending = values.getAsInteger("is_pending");
         return 1;
     }
 

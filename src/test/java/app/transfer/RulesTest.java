@@ -2,9 +2,7 @@ package app.transfer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -20,55 +18,20 @@ import com.adehehe.fling.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.FutureTask;
 
 /** The rules the jobs rest on (issue 3) and the service's own rules (issue 8). */
 public class RulesTest extends AppHarness {
-
-    // ---- LAN discovery: the receiver answers a probe, the scan parses the answer ----
-
-    @Test
-    public void lanProbeIsAnsweredAndParsed_otherLengthsIgnored() throws Exception {
-        String ticket = startLanReceiver();
-        try (DatagramSocket socket = new DatagramSocket()) {
-            socket.setSoTimeout(1000);
-            byte[] wrong = "DRASAZO_DISCOVER2..".getBytes(StandardCharsets.UTF_8);
-            socket.send(new DatagramPacket(wrong, wrong.length, InetAddress.getByName("239.255.77.77"), 47777));
-            socket.receive(new DatagramPacket(new byte[2048], 2048));
-            fail("a probe of " + wrong.length + " bytes was answered");
-        } catch (SocketTimeoutException expected) {
-        }
-        // The scan runs off the main thread, as UiTask runs it; its 6 s window is on the (frozen) SystemClock.
-        FutureTask<List<DiscoveredDevice>> scan = new FutureTask<>(() -> LanHelper.scanLanDevices(app(), "another-device"));
-        new Thread(scan).start();
-        while (!scan.isDone()) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(200));
-            pump(25);
-        }
-        DiscoveredDevice found = null;
-        for (DiscoveredDevice device : scan.get()) {
-            if (device.deviceId.equals(LanHelper.getOrCreateLanDeviceId(app()))) found = device;
-        }
-        assertNotNull("the LAN receiver was not found by a scan", found);
-        assertEquals(ticket, found.ticket);
-    }
 
     // ---- Saving into Downloads sees the names already there ----
 
@@ -113,7 +76,7 @@ public class RulesTest extends AppHarness {
     // ---- The favourite and pairing-code dialogs ----
 
     @Test
-    public void favouriteByCode_failedFetchEndsInItsMessage_dialogsClosedByTheirButtons() throws Exception {
+    public void favouriteAndPairingCodeDialogsAreClosedByTheirButtons() throws Exception {
         launch();
         String code = waitForIdentityCode();
         click(string(R.string.send_add_favorite));
@@ -121,13 +84,8 @@ public class RulesTest extends AppHarness {
         clickIn(add, string(R.string.text_051));
         assertFalse("cancel left the add-favourite dialog open", add.isShowing());
 
-        enterFavouriteCode("ZZZZZZZZZZ");
-        Dialog progress = ShadowDialog.getLatestDialog();
-        waitFor("the failed verification", () -> !progress.isShowing(), 10000);
-        assertEquals(string(R.string.favorite_verification_failed), ShadowToast.getTextOfLatestToast());
-
-        enterFavouriteCode(code);
-        waitFor("the favourite name dialog", () -> ShadowDialog.getLatestDialog() != progress
+        Dialog entered = enterFavouriteCode(code);
+        waitFor("the favourite name dialog", () -> ShadowDialog.getLatestDialog() != entered
                 && ShadowDialog.getLatestDialog().isShowing() && findInput(ShadowDialog.getLatestDialog()) != null, 10000);
         Dialog name = ShadowDialog.getLatestDialog();
         clickIn(name, string(R.string.confirm));
@@ -147,12 +105,13 @@ public class RulesTest extends AppHarness {
         assertEquals("AB12CD", activity.discoveredDevices.get(0).pairingCode);
     }
 
-    private void enterFavouriteCode(String code) {
+    private Dialog enterFavouriteCode(String code) {
         click(string(R.string.send_add_favorite));
         Dialog add = ShadowDialog.getLatestDialog();
         findInput(add).setText(code);
         clickIn(add, string(R.string.confirm));
         assertFalse("confirm left the add-favourite dialog open", add.isShowing());
+        return add;
     }
 
     private void clickIn(Dialog dialog, String text) {

@@ -1,6 +1,5 @@
 package cn.drasazo.android;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -195,7 +194,6 @@ public abstract class AppHarness {
         while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
             target = (View) target.getParent();
         }
-        assertNotNull(target);
         target.performClick();
         pump(100);
     }

@@ -196,6 +196,7 @@ public class CodeTransferTest extends AppHarness {
 
         HistoryRecord send = record("send");
         assertNotNull(send);
+        assertNotNull(send.retryTicket);
         assertEquals(activity.favoriteDevices.get(0).ticket, send.retryTicket);
         waitFor("the request dialog", () -> activity.requestDialog != null && activity.requestDialog.isShowing(), 10000);
         activity.requestDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -3,13 +3,11 @@ package cn.drasazo.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.provider.Settings;
 import android.service.chooser.ChooserTarget;
 import android.view.View;
@@ -29,7 +27,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.List;
 
 import app.transfer.ActionRunnable;
@@ -81,16 +78,15 @@ public class FavoritesTest extends AppHarness {
     @Test
     public void identityCodeFailsIsRetriedThenShownAndCopied() throws Exception {
         identity.stop();
-        launch();
-        waitFor("failed identity", () -> activity.identityButton.getText().toString()
-                .equals(string(R.string.identity_code_failed)), 15000);
-        identity = IdentityServer.start(8443);
+        try {
+            launch();
+            waitFor("failed identity", () -> activity.identityButton.getText().toString()
+                    .equals(string(R.string.identity_code_failed)), 15000);
+        } finally {
+            identity = IdentityServer.start(8443);
+        }
         activity.identityButton.performClick();
-        // the service retries after a delay: let the main looper's clock run as the waiting goes on
-        waitFor("identity online", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return prefs().getBoolean("remote_receive_online", false);
-        }, 15000);
+        waitFor("identity online", () -> prefs().getBoolean("remote_receive_online", false), 15000);
         String code = prefs().getString("remote_receive_code", "");
         waitFor("code shown", () -> activity.identityButton.getText().toString()
                 .equals(string(R.string.my_identity_code) + ": " + code), 5000);

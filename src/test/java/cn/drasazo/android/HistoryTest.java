@@ -56,7 +56,8 @@ public class HistoryTest extends AppHarness {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, picked);
         waitFor("image attached", () -> activity.attachments.size() == 2, 5000);
         new app.transfer.ManualPairingCodeAction(activity).invoke("HIST42");
-        activity.currentRoomCode = "manual:HIST42";
+        click(string(R.string.send_tab_nearby));
+        click(string(R.string.pairing_code_target, "HIST42"));
         click(string(R.string.send_button));
         waitFor("both ends done", () -> records().size() == 2 && !records().get(0).active && !records().get(1).active, 15000);
         sent = find("send");

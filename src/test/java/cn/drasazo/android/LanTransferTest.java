@@ -259,6 +259,7 @@ public class LanTransferTest extends AppHarness {
         toggle.performClick();
         waitFor("the receiver to stop", () -> !service.get().runs.containsKey(0L)
                 && activity.lanReceiveStatusRes == R.string.lan_receive_stopped_status, 10000);
+        assertFalse(prefs().getBoolean("allow_lan_discovery", true));
         assertFalse(prefs().getBoolean("keep_lan_receiver", true));
         assertEquals(string(R.string.lan_receive_stopped_status), activity.lanReceiveStatusView.getText().toString());
         try (Socket socket = new Socket("127.0.0.1", portOf(ticket))) {
@@ -266,7 +267,10 @@ public class LanTransferTest extends AppHarness {
         } catch (java.net.ConnectException expected) {
             // nothing listens on the ticket any more
         }
-        toggle.performClick();
+        restart();
+        assertFalse("stays off after a restart", NativeBridge.nativeIsActive(0L));
+        activity.selectTab(app.transfer.Tab.SETTINGS);
+        switchOf(R.string.settings_lan_discovery).performClick();
         waitFor("the receiver to start", () -> ticket() != null && service.get().runs.containsKey(0L)
                 && activity.lanReceiveStatusRes == R.string.lan_receive_running, 10000);
         new Socket("127.0.0.1", portOf(ticket())).close();

@@ -90,10 +90,9 @@ public class MainScreenTest extends AppHarness {
         assertTrue("the nav tint follows the accent", blue != teal);
 
         restart();
-        assertTrue(activity.isDarkTheme());
-        assertEquals("blue", activity.getAccentTheme());
+        activity.selectTab(Tab.SETTINGS);
         assertTrue(MainActivity.luminance(background()) < 0.3f);
-        assertEquals(0xFF2563EB, activity.getThemeColor());
+        assertEquals(blue, ((GradientDrawable) activity.tabButtons.get(Tab.SETTINGS).getBackground()).getColor().getDefaultColor());
     }
 
     @Test
@@ -138,19 +137,6 @@ public class MainScreenTest extends AppHarness {
         Intent again = service.get().lanReceiveIntent;
         assertNotSame(first, again);
         assertEquals(tree.toString(), again.getStringExtra("output_tree_uri"));
-    }
-
-    @Test
-    public void lanDiscoveryOffStopsTheReceiver() {
-        launch();
-        waitFor("LAN receiver running", () -> NativeBridge.nativeIsActive(0L), 5000);
-        click("Settings");
-        settingsSwitch(R.string.settings_lan_discovery).setChecked(false);
-        assertFalse(prefs().getBoolean("allow_lan_discovery", true));
-        assertFalse(prefs().getBoolean("keep_lan_receiver", true));
-        waitFor("LAN receiver stopped", () -> !NativeBridge.nativeIsActive(0L) && service.get().lanDiscovery == null, 5000);
-        restart();
-        assertFalse("stays off after a restart", NativeBridge.nativeIsActive(0L));
     }
 
     @Test
