@@ -105,6 +105,7 @@ public class TransferService extends Service {
     public volatile boolean stopAfterTransfer;
     public volatile boolean keepAlive;
     public volatile String lastStatus = "";
+    private volatile boolean progressRefreshPosted;
     /** The last START_LAN_RECEIVE intent from the activity, whose folders later (re)starts reuse. */
     public Intent lanReceiveIntent;
     public int lastStartId;
@@ -718,6 +719,16 @@ public class TransferService extends Service {
         if (totalChanged || run.progressPercent >= 100 || now - run.lastProgressNotificationAt >= 500L) {
             run.lastProgressNotificationAt = now;
             notificationManager().notify(NOTIFICATION_ID, buildNotification());
+        } else if (!progressRefreshPosted) {
+            // A throttled update is shown when the interval ends, even if no further progress comes.
+            progressRefreshPosted = true;
+            handler.postDelayed(() -> {
+                progressRefreshPosted = false;
+                if (runs.containsKey(run.taskId) && run.progressUpdatedAt > run.lastProgressNotificationAt) {
+                    run.lastProgressNotificationAt = SystemClock.elapsedRealtime();
+                    notificationManager().notify(NOTIFICATION_ID, buildNotification());
+                }
+            }, 500L);
         }
     }
 
