@@ -1,25 +1,13 @@
 package rules;
 
-import java.util.Iterator;
-
 import kotlin.jvm.functions.Function1;
 import kotlin.sequences.Sequence;
-import kotlin.sequences.SequencesKt;
 
-/** The elements of source for which predicate gives sendWhen (Kotlin's filter / filterNot). */
-public final class RuleResult implements Sequence {
-    public final Sequence source;
-    public final boolean sendWhen;
-    public final Function1 predicate;
+import sequence.SplitSequence;
 
+/** The elements of source for which predicate gives sendWhen: the same sequence as SplitSequence. */
+public final class RuleResult extends SplitSequence {
     public RuleResult(Sequence source, boolean sendWhen, Function1 predicate) {
-        this.source = source;
-        this.sendWhen = sendWhen;
-        this.predicate = predicate;
-    }
-
-    @Override
-    public Iterator iterator() {
-        return (sendWhen ? SequencesKt.filter(source, predicate) : SequencesKt.filterNot(source, predicate)).iterator();
+        super(source, sendWhen, predicate);
     }
 }

@@ -7,7 +7,7 @@ import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
 
 /** The elements of source for which predicate gives sendWhen (Kotlin's filter / filterNot). */
-public final class SplitSequence implements Sequence {
+public class SplitSequence implements Sequence {
     public final Sequence source;
     public final boolean sendWhen;
     public final Function1 predicate;
