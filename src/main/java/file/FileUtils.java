@@ -1,21 +1,7 @@
 package file;
 
-import java.io.File;
-
-import kotlin.io.FilesKt;
-
-/** File functions, handed on to Kotlin's FilesKt. */
-public final class FileUtils {
+/** File functions: the same helper as j.FileUtils, under the name TransferEventLoop uses. */
+public final class FileUtils extends j.FileUtils {
     private FileUtils() {
-    }
-
-    /** Deletes the file or the whole folder; true when all of it is gone. */
-    public static boolean deleteRecursively(File file) {
-        return FilesKt.deleteRecursively(file);
-    }
-
-    /** file relative to base; throws IllegalArgumentException when they have different roots. */
-    public static File relativeTo(File file, File base) {
-        return FilesKt.relativeTo(file, base);
     }
 }

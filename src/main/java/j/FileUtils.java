@@ -5,8 +5,8 @@ import java.io.File;
 import kotlin.io.FilesKt;
 
 /** File functions, handed on to Kotlin's FilesKt. */
-public final class FileUtils {
-    private FileUtils() {
+public class FileUtils {
+    protected FileUtils() {
     }
 
     /** Deletes the file or the whole folder; true when all of it is gone. */
