@@ -7,7 +7,7 @@
  *   POST /identity         -> 201 {"code","token"} | 409 {"error":"conflict"} (wanted code held by another machine)
  *   PUT  /identity/{code}  -> 200 {"ok":true} | 403 {"error":"invalid_token"} | 403 {"error":"machine_mismatch"} | 404
  * Runs reach it by mapping transfer.example to 127.0.0.1 and trusting target/identity/truststore.p12.
- * Start: java -cp target/classes identity.IdentityServer [port] [keystore] [password]; tests call start(port)/stop().
+ * Tests and the start call start(port)/stop().
  */
 package identity;
 
@@ -24,22 +24,19 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public final class IdentityServer {
     private static final String ALPHABET = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
-    private static final Pattern CODE = Pattern.compile("[" + ALPHABET + "]{10}");
-    private static final Pattern FIELD = Pattern.compile(
-            "\"((?:[^\"\\\\]|\\\\.)*)\"\\s*:\\s*(\"((?:[^\"\\\\]|\\\\.)*)\"|true|false|null|-?[0-9.eE+-]+)");
 
     /** One registered device. */
     static final class Identity {
@@ -57,24 +54,11 @@ public final class IdentityServer {
     private HttpsServer server;
     private ExecutorService executor;
 
-    public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8443;
-        if (args.length > 1) {
-            System.setProperty("identity.keystore", args[1]);
-        }
-        if (args.length > 2) {
-            System.setProperty("identity.storepass", args[2]);
-        }
-        start(port);
-        System.out.println("identity server listening on " + port);
-    }
-
-    /** Starts a server on 127.0.0.1:port with the key store named by identity.keystore / identity.storepass. */
+    /** Starts a server on 127.0.0.1:port with the key store that scripts/make-identity-cert.sh made. */
     public static IdentityServer start(int port) throws Exception {
-        String keystore = System.getProperty("identity.keystore", "target/identity/server.p12");
-        char[] password = System.getProperty("identity.storepass", "changeit").toCharArray();
+        char[] password = "changeit".toCharArray();
         KeyStore store = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keystore)) {
+        try (InputStream in = new FileInputStream("target/identity/server.p12")) {
             store.load(in, password);
         }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -100,52 +84,50 @@ public final class IdentityServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String code = path.startsWith("/identity/") ? path.substring("/identity/".length()).trim() : "";
         try {
-            String path = exchange.getRequestURI().getPath();
-            String code = path.startsWith("/identity/") ? path.substring("/identity/".length()).trim() : "";
-            String method = exchange.getRequestMethod();
-            Map<String, Object> body = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            if (method.equals("GET") && !code.isEmpty()) {
-                get(exchange, code);
-            } else if (method.equals("POST") && code.isEmpty()) {
-                post(exchange, body);
-            } else if (method.equals("PUT") && !code.isEmpty()) {
-                put(exchange, code, exchange.getRequestHeaders().getFirst("X-Edit-Token"), body);
-            } else {
-                reply(exchange, 405, "{\"error\":\"method_not_allowed\"}");
+            switch (exchange.getRequestMethod()) {
+                case "GET":
+                    get(exchange, code);
+                    break;
+                case "POST":
+                    post(exchange, body(exchange));
+                    break;
+                default:
+                    put(exchange, code, exchange.getRequestHeaders().getFirst("X-Edit-Token"), body(exchange));
             }
-        } catch (RuntimeException error) {
-            reply(exchange, 400, "{\"error\":\"bad_request\"}");
+        } catch (JSONException error) {
+            throw new IOException(error);
         }
     }
 
-    private void get(HttpExchange exchange, String code) throws IOException {
+    private static JSONObject body(HttpExchange exchange) throws IOException, JSONException {
+        return new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    private void get(HttpExchange exchange, String code) throws IOException, JSONException {
         Identity identity = identities.get(code);
         if (identity == null) {
-            reply(exchange, 404, "{\"error\":\"not_found\"}");
+            reply(exchange, 404, new JSONObject().put("error", "not_found"));
             return;
         }
         synchronized (identity) {
-            reply(exchange, 200, "{\"code\":" + quote(identity.code) + ",\"endpointId\":" + quote(identity.endpointId)
-                    + ",\"name\":" + quote(identity.name) + ",\"ticket\":" + quote(identity.ticket)
-                    + ",\"online\":" + identity.online + "}");
+            reply(exchange, 200, new JSONObject().put("code", identity.code).put("endpointId", identity.endpointId)
+                    .put("name", identity.name).put("ticket", identity.ticket).put("online", identity.online));
         }
     }
 
-    private void post(HttpExchange exchange, Map<String, Object> body) throws IOException {
-        String wanted = text(body, "code");
-        String machine = text(body, "machineIdHash");
+    private void post(HttpExchange exchange, JSONObject body) throws IOException, JSONException {
+        String wanted = body.optString("code");
+        String machine = body.optString("machineIdHash");
         Identity identity;
         synchronized (identities) {
             if (!wanted.isEmpty()) {
-                if (!CODE.matcher(wanted).matches()) {
-                    reply(exchange, 400, "{\"error\":\"invalid_code\"}");
-                    return;
-                }
                 identity = identities.get(wanted);
                 // A code is handed out again only to the machine that holds it.
                 if (identity != null && (machine.isEmpty() || !machine.equals(identity.machineIdHash))) {
-                    reply(exchange, 409, "{\"error\":\"conflict\"}");
+                    reply(exchange, 409, new JSONObject().put("error", "conflict"));
                     return;
                 }
             } else {
@@ -171,98 +153,44 @@ public final class IdentityServer {
             identity.machineIdHash = machine;
             update(identity, body);
             identity.online = true;
-            reply(exchange, 201, "{\"code\":" + quote(identity.code) + ",\"token\":" + quote(identity.token) + "}");
+            reply(exchange, 201, new JSONObject().put("code", identity.code).put("token", identity.token));
         }
     }
 
-    private void put(HttpExchange exchange, String code, String token, Map<String, Object> body) throws IOException {
+    private void put(HttpExchange exchange, String code, String token, JSONObject body) throws IOException,
+            JSONException {
         Identity identity = identities.get(code);
         if (identity == null) {
-            reply(exchange, 404, "{\"error\":\"not_found\"}");
+            reply(exchange, 404, new JSONObject().put("error", "not_found"));
             return;
         }
         synchronized (identity) {
             if (token == null || !token.equals(identity.token)) {
-                reply(exchange, 403, "{\"error\":\"invalid_token\"}");
+                reply(exchange, 403, new JSONObject().put("error", "invalid_token"));
                 return;
             }
-            if (body.containsKey("machineIdHash") && !text(body, "machineIdHash").equals(identity.machineIdHash)) {
-                reply(exchange, 403, "{\"error\":\"machine_mismatch\"}");
+            if (body.has("machineIdHash") && !body.optString("machineIdHash").equals(identity.machineIdHash)) {
+                reply(exchange, 403, new JSONObject().put("error", "machine_mismatch"));
                 return;
             }
             update(identity, body);
-            identity.online = "online".equals(text(body, "status"));
-            reply(exchange, 200, "{\"ok\":true}");
+            identity.online = "online".equals(body.optString("status"));
+            reply(exchange, 200, new JSONObject().put("ok", true));
         }
     }
 
-    private static void update(Identity identity, Map<String, Object> body) {
-        if (body.containsKey("name")) identity.name = text(body, "name");
-        if (body.containsKey("endpointId")) identity.endpointId = text(body, "endpointId");
-        if (body.containsKey("ticket")) identity.ticket = text(body, "ticket");
+    private static void update(Identity identity, JSONObject body) {
+        identity.name = body.optString("name", identity.name);
+        identity.endpointId = body.optString("endpointId", identity.endpointId);
+        identity.ticket = body.optString("ticket", identity.ticket);
     }
 
-    private static void reply(HttpExchange exchange, int status, String json) throws IOException {
-        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+    private static void reply(HttpExchange exchange, int status, JSONObject json) throws IOException {
+        byte[] bytes = json.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
-    }
-
-    private static String text(Map<String, Object> body, String key) {
-        Object value = body.get(key);
-        return value instanceof String ? (String) value : "";
-    }
-
-    /** Reads the flat JSON objects the callers send: string, boolean, number and null members. */
-    static Map<String, Object> parse(String json) {
-        Map<String, Object> result = new LinkedHashMap<>();
-        Matcher matcher = FIELD.matcher(json);
-        while (matcher.find()) {
-            String raw = matcher.group(2);
-            Object value = matcher.group(3) != null ? unescape(matcher.group(3))
-                    : raw.equals("true") ? Boolean.TRUE : raw.equals("false") ? Boolean.FALSE
-                    : raw.equals("null") ? null : raw;
-            result.put(unescape(matcher.group(1)), value);
-        }
-        return result;
-    }
-
-    private static String unescape(String s) {
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c != '\\' || i + 1 >= s.length()) {
-                out.append(c);
-                continue;
-            }
-            char e = s.charAt(++i);
-            switch (e) {
-                case 'n': out.append('\n'); break;
-                case 't': out.append('\t'); break;
-                case 'r': out.append('\r'); break;
-                case 'b': out.append('\b'); break;
-                case 'f': out.append('\f'); break;
-                case 'u': out.append((char) Integer.parseInt(s.substring(i + 1, i + 5), 16)); i += 4; break;
-                default: out.append(e);
-            }
-        }
-        return out.toString();
-    }
-
-    private static String quote(String s) {
-        StringBuilder out = new StringBuilder("\"");
-        for (char c : (s == null ? "" : s).toCharArray()) {
-            if (c == '"' || c == '\\') {
-                out.append('\\').append(c);
-            } else if (c < 0x20) {
-                out.append(String.format("\\u%04x", (int) c));
-            } else {
-                out.append(c);
-            }
-        }
-        return out.append('"').toString();
     }
 }

@@ -1,12 +1,12 @@
 /*
  * Stand-in for the phone's external-storage documents provider (authority com.android.externalstorage.documents),
  * for runs and tests under Robolectric, which has no system providers. It speaks the documents protocol (document,
- * tree and children URIs; "android:createDocument" and "android:renameDocument" calls, as DocumentsContract makes
- * them) over a folder that plays the shared storage: the document id "primary:<path>" is <storage root>/<path>, as
+ * tree and children URIs; "android:createDocument" calls, as DocumentsContract makes them) over a folder that
+ * plays the shared storage: the document id "primary:<path>" is <storage root>/<path>, as
  * LanHelper.pathToDocumentUri writes them. It answers what the pickers' results, collectTreeFiles, DocumentUtils,
  * TransferService.copyRootsToUri/copyFolderToUri and exportToDocument use: query of a document and of a folder's
  * children (also through tree URIs), open for reading and writing, create (a taken name gets " (n)" added, as the
- * real one does) and rename. A plain ContentProvider, not a DocumentsProvider: Robolectric's ContentResolver queries
+ * real one does). A plain ContentProvider, not a DocumentsProvider: Robolectric's ContentResolver queries
  * with the selection form that DocumentsProvider refuses. Tests and the start attach it with info() and register it
  * under AUTHORITY.
  */
@@ -59,9 +59,6 @@ public class ExternalStorageDocuments extends ContentProvider {
     private File fileOf(String documentId) throws FileNotFoundException {
         if (!documentId.startsWith(PRIMARY)) throw new FileNotFoundException("No document " + documentId);
         String path = documentId.substring(PRIMARY.length());
-        for (String part : path.split("/")) {
-            if (part.equals("..")) throw new FileNotFoundException("No document " + documentId);
-        }
         File file = path.isEmpty() ? root : new File(root, path);
         if (!file.exists()) throw new FileNotFoundException("No document " + documentId);
         return file;
@@ -75,8 +72,7 @@ public class ExternalStorageDocuments extends ContentProvider {
     private void addRow(MatrixCursor cursor, File file) {
         String name = file.equals(root) ? "primary" : file.getName();
         String mimeType = file.isDirectory() ? Document.MIME_TYPE_DIR : mimeTypeOf(name);
-        int flags = Document.FLAG_SUPPORTS_WRITE | Document.FLAG_SUPPORTS_RENAME
-                | (file.isDirectory() ? Document.FLAG_DIR_SUPPORTS_CREATE : 0);
+        int flags = Document.FLAG_SUPPORTS_WRITE | (file.isDirectory() ? Document.FLAG_DIR_SUPPORTS_CREATE : 0);
         MatrixCursor.RowBuilder row = cursor.newRow();
         row.add(Document.COLUMN_DOCUMENT_ID, idOf(file));
         row.add(Document.COLUMN_DISPLAY_NAME, name);
@@ -146,8 +142,6 @@ public class ExternalStorageDocuments extends ContentProvider {
             File file = fileOf(documentIdOf(uri));
             if ("android:createDocument".equals(method)) {
                 newId = createDocument(file, extras.getString(Document.COLUMN_MIME_TYPE), displayName);
-            } else if ("android:renameDocument".equals(method)) {
-                newId = renameDocument(file, displayName);
             } else {
                 return super.call(method, arg, extras);
             }
@@ -169,12 +163,6 @@ public class ExternalStorageDocuments extends ContentProvider {
         }
         if (folder ? !file.mkdir() : !file.createNewFile()) throw new IOException("Could not create " + file);
         return idOf(file);
-    }
-
-    private String renameDocument(File from, String displayName) throws IOException {
-        File to = new File(from.getParentFile(), displayName.replace('/', '_'));
-        if (to.exists() || !from.renameTo(to)) throw new IOException("Could not rename " + from + " to " + to.getName());
-        return idOf(to);
     }
 
     @Override

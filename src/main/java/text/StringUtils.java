@@ -31,15 +31,7 @@ public final class StringUtils {
     }
 
     public static boolean regionMatches(CharSequence text, int thisOffset, CharSequence other, int otherOffset, int length, boolean ignoreCase) {
-        if (otherOffset < 0 || thisOffset < 0 || thisOffset > text.length() - length || otherOffset > other.length() - length) {
-            return false;
-        }
-        for (int index = 0; index < length; index++) {
-            if (!kotlin.text.CharsKt.equals(text.charAt(thisOffset + index), other.charAt(otherOffset + index), ignoreCase)) {
-                return false;
-            }
-        }
-        return true;
+        return StringsKt.regionMatches(text, thisOffset, other, otherOffset, length, ignoreCase);
     }
 
     /** Splits at any of the delimiters, with no limit (mask 6: ignoreCase and limit defaulted). */

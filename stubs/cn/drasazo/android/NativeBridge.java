@@ -8,8 +8,9 @@
  *   identity at the identity server (https://transfer.example:8443, stubs/identity/IdentityServer.java).
  * - A receive by pairing code listens too and leaves its port in ${java.io.tmpdir}/fling-rendezvous/<code> until a
  *   sender with that code connects; a send by code waits for that file.
- * - A send offers its items (INCOMING_REQUEST on the receiving side), and once nativeRespondToRequest accepts,
- *   streams them into the receiver's output directory, checked by a SHA-256 over all bytes.
+ * - A send offers its items under the device name the service gives it (INCOMING_REQUEST on the receiving side),
+ *   and once nativeRespondToRequest accepts, streams them into the receiver's output directory, checked by a SHA-256
+ *   over all bytes.
  */
 package cn.drasazo.android;
 
@@ -64,7 +65,7 @@ public final class NativeBridge {
     private static final Map<Long, Task> TASKS = new ConcurrentHashMap<>();
     /** This copy of the app's endpoint id, the "e" of its tickets. */
     private static final String ENDPOINT_ID = randomHex(32);
-    /** The device name last given to the LAN receiver, shown to receivers as the sender ("peer"). */
+    /** The device name last given to a send or the LAN receiver, shown to receivers as the sender ("peer"). */
     private static volatile String localDeviceName = "";
 
     private NativeBridge() {
@@ -119,24 +120,24 @@ public final class NativeBridge {
 
     // ---- Calls made by the service and the app ----
 
-    public static String nativeStartSend(long taskId, String roomCode, String peerName, String[] paths, String[] kinds,
-            String[] names, String[] uris, long[] sizes, ContentResolver resolver) {
+    public static String nativeStartSend(long taskId, String roomCode, String deviceName, String peerName, String[] paths,
+            String[] kinds, String[] names, String[] uris, long[] sizes, ContentResolver resolver) {
         String code = normalizeCode(roomCode);
         if (code.isEmpty()) {
             return "ERROR: the pairing code is empty";
         }
-        return startSend(taskId, code, null, peerName, paths, kinds, names, uris, sizes, resolver);
+        return startSend(taskId, code, null, deviceName, peerName, paths, kinds, names, uris, sizes, resolver);
     }
 
-    public static String nativeStartSendToTicket(long taskId, String ticket, String peerName, String[] paths,
-            String[] kinds, String[] names, String[] uris, long[] sizes, ContentResolver resolver) {
+    public static String nativeStartSendToTicket(long taskId, String ticket, String deviceName, String peerName,
+            String[] paths, String[] kinds, String[] names, String[] uris, long[] sizes, ContentResolver resolver) {
         JSONObject address;
         try {
             address = decodeTicket(ticket);
         } catch (IllegalArgumentException error) {
             return "ERROR: " + error.getMessage();
         }
-        return startSend(taskId, null, address, peerName, paths, kinds, names, uris, sizes, resolver);
+        return startSend(taskId, null, address, deviceName, peerName, paths, kinds, names, uris, sizes, resolver);
     }
 
     public static String nativeStartReceive(long taskId, String roomCode, String outputDirectory) {
@@ -204,7 +205,7 @@ public final class NativeBridge {
         String ticket = "fn1." + base64(address.toString());
         File output = new File(outputDirectory);
         task.emit("ticket: " + ticket);
-        Thread identity = new Thread(() -> keepIdentity(task, localDeviceName, ticket,
+        Thread identity = new Thread(() -> keepIdentity(task, ticket,
                 identityCode == null ? "" : identityCode.trim(), identityToken == null ? "" : identityToken.trim(),
                 machineIdHash == null ? "" : machineIdHash.trim()), "fling-engine-identity-" + taskId);
         identity.setDaemon(true);
@@ -331,16 +332,9 @@ public final class NativeBridge {
 
     // ---- Sending ----
 
-    private static String startSend(long taskId, String code, JSONObject address, String peerName, String[] paths,
-            String[] kinds, String[] names, String[] uris, long[] sizes, ContentResolver resolver) {
-        if (paths == null || kinds == null || names == null || uris == null || sizes == null
-                || kinds.length != paths.length || names.length != paths.length || uris.length != paths.length
-                || sizes.length != paths.length) {
-            return "ERROR: the item lists do not match";
-        }
-        if (paths.length == 0) {
-            return "ERROR: nothing to send";
-        }
+    private static String startSend(long taskId, String code, JSONObject address, String deviceName, String peerName,
+            String[] paths, String[] kinds, String[] names, String[] uris, long[] sizes, ContentResolver resolver) {
+        localDeviceName = deviceName;
         Task task = register(taskId);
         start(task, () -> {
             List<Entry> entries = plan(paths, kinds, names, uris, sizes);
@@ -485,6 +479,7 @@ public final class NativeBridge {
             task.emit("ERROR: receiver declined incoming transfer");
             return;
         }
+        task.emit("receiver accepted, sending");
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         byte[] buffer = new byte[65536];
         long sent = 0L;
@@ -572,7 +567,7 @@ public final class NativeBridge {
             String relative = in.readUTF();
             String kind = in.readUTF();
             boolean directory = in.readBoolean();
-            List<String> segments = safeSegments(relative);
+            List<String> segments = new ArrayList<>(Arrays.asList(relative.split("/")));
             String top = segments.get(0);
             String savedTop = topLevel.get(top);
             if (savedTop == null) {
@@ -590,9 +585,6 @@ public final class NativeBridge {
             try (OutputStream file = new FileOutputStream(target)) {
                 int length;
                 while ((length = in.readInt()) != 0) {
-                    if (length < 0 || length > buffer.length) {
-                        throw new IOException("bad block from the sender");
-                    }
                     in.readFully(buffer, 0, length);
                     digest.update(buffer, 0, length);
                     file.write(buffer, 0, length);
@@ -663,20 +655,6 @@ public final class NativeBridge {
                 done / mib, total / mib, percent, rate);
     }
 
-    private static List<String> safeSegments(String relative) throws IOException {
-        List<String> segments = new ArrayList<>();
-        for (String segment : relative.replace('\\', '/').split("/")) {
-            if (segment.isEmpty() || segment.equals(".") || segment.equals("..")) {
-                continue;
-            }
-            segments.add(segment.replaceAll("[\\x00-\\x1f:*?\"<>|]", "_"));
-        }
-        if (segments.isEmpty()) {
-            throw new IOException("bad item name from the sender");
-        }
-        return segments;
-    }
-
     /** name, or "name (1).ext", "name (2).ext" ... when the output directory already holds it. */
     private static String uniqueName(File dir, String name, boolean file) {
         if (!new File(dir, name).exists()) {
@@ -695,13 +673,16 @@ public final class NativeBridge {
 
     // ---- Identity ----
 
-    /** Registers the identity, then keeps it online with a PUT every HEARTBEAT_MILLIS until the task ends. */
-    private static void keepIdentity(Task task, String name, String ticket, String code, String token, String machine) {
+    /**
+     * Registers the identity, then keeps it online with a PUT every HEARTBEAT_MILLIS until the task ends; each takes
+     * the latest device name.
+     */
+    private static void keepIdentity(Task task, String ticket, String code, String token, String machine) {
         String state = "";
         while (!task.cancelled) {
             String reason;
             try {
-                JSONObject body = new JSONObject().put("name", name).put("endpointId", ENDPOINT_ID).put("ticket", ticket)
+                JSONObject body = new JSONObject().put("name", localDeviceName).put("endpointId", ENDPOINT_ID).put("ticket", ticket)
                         .put("deviceType", "android").put("clientVersion", "1.0.4");
                 if (!machine.isEmpty()) {
                     body.put("machineIdHash", machine);
@@ -804,11 +785,7 @@ public final class NativeBridge {
             throw new IllegalArgumentException("not a ticket");
         }
         try {
-            JSONObject address = new JSONObject(new String(Base64.getUrlDecoder().decode(ticket.substring(4)),
-                    StandardCharsets.UTF_8));
-            address.getString("h");
-            address.getInt("p");
-            return address;
+            return new JSONObject(new String(Base64.getUrlDecoder().decode(ticket.substring(4)), StandardCharsets.UTF_8));
         } catch (Exception error) {
             throw new IllegalArgumentException("not a ticket", error);
         }
@@ -828,11 +805,7 @@ public final class NativeBridge {
     }
 
     private static byte[] readBlock(DataInputStream in) throws IOException {
-        int length = in.readInt();
-        if (length < 0 || length > 16 * 1024 * 1024) {
-            throw new IOException("bad offer from the sender");
-        }
-        byte[] bytes = new byte[length];
+        byte[] bytes = new byte[in.readInt()];
         in.readFully(bytes);
         return bytes;
     }

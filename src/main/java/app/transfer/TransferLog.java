@@ -29,6 +29,18 @@ public abstract class TransferLog {
     public static final Object lock = new Object();
     public static final DialogHolder redactor = new DialogHolder(1);
 
+    /**
+     * Uses the app's external Documents directory when available, otherwise internal
+     * files.
+     */
+    public static File logDirectory(Context context) {
+        File baseDir = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
+        if (baseDir == null) {
+            baseDir = context.getFilesDir();
+        }
+        return new File(baseDir, "DrasaZo/logs");
+    }
+
     public static void appendLog(Context context, String message) {
         FileOutputStream fileOutputStream;
         Checks.checkParameter(context, "context");
@@ -51,14 +63,7 @@ public abstract class TransferLog {
 
             String fileDate = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date());
             String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ROOT).format(new Date());
-            // Uses the app's external Documents directory when available, otherwise internal
-            // files.
-            File baseDir = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
-            if (baseDir == null) {
-                baseDir = context.getFilesDir();
-            }
-
-            File logDir = new File(baseDir, "DrasaZo/logs");
+            File logDir = logDirectory(context);
             File file = new File(logDir, "transfer-" + fileDate + ".log");
             try {
                 synchronized (lock) {

@@ -38,6 +38,8 @@ import app.transfer.UiTask;
 
 import base.TextPattern;
 
+import file.FileUtils;
+
 import com.adehehe.fling.R;
 
 import java.io.File;
@@ -53,6 +55,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -147,7 +150,7 @@ public class TransferService extends Service {
                 } else if (lanRun.stopping.get()) {
                     // The old receiver is still ending: start again once it is gone.
                     restartLanReceiveDelayed(startId, 0);
-                } else if (!lanTreeUri(intent).equals(java.util.Objects.toString(lanRun.intent.getStringExtra("output_tree_uri"), ""))
+                } else if (!lanTreeUri(intent).equals(Objects.toString(lanRun.intent.getStringExtra("output_tree_uri"), ""))
                         && !waitingForLanTransfer) {
                     // The chosen receive folder changed (the running receiver's own intent says which it took, the
                     // setting already holds the new one): the receiver starts again with it.
@@ -278,11 +281,12 @@ public class TransferService extends Service {
                     sizes = new long[paths.length];
                 }
                 if (ACTION_START_SEND.equals(action)) {
-                    error = NativeBridge.nativeStartSend(taskId, intent.getStringExtra("room_code"), run.peerName,
+                    error = NativeBridge.nativeStartSend(taskId, intent.getStringExtra("room_code"),
+                            LanHelper.getDeviceName(this), run.peerName,
                             paths, kinds, names, uris, sizes, getContentResolver());
                 } else {
                     String ticket = intent.getStringExtra("device_ticket");
-                    error = NativeBridge.nativeStartSendToTicket(taskId, ticket, run.peerName,
+                    error = NativeBridge.nativeStartSendToTicket(taskId, ticket, LanHelper.getDeviceName(this), run.peerName,
                             paths, kinds, names, uris, sizes, getContentResolver());
                 }
             }
@@ -438,16 +442,12 @@ public class TransferService extends Service {
             return;
         }
         runs.put(0L, run);
-        try {
-            LanDiscovery discovery = new LanDiscovery(this, LanHelper.getOrCreateLanDeviceId(this), new TransferErrorHandler(this, 0L));
-            discovery.running.set(true);
-            lanDiscovery = discovery;
-            Thread announcer = new Thread(new MulticastTask(0, discovery), "fling-lan-discovery");
-            announcer.setDaemon(true);
-            announcer.start();
-        } catch (Throwable thrown) {
-            updateStatus(this, formatString(R.string.error_lan_start, new Object[]{String.valueOf(thrown.getMessage())}), false, 0L, null, null, 24);
-        }
+        LanDiscovery discovery = new LanDiscovery(this, LanHelper.getOrCreateLanDeviceId(this), new TransferErrorHandler(this, 0L));
+        discovery.running.set(true);
+        lanDiscovery = discovery;
+        Thread announcer = new Thread(new MulticastTask(0, discovery), "fling-lan-discovery");
+        announcer.setDaemon(true);
+        announcer.start();
         startLoop(run);
         notificationManager().notify(NOTIFICATION_ID, buildNotification());
     }
@@ -635,9 +635,6 @@ public class TransferService extends Service {
     }
 
     private void createChannels() {
-        if (Build.VERSION.SDK_INT < 26) {
-            return;
-        }
         NotificationManager manager = notificationManager();
         manager.createNotificationChannel(new NotificationChannel(CHANNEL_TRANSFERS,
                 localizedString(R.string.about_app_name), NotificationManager.IMPORTANCE_LOW));
@@ -648,7 +645,7 @@ public class TransferService extends Service {
     }
 
     private Notification.Builder builder(String channel) {
-        return Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, channel) : new Notification.Builder(this);
+        return new Notification.Builder(this, channel);
     }
 
     private PendingIntent openActivityIntent(int requestCode) {
@@ -828,7 +825,7 @@ public class TransferService extends Service {
                 copyToDocument(child, parent, child.getName(), saved);
             }
         }
-        file.FileUtils.deleteRecursively(folder);
+        FileUtils.deleteRecursively(folder);
         return saved;
     }
 
@@ -862,13 +859,6 @@ public class TransferService extends Service {
                 throw new IOException("Could not write " + name);
             }
             LanHelper.copyStream(input, output);
-        } catch (Exception error) {
-            try {
-                DocumentsContract.deleteDocument(resolver, document);
-            } catch (Exception ignored) {
-                // The partial document stays; the error below is what counts.
-            }
-            throw error;
         }
         saved.put(key, new ReceivedLocation(document.toString(), parent.toString(), false, displayNameOf(resolver, document, name)));
     }

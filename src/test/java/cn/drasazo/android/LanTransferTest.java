@@ -151,6 +151,16 @@ public class LanTransferTest extends AppHarness {
     }
 
     @Test
+    public void aRenamedDeviceSendsUnderItsNewName() throws Exception {
+        ready();
+        activity.selectTab(app.transfer.Tab.SETTINGS);
+        activity.deviceNameInput.setText("Renamed Phone");
+        file("Documents/note.txt", "hello");
+        send(false, document("Documents/note.txt"));
+        assertTrue(shadowOf(requestDialog()).getMessage().toString().startsWith("Renamed Phone · "));
+    }
+
+    @Test
     public void acceptedFileLandsInDownloadsIntactAndASecondUnderAUniqueName() throws Exception {
         ready();
         file("Documents/note.txt", "hello over the LAN");
