@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Typeface
+import android.net.Uri
 import android.provider.MediaStore
 import android.text.InputFilter
 import android.text.InputType
@@ -73,13 +74,15 @@ internal class ActionRunnable(
             5 -> {
                 val outputDir = activity.getOutgoingDirectory()
                 // The file name is "photo-" plus the current time in milliseconds plus ".jpg".
-                // Only the path is chosen here; nothing is written to the file.
+                // Only the path is chosen here; the camera writes the file through the app's
+                // provider (photos/<name>).
                 val fileName = "photo-" + System.currentTimeMillis() + ".jpg"
                 val photoFile = File(outputDir, fileName)
                 // This is set before the launch so the result handler for 1006 can find the target
                 // file.
                 activity.pendingPhotoFile = photoFile
                 val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse("content://${activity.packageName}.received-images/photos/$fileName"))
                 val result = runCatching {
                     activity.startActivityForResult(intent, 1006)
                 }

@@ -46,8 +46,9 @@ class HoverHandler : View.OnHoverListener {
             0 -> {
                 val option = value as PickerOption
                 val key = targetKind as String
-                // The option whose key matches the selected key keeps its background unchanged.
-                if (option.key != key) {
+                // The option whose key matches the selected key keeps its background unchanged, and
+                // a move within the row keeps the highlight that enter set.
+                if (option.key != key && event.actionMasked != MotionEvent.ACTION_HOVER_MOVE) {
                     view.background =
                         if (event.actionMasked == MotionEvent.ACTION_HOVER_ENTER) {
                             // On hover enter, an accent-tinted rounded background with radius 4 is

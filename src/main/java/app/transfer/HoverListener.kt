@@ -51,9 +51,9 @@ internal class HoverListener(
                 val dot = (view as ViewGroup).getChildAt(0)
                 val selected = target as String
                 val isSelected = selected == activity.getAccentTheme()
-                // The badge is highlighted while its theme is the selected one or on the enter
-                // event. Any other event draws it by selection alone.
-                dot.background = activity.createBadgeBackground(selected, isSelected || event.actionMasked == MotionEvent.ACTION_HOVER_ENTER)
+                // The badge is highlighted while its theme is the selected one or the pointer is
+                // over it. The exit event draws it by selection alone.
+                dot.background = activity.createBadgeBackground(selected, isSelected || event.actionMasked != MotionEvent.ACTION_HOVER_EXIT)
                 return false
             }
         }

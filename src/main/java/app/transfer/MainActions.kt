@@ -38,16 +38,16 @@ class CopyDetailContentAction(
     private val detail: TransferItemDetail
 ) : () -> Unit {
     override fun invoke() {
-        // A missing or blank path, or a path that is not a regular file, yields null and shows
-        // text_104 without touching the clipboard.
-        val file = detail.previewPath?.takeIf { it.isNotBlank() }?.let(::File)?.takeIf { it.isFile }
+        // A missing or blank path, a path that is not a regular file, or a kind other than "text"
+        // and "image" yields null and shows text_104 without touching the clipboard.
+        val file = detail.previewPath?.takeIf { it.isNotBlank() }?.let(::File)
+            ?.takeIf { it.isFile && (detail.kind == "text" || detail.kind == "image") }
         val messageRes = if (file == null) {
             R.string.text_104
         } else {
             val clipboardManager = mainActivity
                 .getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             val label = mainActivity.describeItem(detail)
-            // Only the "text" and "image" kinds put anything on the clipboard.
             when (detail.kind) {
                 "text" -> clipboardManager.setPrimaryClip(
                     ClipData.newPlainText(label, file.readText(Charsets.UTF_8))

@@ -42,12 +42,13 @@ public final class MulticastTask implements Runnable {
                 LanDiscovery lanDiscovery = (LanDiscovery) this.target;
                 // Time of the next announcement; 0 makes the first one go out at once.
                 long nextAnnounceAt = 0L;
-                // Only set once the socket is fully configured, so cleanup skips a half-built one.
+                // Set as soon as the socket exists, so cleanup also closes one whose setup failed.
                 MulticastSocket multicastSocket = null;
                 try {
                     // The socket is created unbound so address reuse can be enabled before bind,
                     // where it takes effect.
                     MulticastSocket multicastSocket2 = new MulticastSocket(null);
+                    multicastSocket = multicastSocket2;
                     multicastSocket2.setReuseAddress(true);
                     multicastSocket2.setBroadcast(true);
                     multicastSocket2.bind(new InetSocketAddress(47777));
@@ -56,7 +57,6 @@ public final class MulticastTask implements Runnable {
                     // The 250 ms timeout makes receive return regularly, so the running flag and
                     // the announcement timer are checked even when nothing arrives.
                     multicastSocket2.setSoTimeout(250);
-                    multicastSocket = multicastSocket2;
                     lanDiscovery.socket = multicastSocket;
                     // Joins the group on every multicast-capable interface; a failed join on one
                     // interface is skipped, not fatal.

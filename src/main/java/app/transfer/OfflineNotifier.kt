@@ -15,8 +15,9 @@ class OfflineNotifier(
 ) : Runnable {
     override fun run() {
         val mainHandler = transferService.mainHandler
+        var connection: HttpURLConnection? = null
         try {
-            val connection = (
+            connection = (
                 URL("https://transfer.example:8443/identity/$roomCode")
                     .openConnection() as HttpURLConnection
                 ).apply {
@@ -58,7 +59,9 @@ class OfflineNotifier(
             }
             connection.disconnect()
         } catch (error: Throwable) {
-            // The offline report is best effort; failures are ignored.
+            // The offline report is best effort; failures are ignored once the connection is
+            // released.
+            connection?.disconnect()
         }
         // This sits outside try/catch, so the UI task is posted whether the request succeeded or
         // threw.

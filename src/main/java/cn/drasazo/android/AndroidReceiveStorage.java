@@ -378,7 +378,14 @@ public final class AndroidReceiveStorage {
       try {
         JSONObject commitPartial;
         try {
-          FileInputStream stream = new FileInputStream(sourceFile);
+          FileInputStream stream;
+          try {
+            stream = new FileInputStream(sourceFile);
+          } catch (IOException cause) {
+            // The descriptor from openDestination is not adopted yet, so it is closed here.
+            ParcelFileDescriptor.adoptFd(descriptorFd).close();
+            throw cause;
+          }
           try {
             // adoptFd takes ownership of the descriptor from openDestination, and closing the
             // output stream closes it.

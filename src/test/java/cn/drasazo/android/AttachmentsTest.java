@@ -24,7 +24,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
@@ -92,14 +94,21 @@ public class AttachmentsTest extends AppHarness {
     @Test
     public void photoFromTheCameraIsAdded() throws Exception {
         launch();
-        // The app passes no EXTRA_OUTPUT, so the camera answers with its small "data" bitmap.
-        ShadowActivity.IntentForResult request = pick(R.string.send_take_photo, 1006,
-                new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        click(page(), string(R.string.send_take_photo));
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1006, request.requestCode);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
+        // The camera writes the full image where EXTRA_OUTPUT points and answers with no data.
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        try (OutputStream out = activity.getContentResolver().openOutputStream(request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class))) {
+            out.write(jpeg.toByteArray());
+        }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
         SourceItem photo = waitForItem("image");
         File saved = new File(photo.path);
         assertEquals(activity.getOutgoingDirectory(), saved.getParentFile());
-        assertTrue(saved.length() > 0);
+        assertArrayEquals(jpeg.toByteArray(), Files.readAllBytes(saved.toPath()));
         assertNull(activity.pendingPhotoFile);
     }
 

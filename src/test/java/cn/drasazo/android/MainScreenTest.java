@@ -14,7 +14,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -70,6 +72,10 @@ public class MainScreenTest extends AppHarness {
         int teal = ((GradientDrawable) activity.tabButtons.get(Tab.SETTINGS).getBackground()).getColor().getDefaultColor();
         MainActivity before = activity;
         click(string(R.string.settings_theme));
+        // An option row keeps its hover highlight while the pointer moves over it.
+        View dark = viewsWithText(shadowOf(app()).getLatestPopupWindow().getContentView(), "Dark").get(0);
+        hover(dark);
+        assertNotNull(dark.getBackground());
         clickInPopup("Dark");
         activity = controller.get();
         assertNotSame("theme recreates the screen", before, activity);
@@ -80,7 +86,10 @@ public class MainScreenTest extends AppHarness {
         before = activity;
         click(string(R.string.settings_accent));
         PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
-        described(popup.getContentView(), "Blue").performClick();
+        View blueSwatch = described(popup.getContentView(), "Blue");
+        hover(blueSwatch);
+        assertTrue("the hovered badge stays marked", shadowOf((GradientDrawable) ((ViewGroup) blueSwatch).getChildAt(0).getBackground()).getStrokeWidth() > 0);
+        blueSwatch.performClick();
         pump(100);
         activity = controller.get();
         assertNotSame("accent recreates the screen", before, activity);
@@ -223,6 +232,15 @@ public class MainScreenTest extends AppHarness {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         pump(100);
+    }
+
+    /** The pointer enters the view and moves within it. */
+    private static void hover(View view) {
+        for (int action : new int[]{MotionEvent.ACTION_HOVER_ENTER, MotionEvent.ACTION_HOVER_MOVE}) {
+            MotionEvent event = MotionEvent.obtain(0L, 0L, action, 1f, 1f, 0);
+            event.setSource(InputDevice.SOURCE_MOUSE);
+            view.dispatchGenericMotionEvent(event);
+        }
     }
 
     private void clickInPopup(String text) {
