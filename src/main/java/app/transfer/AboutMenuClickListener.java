@@ -16,7 +16,7 @@ import cn.drasazo.android.MainActivity;
 
 import com.adehehe.fling.R;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Map;
 
@@ -108,15 +108,15 @@ public final class AboutMenuClickListener implements View.OnClickListener {
                 aboutLayout.addView(imageView, new LinearLayout.LayoutParams(mainActivity.dpToPx(64), mainActivity.dpToPx(64)));
                 aboutLayout.addView(mainActivity.createSpacer(12));
                 String string = mainActivity.getString(R.string.about_app_name);
-                Checks.checkExpressionValue(string, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                 aboutLayout.addView(mainActivity.createLabel(string, 24.0f, mainActivity.getThemeColor(), true));
                 aboutLayout.addView(mainActivity.createSpacer(3));
                 String string2 = mainActivity.getString(R.string.about_version, mainActivity.getAppVersionName());
-                Checks.checkExpressionValue(string2, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
                 aboutLayout.addView(mainActivity.createLabel(string2, 13.0f, -12561318, false));
                 aboutLayout.addView(mainActivity.createSpacer(3));
                 String string3 = mainActivity.getString(R.string.about_tagline);
-                Checks.checkExpressionValue(string3, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
                 aboutLayout.addView(mainActivity.createLabel(string3, 12.0f, -9338746, false));
                 aboutLayout.addView(mainActivity.createSpacer(18));
                 View divider = new View(mainActivity);
@@ -141,7 +141,7 @@ public final class AboutMenuClickListener implements View.OnClickListener {
                 aboutLayout.addView(websiteView, new LinearLayout.LayoutParams(-1, -2));
                 aboutLayout.addView(mainActivity.createSpacer(5));
                 String string4 = mainActivity.getString(R.string.about_copyright);
-                Checks.checkExpressionValue(string4, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
                 TextView createLabel = mainActivity.createLabel(string4, 11.0f, -7892073, false);
                 createLabel.setGravity(17);
                 aboutLayout.addView(createLabel);

@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 import cn.drasazo.android.MainActivity;
 
 import com.adehehe.fling.R;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -53,7 +54,7 @@ public final class AddFavoriteAction implements l.a_2 {
                 if (!favorites.isEmpty()) {
                     Iterator iterator = favorites.iterator();
                     while (iterator.hasNext()) {
-                        if (m.e_2.a(((FavoriteDevice) iterator.next()).code, codeText)) {
+                        if (Intrinsics.areEqual(((FavoriteDevice) iterator.next()).code, codeText)) {
                             TextUtils2.showStringResource(R.string.device_already_favorite, activity, "getString(...)");
                             return b.h_2.a;
                         }
@@ -68,7 +69,7 @@ public final class AddFavoriteAction implements l.a_2 {
                 params.rightMargin = activity.dpToPx(13);
                 row.addView(progressBar, params);
                 String message = activity.getString(R.string.verifying_favorite_code);
-                m.e_2.d(message, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                 row.addView(activity.createLabel(message, 13.0f, -14666694, false));
                 AlertDialog progressDialog = new AlertDialog.Builder(activity).setView(row).create();
                 // Back and outside taps cannot close it; it stays until closed through the

@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.ImageButton;
 
-import support.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import support.DialogHolder;
 
 /**
@@ -38,7 +38,7 @@ public final class ClickAction implements View.OnClickListener {
                     ((ImageButton) obj).performClick();
                     return;
                 } else {
-                    Checks.throwUninitialized("expandButton");
+                    Intrinsics.throwUninitializedPropertyAccessException("expandButton");
                     throw null;
                 }
             default:

@@ -5,7 +5,7 @@ import cn.drasazo.android.MainActivity;
 import java.util.ArrayList;
 
 import callbacks.FavoriteSaveCallback;
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import result.Done;
 
 /**
@@ -27,7 +27,7 @@ public final class CodeUpdater implements FavoriteSaveCallback {
     public final Object transform(Object obj) {
         String newCode = (String) obj;
         String[] strArr = MainActivity.imageMimeTypes;
-        Checks.checkParameter(newCode, "newCode");
+        Intrinsics.checkNotNullParameter(newCode, "newCode");
         HistoryRecord model = this.model;
         ArrayList items = this.items;
         // The last argument is passed empty; only the code changes between attempts.

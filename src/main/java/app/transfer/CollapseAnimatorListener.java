@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.view.View;
 import android.widget.LinearLayout;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Cleanup for a height-collapse animation. It removes the collapsed view from its container once
@@ -23,7 +24,7 @@ public final class CollapseAnimatorListener extends AnimatorListenerAdapter {
 
     @Override
     public final void onAnimationEnd(Animator animation) {
-        m.e_2.e(animation, "animation");
+        Intrinsics.checkNotNullParameter(animation, "animation");
         this.container.removeView(this.view);
         // Restores full opacity and wrap_content height, so the view shows at normal size if it is
         // added again.

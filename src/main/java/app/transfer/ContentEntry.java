@@ -1,6 +1,7 @@
 package app.transfer;
 
 import android.net.Uri;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One file or directory entry, with a relative path and an optional Uri.
@@ -27,7 +28,7 @@ public final class ContentEntry {
             return false;
         }
         ContentEntry contentEntry = (ContentEntry) obj;
-        if (!m.e_2.a(this.relativePath, contentEntry.relativePath) || !m.e_2.a(this.uri, contentEntry.uri) || this.isDirectory != contentEntry.isDirectory || this.byteCount != contentEntry.byteCount) {
+        if (!Intrinsics.areEqual(this.relativePath, contentEntry.relativePath) || !Intrinsics.areEqual(this.uri, contentEntry.uri) || this.isDirectory != contentEntry.isDirectory || this.byteCount != contentEntry.byteCount) {
             return false;
         }
         return true;

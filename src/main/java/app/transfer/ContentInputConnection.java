@@ -6,7 +6,7 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 import android.view.inputmethod.InputContentInfo;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Intercepts image content committed by the keyboard and hands its URI to the callback.
@@ -23,7 +23,7 @@ public final class ContentInputConnection extends InputConnectionWrapper {
 
     @Override
     public final boolean commitContent(InputContentInfo inputContentInfo, int i, Bundle bundle) {
-        Checks.checkParameter(inputContentInfo, "content");
+        Intrinsics.checkNotNullParameter(inputContentInfo, "content");
         // Non-image content goes to the wrapped connection unchanged.
         if (!inputContentInfo.getDescription().hasMimeType("image/*")) {
             return super.commitContent(inputContentInfo, i, bundle);
@@ -46,7 +46,7 @@ public final class ContentInputConnection extends InputConnectionWrapper {
             : null;
 
         Uri releasePermission = inputContentInfo.getContentUri();
-        Checks.checkExpressionValue(releasePermission, "getContentUri(...)");
+        Intrinsics.checkNotNullExpressionValue(releasePermission, "getContentUri(...)");
 
         this.callback.invoke(releasePermission, (kotlin.jvm.functions.Function0) grantPermission);
         // Returning true tells the editor the content was accepted.

@@ -7,7 +7,7 @@ import cn.drasazo.android.MainActivity;
 import base.Done;
 import collections.TextRule;
 import functions.Callback;
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import rules.NoRule;
 import rules.RuleResult;
 
@@ -57,7 +57,7 @@ public final class ContentPermissionAction implements Callback {
                 HistoryRecord candidateDevice = (HistoryRecord) payload;
                 // Only entries with direction "send" get a TextRule over currentItem; every other
                 // entry gets NoRule.
-                if (Checks.areEqual(candidateDevice.direction, "send")) {
+                if (Intrinsics.areEqual(candidateDevice.direction, "send")) {
                     TextRule copyText = new TextRule(2, candidateDevice.currentItem);
                     return new RuleResult(copyText, true, NonBlankCheck.INSTANCE);
                 }

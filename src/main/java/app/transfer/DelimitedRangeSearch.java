@@ -5,7 +5,7 @@ import pairs.Candidate;
 import cn.drasazo.android.MainActivity;
 import functions.BiCallback;
 import functions.FavoriteSaveCallback;
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import ranges.IndexProgression;
 import ranges.IndexRange;
 import collections.ListUtils;
@@ -38,16 +38,16 @@ public final class DelimitedRangeSearch implements FavoriteSaveCallback, BiCallb
                 {
                     FavoriteDevice device = (FavoriteDevice) p0;
                     String[] mimeTypes = MainActivity.imageMimeTypes;
-                    Checks.checkNotNullParameter(device, "it");
-                    return Checks.areEqual(device.endpointId, ((FavoriteDevice) arg).endpointId);
+                    Intrinsics.checkNotNullParameter(device, "it");
+                    return Intrinsics.areEqual(device.endpointId, ((FavoriteDevice) arg).endpointId);
                 }
             // Matches a discovered device whose pairingCode equals the String held in arg.
             case 1:
                 {
                     DiscoveredDevice device = (DiscoveredDevice) p0;
                     String[] mimeTypes = MainActivity.imageMimeTypes;
-                    Checks.checkNotNullParameter(device, "it");
-                    return Checks.areEqual(device.pairingCode, (String) arg);
+                    Intrinsics.checkNotNullParameter(device, "it");
+                    return Intrinsics.areEqual(device.pairingCode, (String) arg);
                 }
             // Turns an element into text, but prints a placeholder when the element is the
             // collection in arg itself, so that collection's own toString is not called from here.
@@ -66,9 +66,9 @@ public final class DelimitedRangeSearch implements FavoriteSaveCallback, BiCallb
                 {
                     CharSequence charSequence = (CharSequence) input;
                     int intValue = (Integer) start;
-                    Checks.checkNotNullParameter(charSequence, "$this$DelimitedRangesSequence");
+                    Intrinsics.checkNotNullParameter(charSequence, "$this$DelimitedRangesSequence");
                     char[] delimiters = (char[]) arg;
-                    Checks.checkNotNullParameter(charSequence, "<this>");
+                    Intrinsics.checkNotNullParameter(charSequence, "<this>");
                     search: {
                         // With one delimiter and a String input, String.indexOf does the scan; it
                         // already treats a negative start as 0 and returns -1 when nothing is
@@ -120,7 +120,7 @@ public final class DelimitedRangeSearch implements FavoriteSaveCallback, BiCallb
                 {
                     CharSequence charSequence2 = (CharSequence) input;
                     int intValue = (Integer) start;
-                    Checks.checkNotNullParameter(charSequence2, "$this$DelimitedRangesSequence");
+                    Intrinsics.checkNotNullParameter(charSequence2, "$this$DelimitedRangesSequence");
                     // Here arg is a List of String delimiters.
                     List collection = (List) arg;
                     int size = collection.size();

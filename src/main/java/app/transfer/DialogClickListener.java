@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import cn.drasazo.android.MainActivity;
 
 import collections.ListAddAll;
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kind 0 and kind 1 answer a request for a HistoryRecord. Any other kind removes a FavoriteDevice.
@@ -41,7 +41,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 FavoriteDevice favoriteDevice = (FavoriteDevice) device;
                 ListAddAll.removeIf(activity.favoriteDevices, new DelimitedRangeSearch(0, favoriteDevice));
                 // Clears deviceName when it held the removed device's endpointId.
-                if (Checks.areEqual(activity.deviceName, favoriteDevice.endpointId)) {
+                if (Intrinsics.areEqual(activity.deviceName, favoriteDevice.endpointId)) {
                     activity.deviceName = "";
                 }
                 // The list is persisted first and then redrawn.

@@ -18,7 +18,7 @@ import cn.drasazo.android.MainActivity;
 
 import functions.FavoriteSaveCallback;
 import strings.StringUtils;
-import support.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import support.DialogHolder;
 
 import java.util.Iterator;
@@ -55,11 +55,11 @@ public final class DialogClickListener2 implements View.OnClickListener {
                     CharSequence text = ((EditText) editText).getText();
                     String trimmedText = StringUtils.trim(text.toString()).toString();
                     Locale uppercaseLocale = Locale.ROOT;
-                    Checks.checkNotNullExpression(uppercaseLocale, "ROOT");
+                    Intrinsics.checkNotNullExpressionValue(uppercaseLocale, "ROOT");
                     // Upper-casing with Locale.ROOT avoids locale-specific case rules, such as the
                     // Turkish dotted i.
                     String finalText = trimmedText.toUpperCase(uppercaseLocale);
-                    Checks.checkNotNullExpression(finalText, "toUpperCase(...)");
+                    Intrinsics.checkNotNullExpressionValue(finalText, "toUpperCase(...)");
                     // Only 6 to 8 characters are accepted after trim and upper-casing; " ab12cd "
                     // becomes "AB12CD" and is saved. Other lengths are ignored and the dialog
                     // stays open.

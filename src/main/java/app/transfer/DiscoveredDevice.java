@@ -1,6 +1,6 @@
 package app.transfer;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type whose equality and hash cover all seven fields.
@@ -27,7 +27,7 @@ public final class DiscoveredDevice {
 
         // Only deviceId is checked here. hashCode dereferences every field except pairingCode, so
         // a null in any other field throws there.
-        Checks.checkParameter(deviceId, "id");
+        Intrinsics.checkNotNullParameter(deviceId, "id");
 
         pairingCode2 = pairingCode;
         deviceType2 = deviceType;
@@ -101,31 +101,31 @@ public final class DiscoveredDevice {
         }
 
         DiscoveredDevice candidate = (DiscoveredDevice) other;
-        if (!Checks.areEqual(deviceId, candidate.deviceId)) {
+        if (!Intrinsics.areEqual(deviceId, candidate.deviceId)) {
             return false;
         }
 
-        if (!Checks.areEqual(deviceName, candidate.deviceName)) {
+        if (!Intrinsics.areEqual(deviceName, candidate.deviceName)) {
             return false;
         }
 
-        if (!Checks.areEqual(ticket, candidate.ticket)) {
+        if (!Intrinsics.areEqual(ticket, candidate.ticket)) {
             return false;
         }
 
-        if (!Checks.areEqual(address, candidate.address)) {
+        if (!Intrinsics.areEqual(address, candidate.address)) {
             return false;
         }
 
         // pairingCode may be null on either side; two nulls compare equal.
-        if (!Checks.areEqual(pairingCode, candidate.pairingCode)) {
+        if (!Intrinsics.areEqual(pairingCode, candidate.pairingCode)) {
             return false;
         }
 
-        if (!Checks.areEqual(deviceType, candidate.deviceType)) {
+        if (!Intrinsics.areEqual(deviceType, candidate.deviceType)) {
             return false;
         }
 
-        return Checks.areEqual(model, candidate.model);
+        return Intrinsics.areEqual(model, candidate.model);
     }
 }

@@ -10,7 +10,7 @@ import collections.EmptyListHolder;
 import collections.ListUtils;
 import core.FailureValue;
 import core.ResultUtils;
-import support.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -42,13 +42,13 @@ public final class DiscoveryResultRunnable implements Runnable {
             View view = mainActivity.discoveryRefreshButton;
             if (view == null) {
                 // throwUninitialized throws, so the following throw is never reached.
-                Checks.throwUninitialized("discoveryRefreshButton");
+                Intrinsics.throwUninitializedPropertyAccessException("discoveryRefreshButton");
                 throw null;
             }
             view.setEnabled(true);
             View view2 = mainActivity.discoveryRefreshButton;
             if (view2 == null) {
-                Checks.throwUninitialized("discoveryRefreshButton");
+                Intrinsics.throwUninitializedPropertyAccessException("discoveryRefreshButton");
                 throw null;
             }
             view2.setAlpha(1.0f);
@@ -63,7 +63,7 @@ public final class DiscoveryResultRunnable implements Runnable {
                     Iterator it = combined.iterator();
                     while (it.hasNext()) {
                         // The selection may match a history item or a discovered device.
-                        if (Checks.areEqual(((DiscoveredDevice) it.next()).deviceId, mainActivity.currentRoomCode)) {
+                        if (Intrinsics.areEqual(((DiscoveredDevice) it.next()).deviceId, mainActivity.currentRoomCode)) {
                             found = true;
                             break;
                         }
@@ -82,10 +82,10 @@ public final class DiscoveryResultRunnable implements Runnable {
                 String message = th.getMessage();
                 if (message == null) {
                     message = mainActivity.getString(R.string.network_retry);
-                    Checks.checkNotNullExpression(message, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                 }
                 String string = mainActivity.getString(R.string.search_failed, message);
-                Checks.checkNotNullExpression(string, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                 mainActivity.showToast(string);
             }
             // The nearby list is refreshed after both success and failure.

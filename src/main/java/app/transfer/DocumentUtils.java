@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.webkit.MimeTypeMap;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import collections.ListUtils2;
 import text.StringCompare;
 import text.StringUtils;
@@ -38,12 +38,12 @@ public abstract class DocumentUtils {
      * application/octet-stream.
      */
     public static String mimeTypeOf(String str) {
-        Checks.checkParameter(str, "name");
+        Intrinsics.checkNotNullParameter(str, "name");
         String extension = StringUtils.substringAfterLast(str, '.', "");
         Locale locale = Locale.ROOT;
-        Checks.checkExpression(locale, "ROOT");
+        Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
         String lowerCase = extension.toLowerCase(locale);
-        Checks.checkExpression(lowerCase, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
 
         String mimeTypeFromExtension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(lowerCase);
         return mimeTypeFromExtension == null ? "application/octet-stream" : mimeTypeFromExtension;
@@ -68,11 +68,11 @@ public abstract class DocumentUtils {
                 if (columnIndex >= 0) {
                     while (cursorQuery.moveToNext()) {
                         String string = cursorQuery.getString(columnIndex);
-                        Checks.checkExpression(string, "getString(...)");
+                        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                         Locale locale2 = Locale.ROOT;
-                        Checks.checkExpression(locale2, "ROOT");
+                        Intrinsics.checkNotNullExpressionValue(locale2, "ROOT");
                         String lowerCase = string.toLowerCase(locale2);
-                        Checks.checkExpression(lowerCase, "toLowerCase(...)");
+                        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                         existingNames.add(lowerCase);
                     }
                 }
@@ -97,9 +97,9 @@ public abstract class DocumentUtils {
             candidate = "item";
         }
         Locale locale3 = Locale.ROOT;
-        Checks.checkExpression(locale3, "ROOT");
+        Intrinsics.checkNotNullExpressionValue(locale3, "ROOT");
         String lowerCase2 = candidate.toLowerCase(locale3);
-        Checks.checkExpression(lowerCase2, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
         if (!existingNames.contains(lowerCase2)) {
             return candidate;
         }
@@ -109,9 +109,9 @@ public abstract class DocumentUtils {
         do {
             numbered = numberedName(candidate, i2);
             Locale locale4 = Locale.ROOT;
-            Checks.checkExpression(locale4, "ROOT");
+            Intrinsics.checkNotNullExpressionValue(locale4, "ROOT");
             lowerCase3 = numbered.toLowerCase(locale4);
-            Checks.checkExpression(lowerCase3, "toLowerCase(...)");
+            Intrinsics.checkNotNullExpressionValue(lowerCase3, "toLowerCase(...)");
             i2++;
         } while (existingNames.contains(lowerCase3));
         return numbered;
@@ -123,7 +123,7 @@ public abstract class DocumentUtils {
     public static String numberedName(String str, int i2) {
         Object match;
         Number splitAt;
-        Checks.checkParameter(str, "name");
+        Intrinsics.checkNotNullParameter(str, "name");
         if (i2 <= 0) {
             return str;
         }
@@ -158,13 +158,13 @@ public abstract class DocumentUtils {
         String strSubstring = null;
         if (splitAt != null) {
             strSubstring = str.substring(0, splitAt.intValue());
-            Checks.checkExpression(strSubstring, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(strSubstring, "substring(...)");
         } else {
             strSubstring = str;
         }
         if (splitAt != null) {
             str2 = str.substring(splitAt.intValue());
-            Checks.checkExpression(str2, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(str2, "substring(...)");
         }
         // Example: "logs.tar.gz" with 2 gives "logs(2).tar.gz"; "notes.txt" with 1 gives
         // "notes(1).txt".

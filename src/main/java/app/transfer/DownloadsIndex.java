@@ -8,7 +8,7 @@ import android.provider.MediaStore;
 
 import com.adehehe.fling.R;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import text.StringCompare;
 import text.StringUtils;
 
@@ -28,7 +28,7 @@ public final class DownloadsIndex {
     public final LinkedHashMap filesByFolder;
 
     public DownloadsIndex(Context context) throws IOException, IllegalAccessException, InvocationTargetException {
-        Checks.checkParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         filesByFolder = new LinkedHashMap();
         ContentResolver contentResolver = context.getContentResolver();
@@ -68,11 +68,11 @@ public final class DownloadsIndex {
                 }
 
                 Locale rootLocale = Locale.ROOT;
-                Checks.checkExpressionValue(rootLocale, "ROOT");
+                Intrinsics.checkNotNullExpressionValue(rootLocale, "ROOT");
                 // Locale.ROOT keeps case folding independent of the device language, for example
                 // the Turkish dotless i.
                 String lowerCaseName = sortOrder.toLowerCase(rootLocale);
-                Checks.checkExpressionValue(lowerCaseName, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(lowerCaseName, "toLowerCase(...)");
 
                 ((Set) orPut).add(lowerCaseName);
             }

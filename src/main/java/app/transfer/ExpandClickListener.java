@@ -5,7 +5,7 @@ import android.widget.ImageButton;
 
 import cn.drasazo.android.MainActivity;
 
-import internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import internal.DialogHolder;
 
 import java.util.Set;
@@ -65,7 +65,7 @@ public final class ExpandClickListener implements View.OnClickListener {
                         ((ImageButton) button).performClick();
                         return;
                     } else {
-                        Checks.throwUninitializedPropertyAccessException("expandButton");
+                        Intrinsics.throwUninitializedPropertyAccessException("expandButton");
                         throw null;
                     }
                 }
@@ -82,7 +82,7 @@ public final class ExpandClickListener implements View.OnClickListener {
                     if (button != null) {
                         ((ImageButton) button).performClick();
                     } else {
-                        Checks.throwUninitializedPropertyAccessException("expandButton");
+                        Intrinsics.throwUninitializedPropertyAccessException("expandButton");
                         throw null;
                     }
                 }

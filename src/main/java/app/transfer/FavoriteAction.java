@@ -7,7 +7,7 @@ import com.adehehe.fling.R;
 import collections.ListSorter;
 import functions.FavoriteSaveCallback;
 import result.Done;
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import text.StringUtils;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public final class FavoriteAction implements FavoriteSaveCallback {
             case 0:
                 String name = (String) confirmedAlias;
                 String[] strArr = MainActivity.imageMimeTypes;
-                Checks.checkParameterIsNotNull(name, "name");
+                Intrinsics.checkNotNullParameter(name, "name");
                 ((FavoriteDevice) payload).alias = name;
                 ArrayList<FavoriteDevice> favoriteDevices = activity.favoriteDevices;
                 // Sorting is skipped for zero or one entries, where the order cannot change.
@@ -44,13 +44,13 @@ public final class FavoriteAction implements FavoriteSaveCallback {
                 activity.saveFavoriteDevices();
                 activity.refreshFavoriteDevices();
                 String string = activity.getString(R.string.favorite_name_updated);
-                Checks.checkExpressionValue(string, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                 activity.showToast(string);
                 return success;
             case 1:
                 String confirmedAlias2 = (String) confirmedAlias;
                 String[] strArr2 = MainActivity.imageMimeTypes;
-                Checks.checkParameterIsNotNull(confirmedAlias2, "confirmedAlias");
+                Intrinsics.checkNotNullParameter(confirmedAlias2, "confirmedAlias");
                 ArrayList<FavoriteDevice> favoriteDevices2 = activity.favoriteDevices;
                 FavoriteIdentity favoriteIdentity = (FavoriteIdentity) payload;
                 // Only the alias comes from the user. code, endpointId, ticket and online are
@@ -63,14 +63,14 @@ public final class FavoriteAction implements FavoriteSaveCallback {
                 activity.saveFavoriteDevices();
                 activity.refreshFavoriteDevices();
                 String string2 = activity.getString(R.string.favorite_device_added);
-                Checks.checkExpressionValue(string2, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
                 activity.showToast(string2);
                 return success;
             default:
                 // Tells whether the name is already used by an item's path or display name
                 String item = (String) confirmedAlias;
                 String[] strArr3 = MainActivity.imageMimeTypes;
-                Checks.checkParameterIsNotNull(item, "item");
+                Intrinsics.checkNotNullParameter(item, "item");
                 List list = (List) payload;
                 boolean z = true;
                 // An empty list means there is no clash, so the result is false.

@@ -1,5 +1,7 @@
 package app.transfer;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * A saved peer. code, alias, ticket, online and identityChanged are mutable, and all of them feed
  * equals and hashCode, so changing one changes equality.
@@ -37,7 +39,7 @@ public final class FavoriteDevice {
             return false;
         }
         FavoriteDevice favoriteDevice = (FavoriteDevice) obj;
-        if (!m.e_2.a(this.code, favoriteDevice.code) || !m.e_2.a(this.endpointId, favoriteDevice.endpointId) || !m.e_2.a(this.alias, favoriteDevice.alias) || !m.e_2.a(this.ticket, favoriteDevice.ticket) || this.online != favoriteDevice.online || this.identityChanged != favoriteDevice.identityChanged) {
+        if (!Intrinsics.areEqual(this.code, favoriteDevice.code) || !Intrinsics.areEqual(this.endpointId, favoriteDevice.endpointId) || !Intrinsics.areEqual(this.alias, favoriteDevice.alias) || !Intrinsics.areEqual(this.ticket, favoriteDevice.ticket) || this.online != favoriteDevice.online || this.identityChanged != favoriteDevice.identityChanged) {
             return false;
         }
         return true;

@@ -1,5 +1,7 @@
 package app.transfer;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable snapshot of a favorite. RetryTargetTask compares its endpointId with the endpoint of
  * the stored ticket, and sends with its own ticket only when it is online.
@@ -28,7 +30,7 @@ public final class FavoriteIdentity {
             return false;
         }
         FavoriteIdentity favoriteIdentity = (FavoriteIdentity) obj;
-        if (!m.e_2.a(this.code, favoriteIdentity.code) || !m.e_2.a(this.endpointId, favoriteIdentity.endpointId) || !m.e_2.a(this.name, favoriteIdentity.name) || !m.e_2.a(this.ticket, favoriteIdentity.ticket) || this.online != favoriteIdentity.online) {
+        if (!Intrinsics.areEqual(this.code, favoriteIdentity.code) || !Intrinsics.areEqual(this.endpointId, favoriteIdentity.endpointId) || !Intrinsics.areEqual(this.name, favoriteIdentity.name) || !Intrinsics.areEqual(this.ticket, favoriteIdentity.ticket) || this.online != favoriteIdentity.online) {
             return false;
         }
         return true;

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import cn.drasazo.android.MainActivity;
 
-import support.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Keeps historyFilterHost at the smaller of maxWidth and this view's current width.
@@ -27,7 +27,7 @@ public final class FilterWidthListener implements View.OnLayoutChangeListener {
         int min = Math.min(maxWidth, width);
         View view2 = mainActivity.historyFilterHost;
         if (view2 == null) {
-            Checks.throwUninitialized("historyFilterHost");
+            Intrinsics.throwUninitializedPropertyAccessException("historyFilterHost");
             throw null;
         }
         ViewGroup.LayoutParams layoutParams = view2.getLayoutParams();
@@ -41,7 +41,7 @@ public final class FilterWidthListener implements View.OnLayoutChangeListener {
         if (view3 != null) {
             view3.setLayoutParams(layoutParams);
         } else {
-            Checks.throwUninitialized("historyFilterHost");
+            Intrinsics.throwUninitializedPropertyAccessException("historyFilterHost");
             throw null;
         }
     }

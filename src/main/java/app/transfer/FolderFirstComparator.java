@@ -1,6 +1,7 @@
 package app.transfer;
 
 import cn.drasazo.android.MainActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Comparator;
 
@@ -29,18 +30,18 @@ public final class FolderFirstComparator implements Comparator {
                 TransferItemDetail leftItem = this.activity.findItem(this.entry, (String) left);
                 // An item findItem cannot resolve counts as not a folder, so it sorts with the
                 // non-folders.
-                Boolean leftNotFolder = !m.e_2.a(leftItem != null ? leftItem.kind : null, "folder");
+                Boolean leftNotFolder = !Intrinsics.areEqual(leftItem != null ? leftItem.kind : null, "folder");
                 TransferItemDetail rightItem = this.activity.findItem(this.entry, (String) right);
                 // With false ordering before true, a false "not a folder" value places folders
                 // first.
-                return LanHelper.compareValues(leftNotFolder, !m.e_2.a(rightItem != null ? rightItem.kind : null, "folder"));
+                return LanHelper.compareValues(leftNotFolder, !Intrinsics.areEqual(rightItem != null ? rightItem.kind : null, "folder"));
             }
             case 1: {
                 String[] imageMimeTypes = MainActivity.imageMimeTypes;
                 TransferItemDetail leftItem = this.activity.findItem(this.entry, (String) left);
-                Boolean isFolderFirst = !m.e_2.a(leftItem != null ? leftItem.kind : null, "folder");
+                Boolean isFolderFirst = !Intrinsics.areEqual(leftItem != null ? leftItem.kind : null, "folder");
                 TransferItemDetail rightItem = this.activity.findItem(this.entry, (String) right);
-                return LanHelper.compareValues(isFolderFirst, !m.e_2.a(rightItem != null ? rightItem.kind : null, "folder"));
+                return LanHelper.compareValues(isFolderFirst, !Intrinsics.areEqual(rightItem != null ? rightItem.kind : null, "folder"));
             }
             default: {
                 String[] imageMimeTypes = MainActivity.imageMimeTypes;

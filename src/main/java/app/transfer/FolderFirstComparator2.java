@@ -1,7 +1,7 @@
 package app.transfer;
 
 import cn.drasazo.android.MainActivity;
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Comparator;
 
@@ -32,9 +32,9 @@ public final class FolderFirstComparator2 implements Comparator {
         HistoryRecord root = this.root;
         TransferItemDetail aItem = activity.findItem(root, pathA);
         // A path with no matching item counts as not a folder.
-        boolean aIsFolder = Checks.areEqual(aItem != null ? aItem.kind : null, "folder");
+        boolean aIsFolder = Intrinsics.areEqual(aItem != null ? aItem.kind : null, "folder");
         TransferItemDetail bItem = activity.findItem(root, pathB);
-        boolean bIsFolder = Checks.areEqual(bItem != null ? bItem.kind : null, "folder");
+        boolean bIsFolder = Intrinsics.areEqual(bItem != null ? bItem.kind : null, "folder");
         // The flags are negated, so with false ordered before true, folders sort first.
         return LanHelper.compareValues(!aIsFolder, !bIsFolder);
     }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import cn.drasazo.android.MainActivity;
 
 import com.adehehe.fling.R;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 import java.util.List;
@@ -83,7 +84,7 @@ public final class HistoryClickListener implements View.OnClickListener {
                     textView.setGravity(16);
                     textView.setPadding(activity.dpToPx(10), 0, activity.dpToPx(10), 0);
                     textView.setTextColor(activity.mapTextColor(-14666694));
-                    textView.setBackground(m.e_2.a(pickerOption.key, (String) currentValue) ? activity.createRoundedBackground(activity.getAccentTintColor(), 4.0f, null) : null);
+                    textView.setBackground(Intrinsics.areEqual(pickerOption.key, (String) currentValue) ? activity.createRoundedBackground(activity.getAccentTintColor(), 4.0f, null) : null);
                     textView.setMinHeight(activity.dpToPx(40));
                     textView.setClickable(true);
                     textView.setFocusable(true);
@@ -103,7 +104,7 @@ public final class HistoryClickListener implements View.OnClickListener {
                 scrollView.setBackground(this.activity.createRoundedBackground(-1, 6.0f, -2498079));
                 scrollView.addView(column, new ViewGroup.LayoutParams(-1, -2));
                 View decorView = this.activity.getWindow().getDecorView();
-                m.e_2.d(decorView, "getDecorView(...)");
+                Intrinsics.checkNotNullExpressionValue(decorView, "getDecorView(...)");
                 int[] windowLocation = new int[2];
                 decorView.getLocationOnScreen(windowLocation);
                 int left = windowLocation[0];
@@ -178,13 +179,13 @@ public final class HistoryClickListener implements View.OnClickListener {
                 Object savedState = ((m.g_2) this.data).value;
                 if (savedState == null) {
                     // The click cannot go on without the expand button in the holder.
-                    m.e_2.g("expandButton");
+                    Intrinsics.throwUninitializedPropertyAccessException("expandButton");
                     throw null;
                 }
                 ((ImageButton) savedState).setImageResource(historyRecord.expanded ? R.drawable.ic_expand_less_24 : R.drawable.ic_expand_more_24);
                 Object savedButton = ((m.g_2) this.data).value;
                 if (savedButton == null) {
-                    m.e_2.g("expandButton");
+                    Intrinsics.throwUninitializedPropertyAccessException("expandButton");
                     throw null;
                 }
                 ((ImageButton) savedButton).setContentDescription(this.activity.getString(historyRecord.expanded ? R.string.collapse_history_details : R.string.expand_history_details));
@@ -203,12 +204,12 @@ public final class HistoryClickListener implements View.OnClickListener {
                         ((m.g_2) this.extra2).value = details;
                         Object savedState3 = ((m.g_2) this.extra).value;
                         if (savedState3 == null) {
-                            m.e_2.g("card");
+                            Intrinsics.throwUninitializedPropertyAccessException("card");
                             throw null;
                         }
                         ((LinearLayout) savedState3).addView(details);
                     } else {
-                        m.e_2.g("card");
+                        Intrinsics.throwUninitializedPropertyAccessException("card");
                         throw null;
                     }
                 } else {
@@ -250,7 +251,7 @@ public final class HistoryClickListener implements View.OnClickListener {
                                 animator.start();
                             }
                         } else {
-                            m.e_2.g("card");
+                            Intrinsics.throwUninitializedPropertyAccessException("card");
                             throw null;
                         }
                     }

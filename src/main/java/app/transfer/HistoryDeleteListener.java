@@ -8,7 +8,7 @@ import com.adehehe.fling.R;
 
 import collections.CollectionSizes;
 import collections.ListUtils;
-import support.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -76,7 +76,7 @@ public final class HistoryDeleteListener implements DialogInterface.OnClickListe
         // The toast appears only when something was removed.
         if (z2) {
             String string = mainActivity.getString(z ? R.string.history_all_cleared : R.string.history_records_deleted, Integer.valueOf(size2));
-            Checks.checkNotNullExpression(string, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             mainActivity.showToast(string);
         }
     }

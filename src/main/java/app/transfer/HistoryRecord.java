@@ -1,5 +1,7 @@
 package app.transfer;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,7 +99,7 @@ public final class HistoryRecord {
         HistoryRecord historyRecord = (HistoryRecord) obj;
         // speedBytesPerSecond is compared with Double.compare, so NaN equals NaN and 0.0 differs
         // from -0.0, matching Double.hashCode below.
-        if (this.id != historyRecord.id || !m.e_2.a(this.direction, historyRecord.direction) || !m.e_2.a(this.roomCode, historyRecord.roomCode) || !m.e_2.a(this.receiveTreeUri, historyRecord.receiveTreeUri) || !m.e_2.a(this.peerName, historyRecord.peerName) || !m.e_2.a(this.status, historyRecord.status) || !m.e_2.a(this.method, historyRecord.method) || this.startedAt != historyRecord.startedAt || this.finishedAt != historyRecord.finishedAt || this.active != historyRecord.active || this.queued != historyRecord.queued || this.totalItems != historyRecord.totalItems || this.completedItems != historyRecord.completedItems || this.totalBytes != historyRecord.totalBytes || this.completedBytes != historyRecord.completedBytes || !m.e_2.a(this.currentItem, historyRecord.currentItem) || this.currentItemIndex != historyRecord.currentItemIndex || this.itemBytes != historyRecord.itemBytes || this.itemTransferred != historyRecord.itemTransferred || Double.compare(this.speedBytesPerSecond, historyRecord.speedBytesPerSecond) != 0 || this.expanded != historyRecord.expanded || !m.e_2.a(this.items, historyRecord.items) || !m.e_2.a(this.itemDetails, historyRecord.itemDetails) || this.retryUsesPairingCode != historyRecord.retryUsesPairingCode || !m.e_2.a(this.retryTicket, historyRecord.retryTicket) || !m.e_2.a(this.retrySources, historyRecord.retrySources)) {
+        if (this.id != historyRecord.id || !Intrinsics.areEqual(this.direction, historyRecord.direction) || !Intrinsics.areEqual(this.roomCode, historyRecord.roomCode) || !Intrinsics.areEqual(this.receiveTreeUri, historyRecord.receiveTreeUri) || !Intrinsics.areEqual(this.peerName, historyRecord.peerName) || !Intrinsics.areEqual(this.status, historyRecord.status) || !Intrinsics.areEqual(this.method, historyRecord.method) || this.startedAt != historyRecord.startedAt || this.finishedAt != historyRecord.finishedAt || this.active != historyRecord.active || this.queued != historyRecord.queued || this.totalItems != historyRecord.totalItems || this.completedItems != historyRecord.completedItems || this.totalBytes != historyRecord.totalBytes || this.completedBytes != historyRecord.completedBytes || !Intrinsics.areEqual(this.currentItem, historyRecord.currentItem) || this.currentItemIndex != historyRecord.currentItemIndex || this.itemBytes != historyRecord.itemBytes || this.itemTransferred != historyRecord.itemTransferred || Double.compare(this.speedBytesPerSecond, historyRecord.speedBytesPerSecond) != 0 || this.expanded != historyRecord.expanded || !Intrinsics.areEqual(this.items, historyRecord.items) || !Intrinsics.areEqual(this.itemDetails, historyRecord.itemDetails) || this.retryUsesPairingCode != historyRecord.retryUsesPairingCode || !Intrinsics.areEqual(this.retryTicket, historyRecord.retryTicket) || !Intrinsics.areEqual(this.retrySources, historyRecord.retrySources)) {
             return false;
         }
         return true;

@@ -15,7 +15,7 @@ import core.Done;
 import core.Failure;
 import core.Result;
 import functions.Callback;
-import internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import text.StringCompare;
 import text.StringUtils;
 
@@ -105,7 +105,7 @@ public final class HistoryRetryAction implements Callback {
                                 // qualifies, while album\photo.jpg becomes "album/photo.jpg" and
                                 // is skipped.
                                 String normalized = StringUtils.trim(StringCompare.replace(detail.relativePath, '\\', '/'), '/');
-                                Checks.checkNotNullParameter(normalized, "<this>");
+                                Intrinsics.checkNotNullParameter(normalized, "<this>");
                                 if (!(StringUtils.indexOf(normalized, '/', 0, 2) >= 0) && !StringUtils.isBlank(detail.parentUri)) {
                                     detail2 = element2;
                                     break;
@@ -147,7 +147,7 @@ public final class HistoryRetryAction implements Callback {
                                 "com.android.externalstorage.documents",
                                 "primary:" + StringUtils.trimEnd(StringCompare.replace(Environment.DIRECTORY_DOWNLOADS + "/DrasaZo/Received", '\\', '/'), '/')
                         );
-                        Checks.checkNotNullExpressionValue(downloadsRoot, "buildDocumentUri(...)");
+                        Intrinsics.checkNotNullExpressionValue(downloadsRoot, "buildDocumentUri(...)");
                         treeFolderUri = downloadsRoot.toString();
                     }
                     // The entry's own folder takes priority, and the tree folder is only the
@@ -167,7 +167,7 @@ public final class HistoryRetryAction implements Callback {
                             // Flags 3 grant read and write permission on the URI to the receiving
                             // app. The directory MIME type asks a file manager to show the folder.
                             Intent viewIntent = new Intent("android.intent.action.VIEW").setDataAndType(documentUri, "vnd.android.document/directory").addFlags(3);
-                            Checks.checkNotNullExpressionValue(viewIntent, "addFlags(...)");
+                            Intrinsics.checkNotNullExpressionValue(viewIntent, "addFlags(...)");
                             Object viewResult;
                             try {
                                 // startActivity throws when no app handles the intent. That is
@@ -215,7 +215,7 @@ public final class HistoryRetryAction implements Callback {
                                 TransferItemDetail innerItem = (TransferItemDetail) element3;
                                 // Only text items whose preview file still exists can stand in for
                                 // a missing text source.
-                                if (Checks.areEqual(innerItem.kind, "text") && !StringUtils.isBlank(innerItem.previewPath) && new File(innerItem.previewPath).isFile()) {
+                                if (Intrinsics.areEqual(innerItem.kind, "text") && !StringUtils.isBlank(innerItem.previewPath) && new File(innerItem.previewPath).isFile()) {
                                     usablePreviewInnerItems.add(innerItem);
                                 }
                             }
@@ -227,7 +227,7 @@ public final class HistoryRetryAction implements Callback {
 
                         // Missing text sources are replaced by a stored preview file, matched by name when possible
                         for (TransferSource retrySource : (List<TransferSource>) retrySources) {
-                            if (Checks.areEqual(retrySource.kind, "text") && !new File(retrySource.path).isFile()) {
+                            if (Intrinsics.areEqual(retrySource.kind, "text") && !new File(retrySource.path).isFile()) {
                                 Object innerItem2 = null;
                                 {
                                     Iterator iterator3 = innerItems2.iterator();
@@ -240,7 +240,7 @@ public final class HistoryRetryAction implements Callback {
                                             TransferItemDetail candidateItem = (TransferItemDetail) element4;
                                             // A preview with no display name matches any source;
                                             // otherwise the names must be equal.
-                                            if (StringUtils.isBlank(candidateItem.displayName) || Checks.areEqual(candidateItem.displayName, retrySource.name)) {
+                                            if (StringUtils.isBlank(candidateItem.displayName) || Intrinsics.areEqual(candidateItem.displayName, retrySource.name)) {
                                                 innerItem2 = element4;
                                                 break;
                                             }
@@ -261,9 +261,9 @@ public final class HistoryRetryAction implements Callback {
                                     String name = retrySource.name;
                                     String previewPath = ((TransferItemDetail)innerItem2).previewPath;
                                     long previewSize = new File(((TransferItemDetail)innerItem2).previewPath).length();
-                                    Checks.checkNotNullParameter(previewPath, "path");
-                                    Checks.checkNotNullParameter(kind, "kind");
-                                    Checks.checkNotNullParameter(name, "name");
+                                    Intrinsics.checkNotNullParameter(previewPath, "path");
+                                    Intrinsics.checkNotNullParameter(kind, "kind");
+                                    Intrinsics.checkNotNullParameter(name, "name");
 
                                     // The copy points at the preview file, has no URI and takes
                                     // the preview's current length in bytes as its size.
@@ -315,7 +315,7 @@ public final class HistoryRetryAction implements Callback {
                                 // A source with a URI is accepted without touching the file
                                 // system. The first unusable source aborts the whole retry with
                                 // one message, and nothing is started.
-                                if (Checks.areEqual(source.kind, "direct-file")) {
+                                if (Intrinsics.areEqual(source.kind, "direct-file")) {
                                     if (source.uri == null) {
                                         String p = source.path;
                                         if (!new File(p).isFile()) {
@@ -324,7 +324,7 @@ public final class HistoryRetryAction implements Callback {
                                             return done;
                                         }
                                     }
-                                } else if (!Checks.areEqual(source.kind, "direct-directory")) {
+                                } else if (!Intrinsics.areEqual(source.kind, "direct-directory")) {
                                     if (source.uri == null) {
                                         String p2 = source.path;
                                         if (!new File(p2).isFile()) {

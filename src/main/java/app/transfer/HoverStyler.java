@@ -5,7 +5,7 @@ import android.view.View;
 
 import cn.drasazo.android.MainActivity;
 
-import support.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The style picks the backgrounds for hover enter (9) and hover exit (10); other actions, such as
@@ -106,7 +106,7 @@ public final class HoverStyler implements View.OnHoverListener {
                     case 10:
                         // Exit hands the view back to setSelectableBackground, which requires it
                         // to be non-null.
-                        Checks.checkNotNull(view);
+                        Intrinsics.checkNotNull(view);
                         this.activity.setSelectableBackground(view, false);
                         break;
                 }

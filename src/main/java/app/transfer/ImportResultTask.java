@@ -10,7 +10,7 @@ import com.adehehe.fling.R;
 import base.Failure;
 import base.Result;
 import collections.ArrayAsList;
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -55,7 +55,7 @@ public final class ImportResultTask implements Runnable {
                 try {
                     String documentId = DocumentsContract.getTreeDocumentId(uri);
                     Uri rootUri = DocumentsContract.buildDocumentUriUsingTree(uri, documentId);
-                    Checks.checkNotNull(rootUri);
+                    Intrinsics.checkNotNull(rootUri);
 
                     String queryDisplayName = activity.queryDisplayName(rootUri);
                     // An unknown name falls back to "FlingFolder". Either way the name is then
@@ -63,7 +63,7 @@ public final class ImportResultTask implements Runnable {
                     displayName2 = queryDisplayName == null ? "FlingFolder" : queryDisplayName;
 
                     String sanitizeFileName = activity.sanitizeFileName(displayName2);
-                    Checks.checkNotNull(documentId);
+                    Intrinsics.checkNotNull(documentId);
 
                     // The list starts with a directory entry for the root folder itself;
                     // collectTreeFiles appends the tree's contents after it.
@@ -76,7 +76,7 @@ public final class ImportResultTask implements Runnable {
                     MainActivity.collectTreeFiles(uri, activity, contentFiles, documentId, sanitizeFileName);
 
                     String uriString = uri.toString();
-                    Checks.checkExpressionValue(uriString, "toString(...)");
+                    Intrinsics.checkNotNullExpressionValue(uriString, "toString(...)");
 
                     // Directories are excluded from the size. Example: the root entry plus files
                     // of 100 and 250 bytes total 350.
@@ -112,7 +112,7 @@ public final class ImportResultTask implements Runnable {
                     activity.refreshAttachmentViews();
 
                     String folderMessage = activity.getString(R.string.folder_added, sourceItem.name);
-                    Checks.checkExpressionValue(folderMessage, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(folderMessage, "getString(...)");
                     activity.showToast(folderMessage);
                 }
 
@@ -125,7 +125,7 @@ public final class ImportResultTask implements Runnable {
                     }
 
                     String folderError = activity.getString(R.string.error_folder_import, displayName2);
-                    Checks.checkExpressionValue(folderError, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(folderError, "getString(...)");
 
                     activity.showToast(folderError);
                 }
@@ -141,7 +141,7 @@ public final class ImportResultTask implements Runnable {
                 }
 
                 String fileError = activity.getString(R.string.error_file_import, errorMessage);
-                Checks.checkExpressionValue(fileError, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(fileError, "getString(...)");
                 activity.showToast(fileError);
         }
     }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import cn.drasazo.android.MainActivity;
 
 import com.adehehe.fling.R;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -43,7 +44,7 @@ public final class InputWatcher implements TextWatcher {
                 c.n_2.W(pendingItems, new ValueMapper(1));
                 if (!r.g_2.d0(content)) {
                     String label = mainActivity.getString(R.string.text_099);
-                    m.e_2.d(label, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(label, "getString(...)");
                     pendingItems.add(new SourceItem("", "text", label, null, null, null, content, 120));
                 }
                 mainActivity.refreshAttachmentViews();

@@ -3,7 +3,7 @@ package app.transfer;
 import java.util.Comparator;
 import java.util.Locale;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Several orderings in one class, picked by kind; each kind expects its own element type, and a
@@ -26,9 +26,9 @@ public final class ItemComparator implements Comparator {
                 String deviceName = ((DiscoveredDevice) obj).deviceName;
                 Locale locale0 = Locale.ROOT;
                 String strToLowerCase = deviceName.toLowerCase(locale0);
-                Checks.checkExpression(strToLowerCase, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(strToLowerCase, "toLowerCase(...)");
                 String strToLowerCase2 = ((DiscoveredDevice) obj2).deviceName.toLowerCase(locale0);
-                Checks.checkExpression(strToLowerCase2, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(strToLowerCase2, "toLowerCase(...)");
                 return LanHelper.compareValues(strToLowerCase, strToLowerCase2);
             case 1:
                 // Kinds 1, 3 and any unlisted kind all order favorites by alias,
@@ -36,29 +36,29 @@ public final class ItemComparator implements Comparator {
                 FavoriteDevice favoriteDevice = (FavoriteDevice) obj;
                 FavoriteDevice favoriteDevice2 = (FavoriteDevice) obj2;
                 Locale locale = Locale.ROOT;
-                Checks.checkExpression(locale, "ROOT");
+                Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
                 String strToLowerCase3 = favoriteDevice.alias.toLowerCase(locale);
-                Checks.checkExpression(strToLowerCase3, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(strToLowerCase3, "toLowerCase(...)");
                 Locale locale2 = Locale.ROOT;
-                Checks.checkExpression(locale2, "ROOT");
+                Intrinsics.checkNotNullExpressionValue(locale2, "ROOT");
                 String strToLowerCase4 = favoriteDevice2.alias.toLowerCase(locale2);
-                Checks.checkExpression(strToLowerCase4, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(strToLowerCase4, "toLowerCase(...)");
                 return LanHelper.compareValues(strToLowerCase3, strToLowerCase4);
             case 2:
                 // Text items map to 0 and others to 1, so text items sort first; items of the same
                 // group compare equal.
-                return LanHelper.compareValues(!Checks.areEqual(((TransferItemDetail) obj).kind, "text") ? 1 : 0, !Checks.areEqual(((TransferItemDetail) obj2).kind, "text") ? 1 : 0);
+                return LanHelper.compareValues(!Intrinsics.areEqual(((TransferItemDetail) obj).kind, "text") ? 1 : 0, !Intrinsics.areEqual(((TransferItemDetail) obj2).kind, "text") ? 1 : 0);
             case 3:
                 FavoriteDevice favoriteDevice3 = (FavoriteDevice) obj;
                 FavoriteDevice favoriteDevice4 = (FavoriteDevice) obj2;
                 Locale locale3 = Locale.ROOT;
-                Checks.checkExpression(locale3, "ROOT");
+                Intrinsics.checkNotNullExpressionValue(locale3, "ROOT");
                 String strToLowerCase5 = favoriteDevice3.alias.toLowerCase(locale3);
-                Checks.checkExpression(strToLowerCase5, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(strToLowerCase5, "toLowerCase(...)");
                 Locale locale4 = Locale.ROOT;
-                Checks.checkExpression(locale4, "ROOT");
+                Intrinsics.checkNotNullExpressionValue(locale4, "ROOT");
                 String strToLowerCase6 = favoriteDevice4.alias.toLowerCase(locale4);
-                Checks.checkExpression(strToLowerCase6, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(strToLowerCase6, "toLowerCase(...)");
                 return LanHelper.compareValues(strToLowerCase5, strToLowerCase6);
             case 4:
                 // Oldest start time first.
@@ -67,13 +67,13 @@ public final class ItemComparator implements Comparator {
                 FavoriteDevice favoriteDevice5 = (FavoriteDevice) obj;
                 FavoriteDevice favoriteDevice6 = (FavoriteDevice) obj2;
                 Locale locale5 = Locale.ROOT;
-                Checks.checkExpression(locale5, "ROOT");
+                Intrinsics.checkNotNullExpressionValue(locale5, "ROOT");
                 String strToLowerCase7 = favoriteDevice5.alias.toLowerCase(locale5);
-                Checks.checkExpression(strToLowerCase7, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(strToLowerCase7, "toLowerCase(...)");
                 Locale locale6 = Locale.ROOT;
-                Checks.checkExpression(locale6, "ROOT");
+                Intrinsics.checkNotNullExpressionValue(locale6, "ROOT");
                 String strToLowerCase8 = favoriteDevice6.alias.toLowerCase(locale6);
-                Checks.checkExpression(strToLowerCase8, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(strToLowerCase8, "toLowerCase(...)");
                 return LanHelper.compareValues(strToLowerCase7, strToLowerCase8);
         }
     }

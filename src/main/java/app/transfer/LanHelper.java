@@ -27,6 +27,7 @@ import cn.drasazo.android.MainActivity;
 import com.adehehe.fling.R;
 import j.FileUtils;
 import j.SplitPath;
+import kotlin.jvm.internal.Intrinsics;
 import r.StringCompare;
 import r.StringUtils;
 
@@ -81,7 +82,7 @@ public abstract class LanHelper {
             while (enumeration.hasMoreElements()) {
                 NetworkInterface next = enumeration.nextElement();
                 List<InterfaceAddress> p = next.getInterfaceAddresses();
-                m.Checks.notNullValue(p, "getInterfaceAddresses(...)");
+                Intrinsics.checkNotNullExpressionValue(p, "getInterfaceAddresses(...)");
                 // only interfaces that are up, not loopback or virtual, and have an IPv4 address with an IPv4 broadcast
                 if (next.isUp() && !next.isLoopback() && !next.isVirtual() && !p.isEmpty() && p.stream().anyMatch(address -> (address.getAddress() instanceof Inet4Address && (address.getBroadcast() instanceof Inet4Address)))) even.add(next);
             }
@@ -114,9 +115,9 @@ public abstract class LanHelper {
         try {
             MessageDigest sHA_256 = MessageDigest.getInstance("SHA-256");
             Charset uTF_8 = java.nio.charset.StandardCharsets.UTF_8;
-            m.Checks.notNullValue(uTF_8, "UTF_8");
+            Intrinsics.checkNotNullExpressionValue(uTF_8, "UTF_8");
             byte[] bytes2 = string2.getBytes(uTF_8);
-            m.Checks.notNullValue(bytes2, "getBytes(...)");
+            Intrinsics.checkNotNullExpressionValue(bytes2, "getBytes(...)");
             bytes = sHA_256.digest(bytes2);
         }
         catch (Throwable th) {
@@ -190,7 +191,7 @@ public abstract class LanHelper {
             n = reader.read(cArray);
         }
         String string = stringWriter.toString();
-        m.Checks.notNullValue(string, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
         return string;
     }
 
@@ -229,7 +230,7 @@ public abstract class LanHelper {
                         DatagramPacket datagramPacket = new DatagramPacket(byArray, byArray.length);
                         multicastSocket.receive(datagramPacket);
                         byte[] byArray2 = Arrays.copyOf(byArray, datagramPacket.getLength());
-                        m.Checks.notNullValue(byArray2, "copyOf(...)");
+                        Intrinsics.checkNotNullExpressionValue(byArray2, "copyOf(...)");
                         String string = datagramPacket.getAddress().getHostAddress();
                         if (string == null) string = "";
                         if ((discoveredDevice = LanHelper.parseDiscoveryPacket(context, byArray2, str, string)) == null) continue;
@@ -254,9 +255,9 @@ public abstract class LanHelper {
 
     public static int sendDiscoveryProbe(MulticastSocket socket, List<NetworkInterface> networkInterfaces) throws SocketException, UnknownHostException {
         Charset uTF_8 = java.nio.charset.StandardCharsets.UTF_8;
-        m.Checks.notNullValue(uTF_8, "UTF_8");
+        Intrinsics.checkNotNullExpressionValue(uTF_8, "UTF_8");
         byte[] byArray = "DRASAZO_DISCOVER2".getBytes(uTF_8);
-        m.Checks.notNullValue(byArray, "getBytes(...)");
+        Intrinsics.checkNotNullExpressionValue(byArray, "getBytes(...)");
         InetAddress inetAddress = InetAddress.getByName("239.255.77.77");
         socket.setBroadcast(true);
         int n = 0;
@@ -319,7 +320,7 @@ public abstract class LanHelper {
         if (elements.length == 0) return EmptySets.INSTANCE;
         if (elements.length == 1) {
             Set set = Collections.singleton(elements[0]);
-            m.Checks.notNullValue(set, "singleton(...)");
+            Intrinsics.checkNotNullExpressionValue(set, "singleton(...)");
             return set;
         }
         LinkedHashSet set = new LinkedHashSet(hashMapCapacity(elements.length));
@@ -333,7 +334,7 @@ public abstract class LanHelper {
      */
     public static Locale localeFromLanguageTag(String languageTag) {
         String lowerCase = Locale.forLanguageTag(languageTag).getLanguage().toLowerCase(Locale.ROOT);
-        m.Checks.notNullValue(lowerCase, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         return switch (lowerCase) {
             case "zh" -> Locale.SIMPLIFIED_CHINESE;
             case "en" -> Locale.ENGLISH;
@@ -361,12 +362,12 @@ public abstract class LanHelper {
      */
     public static final SplitPath splitPath(File file) {
         String path = file.getPath();
-        m.Checks.notNull(path);
+        Intrinsics.checkNotNull(path);
         int rootLength = LanHelper.rootPrefixLength(path);
         String string = path.substring(0, rootLength);
-        m.Checks.notNullValue(string, "substring(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "substring(...)");
         String string2 = path.substring(rootLength);
-        m.Checks.notNullValue(string2, "substring(...)");
+        Intrinsics.checkNotNullExpressionValue(string2, "substring(...)");
         List list;
         if (string2.isEmpty()) {
             list = EmptyList.INSTANCE;
@@ -406,11 +407,11 @@ public abstract class LanHelper {
         if (appLanguage == null) appLanguage = "system";
         if (appLanguage.equals("system")) {
             LocaleList locales = context.getResources().getConfiguration().getLocales();
-            m.Checks.notNullValue(locales, "getLocales(...)");
+            Intrinsics.checkNotNullExpressionValue(locales, "getLocales(...)");
             // first system locale that the app supports
             for (int index = 0; index < locales.size(); index++) {
                 String languageTag = locales.get(index).toLanguageTag();
-                m.Checks.notNullValue(languageTag, "toLanguageTag(...)");
+                Intrinsics.checkNotNullExpressionValue(languageTag, "toLanguageTag(...)");
                 locale = LanHelper.localeFromLanguageTag(languageTag);
                 if (locale != null) break;
             }
@@ -422,7 +423,7 @@ public abstract class LanHelper {
         Configuration configuration = new Configuration(context.getResources().getConfiguration());
         configuration.setLocale(locale);
         Context localized = context.createConfigurationContext(configuration);
-        m.Checks.notNullValue(localized, "createConfigurationContext(...)");
+        Intrinsics.checkNotNullExpressionValue(localized, "createConfigurationContext(...)");
         return localized;
     }
 
@@ -517,14 +518,14 @@ public abstract class LanHelper {
      */
     public static LinkedHashMap<String, ReceivedLocation> collectReceivedFiles(Context context, File file) throws IOException, IllegalAccessException, InvocationTargetException {
         DownloadsIndex downloadsIndex;
-        m.Checks.notNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         downloadsIndex = Build.VERSION.SDK_INT >= 29 ? new DownloadsIndex(context) : null;
         LinkedHashMap<String, ReceivedLocation> linkedHashMap = new LinkedHashMap<>();
         File[] files = file.listFiles();
         for (File file2 : (files == null ? new File[] {} : files)) {
-            m.Checks.notNull(file2);
+            Intrinsics.checkNotNull(file2);
             String string = file2.getName();
-            m.Checks.notNullValue(string, "getName(...)");
+            Intrinsics.checkNotNullExpressionValue(string, "getName(...)");
             LanHelper.saveReceivedItem(context, file2, string, downloadsIndex, linkedHashMap);
         }
         // A folder that is already gone is not an error.
@@ -539,7 +540,7 @@ public abstract class LanHelper {
      */
     public static void saveReceivedItem(Context context, File file, String string, DownloadsIndex downloadsIndex, LinkedHashMap<String, ReceivedLocation> linkedHashMap) throws IOException, IllegalAccessException, InvocationTargetException {
         if (Build.VERSION.SDK_INT < 29) {
-            m.Checks.notNullParameter((Object)context, "context");
+            Intrinsics.checkNotNullParameter((Object)context, "context");
             if (Build.VERSION.SDK_INT < 29 && context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) throw new SecurityException("Storage permission is required");
             String string3 = Environment.DIRECTORY_DOWNLOADS;
             File object = Environment.getExternalStoragePublicDirectory(string3);
@@ -560,19 +561,19 @@ public abstract class LanHelper {
     public static void copyLegacyEntry(File file, File file2, String string, LinkedHashMap<String, ReceivedLocation> linkedHashMap) throws IOException, IllegalAccessException, InvocationTargetException {
         if (file.isDirectory()) {
             String name = file.getName();
-            m.Checks.notNullValue(name, "getName(...)");
+            Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
             File file3 = LanHelper.uniqueFile(file2, name);
             if (!file3.exists() && !file3.mkdirs()) throw new IOException("Could not create " + file.getName());
             String string4 = LanHelper.fileToDocumentUri(file3).toString();
-            m.Checks.notNullValue(string4, "toString(...)");
+            Intrinsics.checkNotNullExpressionValue(string4, "toString(...)");
             String string5 = LanHelper.fileToDocumentUri(file2).toString();
-            m.Checks.notNullValue(string5, "toString(...)");
+            Intrinsics.checkNotNullExpressionValue(string5, "toString(...)");
             String string3 = file3.getName();
-            m.Checks.notNullValue(string3, "getName(...)");
+            Intrinsics.checkNotNullExpressionValue(string3, "getName(...)");
             linkedHashMap.put(string, new ReceivedLocation(string4, string5, true, string3));
             File[] files = file.listFiles();
             for (File file4 : (files == null ? new File[] {} : files)) {
-                m.Checks.notNull(file4);
+                Intrinsics.checkNotNull(file4);
                 LanHelper.copyLegacyEntry(file4, file3, string + "/" + file4.getName(), linkedHashMap);
             }
             return;
@@ -580,7 +581,7 @@ public abstract class LanHelper {
         // The target folder is created only when a file actually lands in it.
         if (!file2.exists() && !file2.mkdirs()) throw new IOException("Could not create the public Downloads folder");
         String file6 = file.getName();
-        m.Checks.notNullValue(file6, "getName(...)");
+        Intrinsics.checkNotNullExpressionValue(file6, "getName(...)");
         File targetFile = LanHelper.uniqueFile(file2, file6);
         try {
             FileInputStream fileInputStream = new FileInputStream(file);
@@ -614,11 +615,11 @@ public abstract class LanHelper {
             throw e;
         }
         String string6 = targetFile.getAbsolutePath();
-        m.Checks.notNullValue(string6, "getAbsolutePath(...)");
+        Intrinsics.checkNotNullExpressionValue(string6, "getAbsolutePath(...)");
         String string7 = LanHelper.fileToDocumentUri(file2).toString();
-        m.Checks.notNullValue(string7, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(string7, "toString(...)");
         String string8 = targetFile.getName();
-        m.Checks.notNullValue(string8, "getName(...)");
+        Intrinsics.checkNotNullExpressionValue(string8, "getName(...)");
         linkedHashMap.put(string, new ReceivedLocation(string6, string7, false, string8));
     }
     /**
@@ -631,7 +632,7 @@ public abstract class LanHelper {
         LinkedHashMap namesByFolder = downloadsIndex.filesByFolder;
         if (file.isDirectory()) {
             String name = file.getName();
-            m.Checks.notNullValue(name, "getName(...)");
+            Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
             String parentKey = DownloadsIndex.normalizePath(string);
             Object taken = namesByFolder.get(parentKey);
             if (taken == null) {
@@ -660,13 +661,13 @@ public abstract class LanHelper {
                     }
                     ((Set) folderNames).add(".nomedia".toLowerCase(Locale.ROOT));
                     String string4 = LanHelper.pathToDocumentUri(folder).toString();
-                    m.Checks.notNullValue(string4, "toString(...)");
+                    Intrinsics.checkNotNullExpressionValue(string4, "toString(...)");
                     String string6 = LanHelper.pathToDocumentUri(string).toString();
-                    m.Checks.notNullValue(string6, "toString(...)");
+                    Intrinsics.checkNotNullExpressionValue(string6, "toString(...)");
                     linkedHashMap.put(string2, new ReceivedLocation(string4, string6, true, string3));
                     File[] fileArray = file.listFiles();
                     for (File file3 : (fileArray == null ? new File[] {} : fileArray)) {
-                        m.Checks.notNull(file3);
+                        Intrinsics.checkNotNull(file3);
                         LanHelper.copyToMediaStore(context, file3, folder, string2 + "/" + file3.getName(), downloadsIndex, linkedHashMap);
                     }
                     return;
@@ -676,7 +677,7 @@ public abstract class LanHelper {
         }
         ContentResolver contentResolver = context.getContentResolver();
         String name = file.getName();
-        m.Checks.notNullValue(name, "getName(...)");
+        Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
         String parentKey = DownloadsIndex.normalizePath(string);
         Object taken = namesByFolder.get(parentKey);
         if (taken == null) {
@@ -693,7 +694,7 @@ public abstract class LanHelper {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("_display_name", string5);
                 String file4 = file.getName();
-                m.Checks.notNullValue(file4, "getName(...)");
+                Intrinsics.checkNotNullExpressionValue(file4, "getName(...)");
                 contentValues.put("mime_type", DocumentUtils.mimeTypeOf(file4));
                 contentValues.put("relative_path", string + "/");
                 contentValues.put("is_pending", (Integer)1);
@@ -734,9 +735,9 @@ public abstract class LanHelper {
                     contentResolver.update(uri, contentValues2, null, null);
                     LanHelper.ensureDisplayName(context, uri, string5);
                     String uriString = uri.toString();
-                    m.Checks.notNullValue(uriString, "toString(...)");
+                    Intrinsics.checkNotNullExpressionValue(uriString, "toString(...)");
                     String parentUri = LanHelper.pathToDocumentUri(string).toString();
-                    m.Checks.notNullValue(parentUri, "toString(...)");
+                    Intrinsics.checkNotNullExpressionValue(parentUri, "toString(...)");
                     linkedHashMap.put(string2, new ReceivedLocation(uriString, parentUri, false, string5));
                     return;
                 }
@@ -753,8 +754,8 @@ public abstract class LanHelper {
      * a deletion failure throws even though all files were already saved.
      */
     public static LinkedHashMap<String, ReceivedLocation> saveAllReceived(Context context, Set<? extends File> items) throws IOException, IllegalAccessException, InvocationTargetException {
-        m.Checks.notNullParameter(context, "context");
-        m.Checks.notNullParameter(items, "items");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(items, "items");
         ArrayList<File> arrayList = new ArrayList<>();
         Iterator<? extends File> iterator = items.iterator();
         while (iterator.hasNext()) {
@@ -767,7 +768,7 @@ public abstract class LanHelper {
         LinkedHashMap<String, ReceivedLocation> linkedHashMap = new LinkedHashMap<>();
         for (File file3 : list) {
             String string = file3.getName();
-            m.Checks.notNullValue(string, "getName(...)");
+            Intrinsics.checkNotNullExpressionValue(string, "getName(...)");
             LanHelper.saveReceivedItem(context, file3, string, downloadsIndex, linkedHashMap);
         }
         for (File object : list) {
@@ -798,13 +799,13 @@ public abstract class LanHelper {
     public static DiscoveredDevice parseDiscoveryPacket(Context context, byte[] byArray, String string, String str) {
         List<String> list = StringUtils.split(new String(byArray, java.nio.charset.StandardCharsets.UTF_8), new char[] {'\t'}, 0, 6);
         if (list.size() != 6) return null;
-        if (!m.Checks.areEqual(list.get(0), "DRASAZO2")) return null;
+        if (!Intrinsics.areEqual(list.get(0), "DRASAZO2")) return null;
         if (StringUtils.isBlank((CharSequence)list.get(1))) return null;
         // ignore this device's own announcements
-        if (m.Checks.areEqual(list.get(1), string)) return null;
+        if (Intrinsics.areEqual(list.get(1), string)) return null;
         try {
             byte[] nameBytes = Base64.decode(list.get(2), 11);
-            m.Checks.notNullValue(nameBytes, "decode(...)");
+            Intrinsics.checkNotNullExpressionValue(nameBytes, "decode(...)");
             String string3 = new String(nameBytes, java.nio.charset.StandardCharsets.UTF_8);
             StringBuilder stringBuilder = new StringBuilder();
             for (int i = 0; i < string3.length(); ++i) {
@@ -814,12 +815,12 @@ public abstract class LanHelper {
             }
             String string4 = StringUtils.take(StringUtils.trim(stringBuilder.toString()).toString(), 64);
             byte[] string5 = Base64.decode(list.get(3), 11);
-            m.Checks.notNullValue(string5, "decode(...)");
+            Intrinsics.checkNotNullExpressionValue(string5, "decode(...)");
             String string6 = new String(string5, java.nio.charset.StandardCharsets.UTF_8);
             if (!StringCompare.startsWith(string6, "fn1.", false)) return null;
             String string7 = LanHelper.normalizeDeviceType(list.get(4));
             byte[] string8 = Base64.decode(list.get(5), 11);
-            m.Checks.notNullValue(string8, "decode(...)");
+            Intrinsics.checkNotNullExpressionValue(string8, "decode(...)");
             String string9 = new String(string8, java.nio.charset.StandardCharsets.UTF_8);
             StringBuilder stringBuilder2 = new StringBuilder();
             for (int i = 0; i < string9.length(); ++i) {
@@ -865,12 +866,12 @@ public abstract class LanHelper {
      */
     public static void ensureDisplayName(Context context, Uri uri, String displayName) throws IOException, IllegalAccessException, InvocationTargetException {
         ContentResolver contentResolver = context.getContentResolver();
-        if (m.Checks.areEqual(LanHelper.queryDisplayName(contentResolver, uri), (Object)displayName)) return;
+        if (Intrinsics.areEqual(LanHelper.queryDisplayName(contentResolver, uri), (Object)displayName)) return;
         ContentValues contentValues = new ContentValues();
         contentValues.put("_display_name", displayName);
         contentValues.put("mime_type", DocumentUtils.mimeTypeOf(displayName));
         contentResolver.update(uri, contentValues, null, null);
-        if (m.Checks.areEqual(LanHelper.queryDisplayName(contentResolver, uri), (Object)displayName)) return;
+        if (Intrinsics.areEqual(LanHelper.queryDisplayName(contentResolver, uri), (Object)displayName)) return;
         throw new IOException(context.getString(R.string.error_preserve_received_file_name, displayName));
     }
 
@@ -945,8 +946,8 @@ public abstract class LanHelper {
     public static Uri fileToDocumentUri(File file) throws IOException {
         File file2 = Environment.getExternalStorageDirectory().getCanonicalFile();
         File file3 = file.getCanonicalFile();
-        m.Checks.notNullValue(file3, "getCanonicalFile(...)");
-        m.Checks.notNull(file2);
+        Intrinsics.checkNotNullExpressionValue(file3, "getCanonicalFile(...)");
+        Intrinsics.checkNotNull(file2);
         return LanHelper.pathToDocumentUri(FileUtils.toSlashPath(FileUtils.relativeTo(file3, file2)));
     }
 
@@ -956,7 +957,7 @@ public abstract class LanHelper {
      */
     public static Uri pathToDocumentUri(String path) {
         Uri uri = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:" + StringUtils.trimEnd(StringCompare.replace(path, '\\', '/'), '/'));
-        m.Checks.notNullValue(uri, "buildDocumentUri(...)");
+        Intrinsics.checkNotNullExpressionValue(uri, "buildDocumentUri(...)");
         return uri;
     }
 
@@ -965,7 +966,7 @@ public abstract class LanHelper {
      * unchanged.
      */
     public static final Class toWrapperClass(p.ClassRef type) {
-        m.Checks.notNullParameter(type, "<this>");
+        Intrinsics.checkNotNullParameter(type, "<this>");
         Class clazz = ((m.ClassContainer)type).getJavaClass();
         if (!clazz.isPrimitive()) return clazz;
         String name = clazz.getName();
@@ -1009,7 +1010,7 @@ public abstract class LanHelper {
 
     public static <T> List<T> singletonListOf(T element) {
         List list = java.util.Collections.singletonList(element);
-        m.Checks.notNullValue(list, "singletonList(...)");
+        Intrinsics.checkNotNullExpressionValue(list, "singletonList(...)");
         return list;
     }
 
@@ -1022,7 +1023,7 @@ public abstract class LanHelper {
         String existing = (String)sharedPreferences.getString("lan_device_id", null);
         if (existing != null && !StringUtils.isBlank((CharSequence)existing)) return existing;
         String string = UUID.randomUUID().toString();
-        m.Checks.notNullValue(string, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
         sharedPreferences.edit().putString("lan_device_id", string).apply();
         return string;
     }
@@ -1032,7 +1033,7 @@ public abstract class LanHelper {
      * Build.MODEL (48), then a resource string. Control characters are removed at each step.
      */
     public static String getDeviceName(Context context) {
-        m.Checks.notNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences sharedPreferences = context.getSharedPreferences("fling_settings", 0);
         String string2 = (String)sharedPreferences.getString("device_name", null);
         if (string2 != null) {
@@ -1081,7 +1082,7 @@ public abstract class LanHelper {
         String name = StringUtils.take(clean, 48);
         if (!StringUtils.isBlank(name)) return name;
         name = context.getString(R.string.device_name_default);
-        m.Checks.notNullValue(name, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(name, "getString(...)");
         return name;
     }
 

@@ -15,6 +15,7 @@ import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -31,7 +32,7 @@ public final class LanReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        if (m.e_2.a(intent != null ? intent.getAction() : null, "cn.drasazo.android.TRANSFER_UPDATE")) {
+        if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "cn.drasazo.android.TRANSFER_UPDATE")) {
             // An announcement takes precedence. A broadcast carrying one is shown and nothing else
             // in it is looked at.
             String announcement = intent.getStringExtra("announcement_json");
@@ -143,7 +144,7 @@ public final class LanReceiver extends BroadcastReceiver {
                         // sends without a room code another, and sends with a room code a third.
                         String direction = entry.direction;
                         String status;
-                        if (m.e_2.a(direction, "receive")) {
+                        if (Intrinsics.areEqual(direction, "receive")) {
                             status = mainActivity.getString(R.string.text_132);
                         } else if (r.g_2.d0(entry.roomCode)) {
                             status = mainActivity.getString(R.string.text_134);
@@ -155,7 +156,7 @@ public final class LanReceiver extends BroadcastReceiver {
                         mainActivity.saveHistory();
                         mainActivity.refreshTasks();
                         // Only sends open the tasks dialog when they start.
-                        if (m.e_2.a(direction, "send")) {
+                        if (Intrinsics.areEqual(direction, "send")) {
                             mainActivity.showTasksDialog();
                         }
                     }
@@ -231,7 +232,7 @@ public final class LanReceiver extends BroadcastReceiver {
                         // A payload identical to the cached one is a repeat broadcast. It only
                         // refocuses pending approvals, without parsing again or reopening the
                         // dialog.
-                        if (m.e_2.a(fileCache.get(entryId), payload)) {
+                        if (Intrinsics.areEqual(fileCache.get(entryId), payload)) {
                             if (mainActivity.isResumed) {
                                 mainActivity.cancelNotification(entryId);
                             }

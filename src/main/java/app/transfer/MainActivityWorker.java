@@ -12,7 +12,7 @@ import base.Failure;
 import base.Result;
 import collections.CollectionSizes;
 import collections.ListAddAll;
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import text.StringCompare;
 import text.StringUtils;
 
@@ -69,7 +69,7 @@ public final class MainActivityWorker implements Runnable {
                             : null;
                         if (receivedResult == null) {
                             receivedResult = activity.getString(R.string.fallback_file_name);
-                            Checks.checkExpressionValue(receivedResult, "getString(...)");
+                            Intrinsics.checkNotNullExpressionValue(receivedResult, "getString(...)");
                         }
 
                         String mimeType = activity.getContentResolver().getType(uri);
@@ -79,7 +79,7 @@ public final class MainActivityWorker implements Runnable {
                             ? "image"
                             : "file";
                         String uriString = uri.toString();
-                        Checks.checkExpressionValue(uriString, "toString(...)");
+                        Intrinsics.checkNotNullExpressionValue(uriString, "toString(...)");
 
                         collect.add(new SourceItem(uriString, queuedStatus, receivedResult, uri, activity.querySize(uri), null, null, 224));
                         outcome = Done.INSTANCE;
@@ -138,7 +138,7 @@ public final class MainActivityWorker implements Runnable {
                     while (true) {
                         if (iterator2.hasNext()) {
                             Object next = iterator2.next();
-                            if (!Checks.areEqual(((FavoriteDevice) next).code, fetchCode)) {
+                            if (!Intrinsics.areEqual(((FavoriteDevice) next).code, fetchCode)) {
                                 continue;
                             } else {
                                 loadedNameCode = next;
@@ -159,7 +159,7 @@ public final class MainActivityWorker implements Runnable {
                             // If the fetched endpointId differs from the stored one, the device is
                             // marked identityChanged and forced offline with no ticket, even when
                             // it reported itself online.
-                            boolean identityChange = !Checks.areEqual(pendingDevice.endpointId, endpoint);
+                            boolean identityChange = !Intrinsics.areEqual(pendingDevice.endpointId, endpoint);
                             transferDevice.identityChanged = identityChange;
                             boolean pendingOnline = pendingDevice.online && !identityChange;
                             transferDevice.online = pendingOnline;
@@ -187,7 +187,7 @@ public final class MainActivityWorker implements Runnable {
                 String text_137 = items.isEmpty()
                     ? activity.getString(R.string.text_137)
                     : activity.getString(R.string.files_added, items.size());
-                Checks.checkNotNull(text_137);
+                Intrinsics.checkNotNull(text_137);
 
                 activity.showToast(text_137);
                 return;

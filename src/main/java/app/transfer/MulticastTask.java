@@ -17,7 +17,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import result.Done;
 import result.Failure;
 
@@ -96,11 +96,11 @@ public final class MulticastTask implements Runnable {
                             // dropped before any decoding.
                             if (datagramPacket.getLength() == 17) {
                                 byte[] data = datagramPacket.getData();
-                                Checks.checkExpression(data, "getData(...)");
+                                Intrinsics.checkNotNullExpressionValue(data, "getData(...)");
                                 int offset = datagramPacket.getOffset();
                                 int length = datagramPacket.getLength();
                                 Charset charset = StandardCharsets.UTF_8;
-                                Checks.checkExpression(charset, "UTF_8");
+                                Intrinsics.checkNotNullExpressionValue(charset, "UTF_8");
                                 if (new String(data, offset, length, charset).equals("DRASAZO_DISCOVER2")) {
                                     // Each announcement is sent straight back to the prober's
                                     // address rather than to the group.
@@ -148,7 +148,7 @@ public final class MulticastTask implements Runnable {
                         String message = e.getMessage();
                         if (message == null) {
                             message = lanDiscovery.appContext.getString(R.string.text_101);
-                            Checks.checkExpression(message, "getString(...)");
+                            Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                         }
                         callback.invoke(message);
                     }

@@ -1,6 +1,6 @@
 package app.transfer;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import runtime.LambdaBase;
 import functions.FavoriteSaveCallback;
 import text.StringUtils;
@@ -14,7 +14,7 @@ public final class NonBlankCheck extends LambdaBase implements FavoriteSaveCallb
     @Override
     public final Object apply(Object p0) {
         String it = (String) p0;
-        Checks.checkNotNullParameter(it, "p0");
+        Intrinsics.checkNotNullParameter(it, "p0");
         return !StringUtils.isBlank(it);
     }
 }

@@ -1,5 +1,7 @@
 package app.transfer;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Returns the negation of r.g_2.d0 for the given string.
  */
@@ -10,7 +12,7 @@ public final class NotBlankPredicate extends m.d implements l.l_2 {
     @Override
     public final Object a(Object obj) {
         String p0 = (String) obj;
-        m.e_2.e(p0, "p0");
+        Intrinsics.checkNotNullParameter(p0, "p0");
         return !r.g_2.d0(p0);
     }
 }

@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import cn.drasazo.android.MainActivity;
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Upper-cases and filters the typed code, and enables the submit button only at exactly 10
@@ -41,7 +41,7 @@ public final class PhoneTextWatcher implements TextWatcher {
         MainActivity mainActivity = this.activity;
         mainActivity.getClass();
         String transformed = MainActivity.toUpperAlnum(raw);
-        if (!Checks.areEqual(transformed, raw)) {
+        if (!Intrinsics.areEqual(transformed, raw)) {
             this.updating = true;
             EditText editText = this.input;
             int start = editText.getSelectionStart();

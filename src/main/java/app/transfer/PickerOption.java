@@ -1,6 +1,6 @@
 package app.transfer;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable key and title pair. Both are checked non-null here, so hashCode can call them
@@ -11,8 +11,8 @@ public final class PickerOption {
     public final String title;
 
     public PickerOption(String key, String title) {
-        Checks.checkParameterIsNotNull(key, "key");
-        Checks.checkParameterIsNotNull(title, "title");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(title, "title");
         this.key = key;
         this.title = title;
     }
@@ -26,8 +26,8 @@ public final class PickerOption {
             return false;
         }
         PickerOption pickerOption = (PickerOption) obj;
-        if (Checks.areEqual(this.key, pickerOption.key)) {
-            return Checks.areEqual(this.title, pickerOption.title);
+        if (Intrinsics.areEqual(this.key, pickerOption.key)) {
+            return Intrinsics.areEqual(this.title, pickerOption.title);
         }
         return false;
     }

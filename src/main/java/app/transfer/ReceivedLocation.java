@@ -1,5 +1,7 @@
 package app.transfer;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value object for one received item's location. Equality covers all four fields.
  */
@@ -25,7 +27,7 @@ public final class ReceivedLocation {
             return false;
         }
         ReceivedLocation receivedLocation = (ReceivedLocation) obj;
-        return m.e_2.a(this.uri, receivedLocation.uri) && m.e_2.a(this.parentUri, receivedLocation.parentUri) && this.isDirectory == receivedLocation.isDirectory && m.e_2.a(this.displayName, receivedLocation.displayName);
+        return Intrinsics.areEqual(this.uri, receivedLocation.uri) && Intrinsics.areEqual(this.parentUri, receivedLocation.parentUri) && this.isDirectory == receivedLocation.isDirectory && Intrinsics.areEqual(this.displayName, receivedLocation.displayName);
     }
 
     @Override

@@ -2,7 +2,7 @@ package app.transfer;
 
 import android.net.Uri;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +50,7 @@ public final class SourceItem {
             return false;
         }
         SourceItem sourceItem = (SourceItem) obj;
-        if (Checks.areEqual(this.path, sourceItem.path) && Checks.areEqual(this.kind, sourceItem.kind) && Checks.areEqual(this.name, sourceItem.name) && Checks.areEqual(this.contentUri, sourceItem.contentUri) && Checks.areEqual(this.byteCount, sourceItem.byteCount) && Checks.areEqual(this.contentEntries, sourceItem.contentEntries) && this.isClipboardImage == sourceItem.isClipboardImage && Checks.areEqual(this.textContent, sourceItem.textContent)) {
+        if (Intrinsics.areEqual(this.path, sourceItem.path) && Intrinsics.areEqual(this.kind, sourceItem.kind) && Intrinsics.areEqual(this.name, sourceItem.name) && Intrinsics.areEqual(this.contentUri, sourceItem.contentUri) && Intrinsics.areEqual(this.byteCount, sourceItem.byteCount) && Intrinsics.areEqual(this.contentEntries, sourceItem.contentEntries) && this.isClipboardImage == sourceItem.isClipboardImage && Intrinsics.areEqual(this.textContent, sourceItem.textContent)) {
             return true;
         }
         return false;

@@ -2,7 +2,7 @@ package app.transfer;
 
 import cn.drasazo.android.MainActivity;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Locale;
 
@@ -19,15 +19,15 @@ public abstract class TextUtils2 {
      * checkedLocale and localeName only feed the check; the lowercasing itself uses locale.
      */
     public static String toLowerCaseIn(Locale checkedLocale, String localeName, String then, Locale locale, String expression) {
-        Checks.checkExpressionValue(checkedLocale, localeName);
+        Intrinsics.checkNotNullExpressionValue(checkedLocale, localeName);
         String lowercase = then.toLowerCase(locale);
-        Checks.checkExpressionValue(lowercase, expression);
+        Intrinsics.checkNotNullExpressionValue(lowercase, expression);
         return lowercase;
     }
 
     public static void showStringResource(int resId, MainActivity activity, String expression) {
         String string = activity.getString(resId);
-        Checks.checkExpressionValue(string, expression);
+        Intrinsics.checkNotNullExpressionValue(string, expression);
         activity.showToast(string);
     }
 }

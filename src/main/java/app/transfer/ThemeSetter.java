@@ -1,6 +1,7 @@
 package app.transfer;
 
 import cn.drasazo.android.MainActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Callable used by the activity, chosen by mode. Modes 0 and 1 both return MainActivity.formatText
@@ -20,19 +21,19 @@ public final class ThemeSetter extends m.d implements l.l_2 {
         switch (this.mode) {
             case 0: {
                 String text = (String) obj;
-                m.e_2.e(text, "p0");
+                Intrinsics.checkNotNullParameter(text, "p0");
                 MainActivity activity = (MainActivity) this.b_3;
                 return MainActivity.formatText(text);
             }
             case 1: {
                 String text = (String) obj;
-                m.e_2.e(text, "p0");
+                Intrinsics.checkNotNullParameter(text, "p0");
                 MainActivity activity = (MainActivity) this.b_3;
                 return MainActivity.formatText(text);
             }
             default: {
                 String nextMode = (String) obj;
-                m.e_2.e(nextMode, "p0");
+                Intrinsics.checkNotNullParameter(nextMode, "p0");
                 MainActivity mainActivity = (MainActivity) this.b_3;
                 String[] imageMimeTypes = MainActivity.imageMimeTypes;
                 mainActivity.getClass();

@@ -3,6 +3,7 @@ package app.transfer;
 import android.widget.CompoundButton;
 
 import cn.drasazo.android.MainActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Passes the switch's new checked state to the callback; the button itself is not used.
@@ -18,7 +19,7 @@ public final class ThemeSwitchListener implements CompoundButton.OnCheckedChange
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         String[] imageMimeTypes = MainActivity.imageMimeTypes;
-        m.e_2.e(compoundButton, "<unused var>");
+        Intrinsics.checkNotNullParameter(compoundButton, "<unused var>");
         this.callback.invoke(isChecked);
     }
 }

@@ -6,7 +6,7 @@ import com.adehehe.fling.R;
 
 import core.Done;
 import functions.FavoriteSaveCallback;
-import internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Turns a LAN start error string into a status update for one transfer of the service.
@@ -24,7 +24,7 @@ public final class TransferErrorHandler implements FavoriteSaveCallback {
     public final Object apply(Object value) {
         String error = (String) value;
         boolean running = TransferService.isRunning;
-        Checks.checkNotNullParameter(error, "error");
+        Intrinsics.checkNotNullParameter(error, "error");
         TransferService transferService = this.service;
         Object[] formatArgs = new Object[1];
         formatArgs[0] = error;

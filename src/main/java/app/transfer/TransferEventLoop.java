@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import base.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import base.TextPattern;
 import collection.CharSplitter;
 import collection.ListUtils;
@@ -62,7 +62,7 @@ public final class TransferEventLoop implements Runnable {
         // started with the START_LAN_RECEIVE action. Other tasks only see the shared saved-item,
         // incoming-request and progress handling.
         boolean receiveTask = taskId == 0L
-                && Checks.areEqual(intent.getAction(), "cn.drasazo.android.START_LAN_RECEIVE");
+                && Intrinsics.areEqual(intent.getAction(), "cn.drasazo.android.START_LAN_RECEIVE");
         while (!run.stopping.get() && !completed) {
             String batch = NativeBridge.nativePollEvents(taskId);
             // One poll can return several events, and they are handled in arrival order within the
@@ -142,7 +142,7 @@ public final class TransferEventLoop implements Runnable {
                         String payload = new String(decoded, StandardCharsets.UTF_8);
                         announcementJson = payload;
                         JSONObject value = new JSONObject(payload);
-                        if (!Checks.areEqual(value.optString("status"), "active")) {
+                        if (!Intrinsics.areEqual(value.optString("status"), "active")) {
                             throw new IllegalStateException("announcement is not active");
                         }
                         String announcementId = value.optString("id");
@@ -477,8 +477,8 @@ public final class TransferEventLoop implements Runnable {
             // The whole output directory is collected or copied only for a START_RECEIVE task
             // whose final status equals the localized text_024 string, which is the non-error
             // outcome. A copy failure replaces that status.
-            if (Checks.areEqual(intent.getAction(), "cn.drasazo.android.START_RECEIVE")
-                    && Checks.areEqual(finalStatus, service.localizedString(R.string.text_024))) {
+            if (Intrinsics.areEqual(intent.getAction(), "cn.drasazo.android.START_RECEIVE")
+                    && Intrinsics.areEqual(finalStatus, service.localizedString(R.string.text_024))) {
                 String outputTree = intent.getStringExtra("output_tree_uri");
                 Throwable copyFailure = null;
                 try {

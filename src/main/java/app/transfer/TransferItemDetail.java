@@ -1,6 +1,6 @@
 package app.transfer;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mutable record. All eight fields take part in equals and hashCode, so changing one while the
@@ -21,9 +21,9 @@ public final class TransferItemDetail {
      * be null.
      */
     public TransferItemDetail(String relativePath, String kind, String previewPath, String displayName, boolean z, String savedUri, String parentUri, boolean z2) {
-        Checks.checkParameterIsNotNull(relativePath, "relativePath");
-        Checks.checkParameterIsNotNull(previewPath, "previewPath");
-        Checks.checkParameterIsNotNull(displayName, "displayName");
+        Intrinsics.checkNotNullParameter(relativePath, "relativePath");
+        Intrinsics.checkNotNullParameter(previewPath, "previewPath");
+        Intrinsics.checkNotNullParameter(displayName, "displayName");
         this.relativePath = relativePath;
         this.kind = kind;
         this.previewPath = previewPath;
@@ -50,7 +50,7 @@ public final class TransferItemDetail {
             return false;
         }
         TransferItemDetail transferItemDetail = (TransferItemDetail) obj;
-        if (Checks.areEqual(this.relativePath, transferItemDetail.relativePath) && Checks.areEqual(this.kind, transferItemDetail.kind) && Checks.areEqual(this.previewPath, transferItemDetail.previewPath) && Checks.areEqual(this.displayName, transferItemDetail.displayName) && this.isClipboardImage == transferItemDetail.isClipboardImage && Checks.areEqual(this.savedUri, transferItemDetail.savedUri) && Checks.areEqual(this.parentUri, transferItemDetail.parentUri) && this.locationIsDirectory == transferItemDetail.locationIsDirectory) {
+        if (Intrinsics.areEqual(this.relativePath, transferItemDetail.relativePath) && Intrinsics.areEqual(this.kind, transferItemDetail.kind) && Intrinsics.areEqual(this.previewPath, transferItemDetail.previewPath) && Intrinsics.areEqual(this.displayName, transferItemDetail.displayName) && this.isClipboardImage == transferItemDetail.isClipboardImage && Intrinsics.areEqual(this.savedUri, transferItemDetail.savedUri) && Intrinsics.areEqual(this.parentUri, transferItemDetail.parentUri) && this.locationIsDirectory == transferItemDetail.locationIsDirectory) {
             return true;
         }
         return false;

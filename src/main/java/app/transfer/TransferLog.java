@@ -3,7 +3,7 @@ package app.transfer;
 import android.content.Context;
 import android.os.Environment;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import runtime.DialogHolder;
 import text.Charsets;
 import text.StringCompare;
@@ -43,8 +43,8 @@ public abstract class TransferLog {
 
     public static void appendLog(Context context, String message) {
         FileOutputStream fileOutputStream;
-        Checks.checkParameter(context, "context");
-        Checks.checkParameter(message, "message");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(message, "message");
 
         if (context.getSharedPreferences("fling_settings", 0).getBoolean("transfer_diagnostic_logs_enabled", false)) {
             // CR and LF become spaces, so each message stays on one log line.

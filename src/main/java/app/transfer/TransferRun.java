@@ -7,7 +7,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import base.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 // State of one native transfer task plus its progress display state.
 public final class TransferRun {
@@ -57,14 +57,14 @@ public final class TransferRun {
         if (!(other instanceof TransferRun)) return false;
         TransferRun that = (TransferRun) other;
         if (taskId != that.taskId) return false;
-        if (!Checks.areEqual(intent, that.intent)) return false;
+        if (!Intrinsics.areEqual(intent, that.intent)) return false;
         if (startId != that.startId) return false;
-        if (!Checks.areEqual(stopping, that.stopping)) return false;
-        if (!Checks.areEqual(receivedRoots, that.receivedRoots)) return false;
-        if (!Checks.areEqual(lastMessage, that.lastMessage)) return false;
+        if (!Intrinsics.areEqual(stopping, that.stopping)) return false;
+        if (!Intrinsics.areEqual(receivedRoots, that.receivedRoots)) return false;
+        if (!Intrinsics.areEqual(lastMessage, that.lastMessage)) return false;
         if (progressPercent != that.progressPercent) return false;
-        if (!Checks.areEqual(progressLabel, that.progressLabel)) return false;
-        if (!Checks.areEqual(peerName, that.peerName)) return false;
+        if (!Intrinsics.areEqual(progressLabel, that.progressLabel)) return false;
+        if (!Intrinsics.areEqual(peerName, that.peerName)) return false;
         if (sentBytes != that.sentBytes) return false;
         if (totalBytes != that.totalBytes) return false;
         if (progressUpdatedAt != that.progressUpdatedAt) return false;

@@ -2,7 +2,7 @@ package app.transfer;
 
 import android.net.Uri;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable description of one item. path, kind and name are required, while uri may be null.
@@ -19,9 +19,9 @@ public final class TransferSource {
     public final Uri uri;
 
     public TransferSource(String path, String kind, String name, Uri uri, long byteCount) {
-        Checks.checkParameterIsNotNull(path, "path");
-        Checks.checkParameterIsNotNull(kind, "kind");
-        Checks.checkParameterIsNotNull(name, "name");
+        Intrinsics.checkNotNullParameter(path, "path");
+        Intrinsics.checkNotNullParameter(kind, "kind");
+        Intrinsics.checkNotNullParameter(name, "name");
         this.path = path;
         this.kind = kind;
         this.name = name;
@@ -37,10 +37,10 @@ public final class TransferSource {
             return false;
         } else {
             TransferSource src = (TransferSource) object;
-            if (!Checks.areEqual(this.path, src.path)) return false;
-            else if (!Checks.areEqual(this.kind, src.kind)) return false;
-            else if (!Checks.areEqual(this.name, src.name)) return false;
-            else if (!Checks.areEqual(this.uri, src.uri)) return false;
+            if (!Intrinsics.areEqual(this.path, src.path)) return false;
+            else if (!Intrinsics.areEqual(this.kind, src.kind)) return false;
+            else if (!Intrinsics.areEqual(this.name, src.name)) return false;
+            else if (!Intrinsics.areEqual(this.uri, src.uri)) return false;
             else if (this.byteCount != src.byteCount) return false;
         }
         return true;

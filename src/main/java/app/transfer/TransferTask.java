@@ -12,7 +12,7 @@ import functions.Callback;
 import result.Done;
 import result.Failure;
 import result.Result;
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import text.StringUtils;
 
 import java.io.File;
@@ -116,13 +116,13 @@ public final class TransferTask implements Runnable {
                         }
                         openInputStream.close();
                         String absolutePath = uniqueFileIn.getAbsolutePath();
-                        Checks.checkExpressionValue(absolutePath, "getAbsolutePath(...)");
+                        Intrinsics.checkNotNullExpressionValue(absolutePath, "getAbsolutePath(...)");
                         // Mask 184 sets bits 8, 16, 32 and 128, so uri, byteCount, contentEntries
                         // and textContent are null. Bit 64 is clear, so isClipboardImage is true.
                         fail = new SourceItem(absolutePath, "image", sanitizeFileName, null, null, null, null, 184);
                     } else {
                         String string = activity.getString(R.string.error_read_file, sanitizeFileName);
-                        Checks.checkExpressionValue(string, "getString(...)");
+                        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                         // A null stream becomes a failure carrying the localized read error.
                         throw new IllegalStateException(string.toString());
                     }
@@ -170,7 +170,7 @@ public final class TransferTask implements Runnable {
                             empty = message;
                         }
                         String string2 = activity.getString(R.string.error_file_import, empty);
-                        Checks.checkExpressionValue(string2, "getString(...)");
+                        Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
                         activity.showToast(string2);
                         return;
                     }
@@ -196,7 +196,7 @@ public final class TransferTask implements Runnable {
                             break;
                         } else {
                             fail = it.next();
-                            if (Checks.areEqual(((FavoriteDevice) fail).endpointId, favoriteIdentity.endpointId)) {
+                            if (Intrinsics.areEqual(((FavoriteDevice) fail).endpointId, favoriteIdentity.endpointId)) {
                                 break;
                             }
                         }
@@ -204,7 +204,7 @@ public final class TransferTask implements Runnable {
                     FavoriteDevice favoriteDevice = (FavoriteDevice) fail;
                     if (favoriteDevice != null) {
                         String code = favoriteIdentity.code;
-                        Checks.checkParameterIsNotNull(code, "<set-?>");
+                        Intrinsics.checkNotNullParameter(code, "<set-?>");
                         favoriteDevice.code = code;
                         // The fresh identity clears the identityChanged flag.
                         favoriteDevice.identityChanged = false;
@@ -213,7 +213,7 @@ public final class TransferTask implements Runnable {
                         activity.saveFavoriteDevices();
                         activity.refreshFavoriteDevices();
                         String string3 = activity.getString(R.string.device_already_favorite);
-                        Checks.checkExpressionValue(string3, "getString(...)");
+                        Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
                         activity.showToast(string3);
                     } else {
                         String str = favoriteIdentity.name;
@@ -221,7 +221,7 @@ public final class TransferTask implements Runnable {
                         // asked.
                         if (StringUtils.isBlank(str)) {
                             str = activity.getString(R.string.remote_device_default_name);
-                            Checks.checkExpressionValue(str, "getString(...)");
+                            Intrinsics.checkNotNullExpressionValue(str, "getString(...)");
                         }
                         // FavoriteAction adds the device only after the user confirms an alias.
                         activity.showFavoriteDialog(str, new FavoriteAction(activity, favoriteIdentity));
@@ -246,8 +246,8 @@ public final class TransferTask implements Runnable {
                     Iterator it2 = arrayList.iterator();
                     while (it2.hasNext()) {
                         File file = (File) it2.next();
-                        Checks.checkNotNull(file);
-                        Checks.checkNotNull(buildDocumentUriUsingTree);
+                        Intrinsics.checkNotNull(file);
+                        Intrinsics.checkNotNull(buildDocumentUriUsingTree);
                         activity.exportToDocument(file, buildDocumentUriUsingTree);
                     }
                     fail = Done.INSTANCE;
@@ -263,10 +263,10 @@ public final class TransferTask implements Runnable {
                     // The count is the full list size, since any failed file would have turned the
                     // batch into a Failure.
                     String string4 = activity.getString(R.string.files_exported, Integer.valueOf(((ArrayList) obj).size()));
-                    Checks.checkExpressionValue(string4, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
                     activity.showToast(string4);
                     String string5 = activity.getString(R.string.text_098);
-                    Checks.checkExpressionValue(string5, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(string5, "getString(...)");
                     activity.showToast(string5);
                 }
                 Throwable exceptionOf3 = Result.exceptionOf(value);
@@ -276,7 +276,7 @@ public final class TransferTask implements Runnable {
                         empty = message2;
                     }
                     String string6 = activity.getString(R.string.error_export, empty);
-                    Checks.checkExpressionValue(string6, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(string6, "getString(...)");
                     activity.showToast(string6);
                     return;
                 }

@@ -3,6 +3,7 @@ package app.transfer;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.EditText;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Forces the code field to upper-case letters and digits as the user types.
@@ -42,10 +43,10 @@ public final class UpperCaseCodeWatcher implements TextWatcher {
             text = "";
         }
         java.util.Locale locale = java.util.Locale.ROOT;
-        m.e_2.d(locale, "ROOT");
+        Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
         // Locale.ROOT keeps the result the same on every device, whatever its language setting.
         String upper = text.toUpperCase(locale);
-        m.e_2.d(upper, "toUpperCase(...)");
+        Intrinsics.checkNotNullExpressionValue(upper, "toUpperCase(...)");
         // keep only A-Z and 0-9, at most 8 characters
         StringBuilder stringBuilder = new StringBuilder();
         for (int i = 0; i < upper.length(); i++) {

@@ -8,7 +8,7 @@ import java.util.Arrays;
 import java.util.Locale;
 
 import callbacks.FavoriteSaveCallback;
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import text.StringUtils;
 
 /**
@@ -40,22 +40,22 @@ public final class ValueMapper implements FavoriteSaveCallback {
             case 1:
                 SourceItem sourceItem = (SourceItem) obj;
                 String[] strArr = MainActivity.imageMimeTypes;
-                Checks.checkParameter(sourceItem, "it");
+                Intrinsics.checkNotNullParameter(sourceItem, "it");
                 // True only for items whose kind is "text".
-                result = Boolean.valueOf(Checks.areEqual(sourceItem.kind, "text"));
+                result = Boolean.valueOf(Intrinsics.areEqual(sourceItem.kind, "text"));
                 break;
             case 2:
                 SourceItem sourceItem2 = (SourceItem) obj;
                 String[] strArr2 = MainActivity.imageMimeTypes;
-                Checks.checkParameter(sourceItem2, "it");
+                Intrinsics.checkNotNullParameter(sourceItem2, "it");
                 // True for items that are neither text nor a clipboard image.
-                z = !(Checks.areEqual(sourceItem2.kind, "text") || sourceItem2.isClipboardImage);
+                z = !(Intrinsics.areEqual(sourceItem2.kind, "text") || sourceItem2.isClipboardImage);
                 result = Boolean.valueOf(z);
                 break;
             case 3:
                 File file = (File) obj;
                 String[] strArr3 = MainActivity.imageMimeTypes;
-                Checks.checkParameter(file, "it");
+                Intrinsics.checkNotNullParameter(file, "it");
                 // Directories and missing paths map to false.
                 result = Boolean.valueOf(file.isFile());
                 break;
@@ -78,7 +78,7 @@ public final class ValueMapper implements FavoriteSaveCallback {
             case 6:
                 String str = (String) obj;
                 boolean zFlag2 = TransferService.flag;
-                Checks.checkParameter(str, "it");
+                Intrinsics.checkNotNullParameter(str, "it");
                 // True for strings holding at least one non-blank character.
                 result = Boolean.valueOf(StringUtils.isBlank(str) ^ true);
                 break;

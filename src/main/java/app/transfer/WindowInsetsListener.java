@@ -6,18 +6,18 @@ import android.view.WindowInsets;
 
 import cn.drasazo.android.MainActivity;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class WindowInsetsListener implements View.OnApplyWindowInsetsListener {
 
     @Override
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
         String[] imageMimeTypes = MainActivity.imageMimeTypes;
-        Checks.checkParameter(view, "view");
-        Checks.checkParameter(windowInsets, "insets");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(windowInsets, "insets");
 
         Insets insets = windowInsets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
-        Checks.checkExpressionValue(insets, "getInsets(...)");
+        Intrinsics.checkNotNullExpressionValue(insets, "getInsets(...)");
 
         // Replaces any existing padding. The insets are returned unconsumed, so children still
         // receive them.

@@ -19,7 +19,7 @@ import result.ThrowableWrapper;
 import java.util.ArrayList;
 import java.util.List;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,7 +63,7 @@ public final class DirectShareTargetService extends ChooserTargetService {
                 JSONObject item = arr.optJSONObject(i);
                 if (item != null) {
                     String id = item.optString("id");
-                    NullChecks.checkNotNull(id);
+                    Intrinsics.checkNotNull(id);
                     // Ids without the device prefix are dropped.
                     String id2 = StringPrefixChecks.startsWith(id, "fling-device-v1:", false) ? id : null;
                     if (id2 != null) {
