@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 import cn.drasazo.android.MainActivity;
 
 import com.adehehe.fling.R;
+import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
@@ -56,7 +57,7 @@ public final class AddFavoriteAction implements l.a_2 {
                     while (iterator.hasNext()) {
                         if (Intrinsics.areEqual(((FavoriteDevice) iterator.next()).code, codeText)) {
                             TextUtils2.showStringResource(R.string.device_already_favorite, activity, "getString(...)");
-                            return b.h_2.a;
+                            return Unit.INSTANCE;
                         }
                     }
                 }
@@ -89,6 +90,6 @@ public final class AddFavoriteAction implements l.a_2 {
                 TextUtils2.showStringResource(R.string.invalid_favorite_code, activity, "getString(...)");
             }
         }
-        return b.h_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 import callbacks.FavoriteSaveCallback;
 import kotlin.jvm.internal.Intrinsics;
-import result.Done;
+import kotlin.Unit;
 
 /**
  * Receives a newly entered code and restarts the transfer for the same record and items.
@@ -32,6 +32,6 @@ public final class CodeUpdater implements FavoriteSaveCallback {
         ArrayList items = this.items;
         // The last argument is passed empty; only the code changes between attempts.
         activity.startTransferService(model, items, newCode, "");
-        return Done.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -4,7 +4,7 @@ import android.view.inputmethod.InputContentInfo;
 
 import cn.drasazo.android.MainActivity;
 
-import base.Done;
+import kotlin.Unit;
 import collections.TextRule;
 import functions.Callback;
 import kotlin.jvm.internal.Intrinsics;
@@ -35,14 +35,14 @@ public final class ContentPermissionAction implements Callback {
 
     @Override
     public final Object invoke() {
-        Done result = Done.INSTANCE;
+        Unit result = Unit.INSTANCE;
         Object payload = this.payload;
 
         switch (kind) {
             case 0:
                 InputContentInfo contentInfo = (InputContentInfo) payload;
                 try {
-                    // A failed release is ignored, and the caller gets Done either way.
+                    // A failed release is ignored, and the caller gets Unit either way.
                     contentInfo.releasePermission();
                 } catch (Throwable th) {
                     // ignored

@@ -1,12 +1,12 @@
 package app.transfer;
 
 import function.Callback;
-import result.Done;
+import kotlin.Unit;
 
-// Callback that does nothing but return Done.
+// Callback that does nothing but return Unit.
 public final class DefaultProvider implements Callback {
     @Override
-    public Done get() {
-        return Done.INSTANCE;
+    public Unit get() {
+        return Unit.INSTANCE;
     }
 }

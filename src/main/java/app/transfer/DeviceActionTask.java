@@ -8,7 +8,7 @@ import cn.drasazo.android.MainActivity;
 
 import com.adehehe.fling.R;
 
-import core.Done;
+import kotlin.Unit;
 import functions.Callback;
 
 /**
@@ -28,7 +28,7 @@ public final class DeviceActionTask implements Callback {
 
     @Override
     public final Object invoke() {
-        Done done = Done.INSTANCE;
+        Unit done = Unit.INSTANCE;
         FavoriteDevice favoriteDevice = this.device;
         MainActivity mainActivity = this.activity;
         switch (this.kind) {

@@ -6,7 +6,7 @@ import android.app.Dialog;
 import cn.drasazo.android.MainActivity;
 
 import functions.Callback;
-import result.Done;
+import kotlin.Unit;
 import runtime.DialogHolder;
 
 /**
@@ -20,7 +20,7 @@ public final class DialogDismisser implements Callback {
 
     @Override // functions.Callback
     public final Object invoke() {
-        Done done = Done.INSTANCE;
+        Unit done = Unit.INSTANCE;
         switch (mode) {
             case 0:
                 String[] strArr = MainActivity.imageMimeTypes;

@@ -6,7 +6,7 @@ import com.adehehe.fling.R;
 
 import collections.ListSorter;
 import functions.FavoriteSaveCallback;
-import result.Done;
+import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 import text.StringUtils;
 
@@ -26,7 +26,7 @@ public final class FavoriteAction implements FavoriteSaveCallback {
 
     @Override
     public final Object apply(Object confirmedAlias) {
-        Done success = Done.INSTANCE;
+        Unit success = Unit.INSTANCE;
         MainActivity activity = this.activity;
         Object payload = this.payload;
         switch (kind) {

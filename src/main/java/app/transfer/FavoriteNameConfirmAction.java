@@ -7,6 +7,7 @@ import android.widget.EditText;
 import cn.drasazo.android.MainActivity;
 
 import com.adehehe.fling.R;
+import kotlin.Unit;
 
 /**
  * Validates a favorite's display name. On success it closes the dialog and passes the name on.
@@ -54,6 +55,6 @@ public final class FavoriteNameConfirmAction implements l.a_2 {
             MainActivity activity = this.activity;
             TextUtils2.showStringResource(R.string.favorite_name_invalid, activity, "getString(...)");
         }
-        return b.h_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -11,7 +11,7 @@ import com.adehehe.fling.R;
 
 import collections.CollectionSizes;
 import collections.ListUtils;
-import core.Done;
+import kotlin.Unit;
 import core.Failure;
 import core.Result;
 import functions.Callback;
@@ -27,7 +27,7 @@ import java.util.List;
 /**
  * Runs one action on a history entry, chosen by mode: 0 toggles expansion, 1 and any unknown mode
  * cancel the task, 2 declines and 3 accepts the request, 4 opens the received folder, 5 retries
- * the transfer. Every branch returns Done, and failures show a string message to the user.
+ * the transfer. Every branch returns Unit, and failures show a string message to the user.
  */
 public final class HistoryRetryAction implements Callback {
     public final int mode;
@@ -51,7 +51,7 @@ public final class HistoryRetryAction implements Callback {
 
     @Override
     public final Object invoke() {
-        Done done = Done.INSTANCE;
+        Unit done = Unit.INSTANCE;
         HistoryRecord item = this.item;
         MainActivity activity = this.activity;
         Object result;

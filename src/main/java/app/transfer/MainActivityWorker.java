@@ -7,7 +7,7 @@ import cn.drasazo.android.MainActivity;
 import com.adehehe.fling.R;
 
 import base.Candidate;
-import base.Done;
+import kotlin.Unit;
 import base.Failure;
 import base.Result;
 import collections.CollectionSizes;
@@ -82,7 +82,7 @@ public final class MainActivityWorker implements Runnable {
                         Intrinsics.checkNotNullExpressionValue(uriString, "toString(...)");
 
                         collect.add(new SourceItem(uriString, queuedStatus, receivedResult, uri, activity.querySize(uri), null, null, 224));
-                        outcome = Done.INSTANCE;
+                        outcome = Unit.INSTANCE;
                     } catch (Throwable th) {
                         outcome = new Failure(th);
                     }

@@ -18,7 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 
 import kotlin.jvm.internal.Intrinsics;
-import result.Done;
+import kotlin.Unit;
 import result.Failure;
 
 /**
@@ -68,7 +68,7 @@ public final class MulticastTask implements Runnable {
                             Object obj;
                             try {
                                 multicastSocket.joinGroup(new InetSocketAddress(lanDiscovery.groupAddress, 47777), networkInterface);
-                                obj = Done.INSTANCE;
+                                obj = Unit.INSTANCE;
                             } catch (Throwable th) {
                                 obj = new Failure(th);
                             }

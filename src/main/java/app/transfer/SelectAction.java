@@ -1,6 +1,7 @@
 package app.transfer;
 
 import cn.drasazo.android.MainActivity;
+import kotlin.Unit;
 
 /**
  * Mode 0 reports whether target is the current session state. Other modes make it current and
@@ -27,7 +28,7 @@ public final class SelectAction implements l.a_2 {
                 MainActivity activity = this.activity;
                 activity.sessionState = this.target;
                 activity.updateTabVisibility();
-                return b.h_2.a;
+                return Unit.INSTANCE;
         }
     }
 }

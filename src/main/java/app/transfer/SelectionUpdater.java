@@ -1,6 +1,7 @@
 package app.transfer;
 
 import cn.drasazo.android.MainActivity;
+import kotlin.Unit;
 
 import java.util.Set;
 
@@ -31,6 +32,6 @@ public final class SelectionUpdater implements l.a_2 {
         // The selection bar is refreshed before the history is rendered.
         mainActivity.refreshHistorySelectionBar();
         mainActivity.renderHistory();
-        return b.h_2.a;
+        return Unit.INSTANCE;
     }
 }

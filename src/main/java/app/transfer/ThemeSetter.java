@@ -1,6 +1,7 @@
 package app.transfer;
 
 import cn.drasazo.android.MainActivity;
+import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -48,7 +49,7 @@ public final class ThemeSetter extends m.d implements l.l_2 {
                         mainActivity.recreate();
                     }
                 }
-                return b.h_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

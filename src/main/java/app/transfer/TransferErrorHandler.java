@@ -4,7 +4,7 @@ import cn.drasazo.android.TransferService;
 
 import com.adehehe.fling.R;
 
-import core.Done;
+import kotlin.Unit;
 import functions.FavoriteSaveCallback;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -31,6 +31,6 @@ public final class TransferErrorHandler implements FavoriteSaveCallback {
         // The error text is the only format argument of the message, and the status is recorded
         // against this handler's transferId.
         TransferService.updateStatus(transferService, transferService.formatString(R.string.error_lan_start, formatArgs), false, this.transferId, null, null, 24);
-        return Done.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

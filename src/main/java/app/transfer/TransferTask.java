@@ -9,7 +9,7 @@ import cn.drasazo.android.MainActivity;
 import com.adehehe.fling.R;
 
 import functions.Callback;
-import result.Done;
+import kotlin.Unit;
 import result.Failure;
 import result.Result;
 import kotlin.jvm.internal.Intrinsics;
@@ -51,7 +51,7 @@ public final class TransferTask implements Runnable {
     }
 
     /**
-     * Mode 5: value is Done or Failure, and extra is the exported file list whose size is
+     * Mode 5: value is Unit or Failure, and extra is the exported file list whose size is
      * reported.
      */
     public TransferTask(Object obj, MainActivity mainActivity, ArrayList arrayList) {
@@ -250,7 +250,7 @@ public final class TransferTask implements Runnable {
                         Intrinsics.checkNotNull(buildDocumentUriUsingTree);
                         activity.exportToDocument(file, buildDocumentUriUsingTree);
                     }
-                    fail = Done.INSTANCE;
+                    fail = Unit.INSTANCE;
                 } catch (Throwable th9) {
                     fail = new Failure(th9);
                 }
@@ -259,7 +259,7 @@ public final class TransferTask implements Runnable {
             default:
                 String[] strArr6 = MainActivity.imageMimeTypes;
                 if (!(value instanceof Failure)) {
-                    Done done = (Done) value;
+                    Unit done = (Unit) value;
                     // The count is the full list size, since any failed file would have turned the
                     // batch into a Failure.
                     String string4 = activity.getString(R.string.files_exported, Integer.valueOf(((ArrayList) obj).size()));
