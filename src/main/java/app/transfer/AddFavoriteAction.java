@@ -11,6 +11,7 @@ import cn.drasazo.android.MainActivity;
 
 import com.adehehe.fling.R;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ import java.util.Iterator;
  * Handles confirming a favorite code. It normalises the code, rejects codes already in the
  * favorites, then shows a progress dialog while a background thread checks the code.
  */
-public final class AddFavoriteAction implements l.a_2 {
+public final class AddFavoriteAction implements Function0 {
 
     public final MainActivity activity;
     public final EditText input;
@@ -33,7 +34,7 @@ public final class AddFavoriteAction implements l.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         String[] imageMimeTypes = MainActivity.imageMimeTypes;
         String rawCode = this.input.getText().toString();
         MainActivity activity = this.activity;

@@ -4,14 +4,14 @@ import cn.drasazo.android.MainActivity;
 
 import java.util.ArrayList;
 
-import callbacks.FavoriteSaveCallback;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
 
 /**
  * Receives a newly entered code and restarts the transfer for the same record and items.
  */
-public final class CodeUpdater implements FavoriteSaveCallback {
+public final class CodeUpdater implements Function1 {
     public final MainActivity activity;
     public final ArrayList items;
     public final HistoryRecord model;
@@ -23,8 +23,8 @@ public final class CodeUpdater implements FavoriteSaveCallback {
         this.items = arrayList;
     }
 
-    @Override // callbacks.FavoriteSaveCallback
-    public final Object transform(Object obj) {
+    @Override
+    public final Object invoke(Object obj) {
         String newCode = (String) obj;
         String[] strArr = MainActivity.imageMimeTypes;
         Intrinsics.checkNotNullParameter(newCode, "newCode");

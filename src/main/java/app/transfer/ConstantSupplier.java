@@ -1,12 +1,12 @@
 package app.transfer;
 
 import cn.drasazo.android.MainActivity;
-import functions.Callback;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Always returns the same boolean, fixed when constructed.
  */
-public final class ConstantSupplier implements Callback {
+public final class ConstantSupplier implements Function0 {
     public final boolean value;
 
     public ConstantSupplier(boolean value) {

@@ -6,7 +6,7 @@ import cn.drasazo.android.MainActivity;
 
 import kotlin.Unit;
 import collections.TextRule;
-import functions.Callback;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import rules.NoRule;
 import rules.RuleResult;
@@ -15,7 +15,7 @@ import rules.RuleResult;
  * Kind 0 releases an InputContentInfo permission. Kind 1 invokes a wrapped Callback. Any other
  * kind builds a rule for a HistoryRecord.
  */
-public final class ContentPermissionAction implements Callback {
+public final class ContentPermissionAction implements Function0 {
 
     public final int kind;
     public final Object payload;
@@ -50,7 +50,7 @@ public final class ContentPermissionAction implements Callback {
                 return result;
             case 1:
                 String[] imageMimeTypes = MainActivity.imageMimeTypes;
-                ((Callback) payload).call();
+                ((Function0) payload).invoke();
                 return result;
             default:
                 String[] imageMimeTypes2 = MainActivity.imageMimeTypes;

@@ -1,12 +1,12 @@
 package app.transfer;
 
-import function.Callback;
+import kotlin.jvm.functions.Function0;
 import kotlin.Unit;
 
 // Callback that does nothing but return Unit.
-public final class DefaultProvider implements Callback {
+public final class DefaultProvider implements Function0 {
     @Override
-    public Unit get() {
+    public Unit invoke() {
         return Unit.INSTANCE;
     }
 }

@@ -3,8 +3,8 @@ package app.transfer;
 import collections.CollectionBase;
 import pairs.Candidate;
 import cn.drasazo.android.MainActivity;
-import functions.BiCallback;
-import functions.FavoriteSaveCallback;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import ranges.IndexProgression;
 import ranges.IndexRange;
@@ -20,7 +20,7 @@ import java.util.NoSuchElementException;
  * Holds the behaviour chosen by kind and the one argument it needs; what arg must be depends on
  * kind.
  */
-public final class DelimitedRangeSearch implements FavoriteSaveCallback, BiCallback {
+public final class DelimitedRangeSearch implements Function1, Function2 {
     public final Object arg;
     public final int kind;
 
@@ -30,7 +30,7 @@ public final class DelimitedRangeSearch implements FavoriteSaveCallback, BiCallb
     }
 
     @Override
-    public Object apply(Object p0) {
+    public Object invoke(Object p0) {
         Object arg = this.arg;
         switch (kind) {
             // Matches a favourite whose endpointId equals that of the favourite held in arg.
@@ -58,7 +58,7 @@ public final class DelimitedRangeSearch implements FavoriteSaveCallback, BiCallb
 
     // Finds the next delimiter at or after the start index; returns (index, length) or null.
     @Override
-    public Object apply(Object input, Object start) {
+    public Object invoke(Object input, Object start) {
         switch (this.kind) {
             // Kind 3 searches for any single char from the char[] in arg, so every match has
             // length 1.

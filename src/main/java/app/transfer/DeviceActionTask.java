@@ -9,13 +9,13 @@ import cn.drasazo.android.MainActivity;
 import com.adehehe.fling.R;
 
 import kotlin.Unit;
-import functions.Callback;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Kind 0 opens the rename dialog for the favorite. Every other kind asks for confirmation before
  * deleting it.
  */
-public final class DeviceActionTask implements Callback {
+public final class DeviceActionTask implements Function0 {
     public final int kind;
     public final MainActivity activity;
     public final FavoriteDevice device;

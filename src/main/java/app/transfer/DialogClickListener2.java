@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import cn.drasazo.android.MainActivity;
 
-import functions.FavoriteSaveCallback;
+import kotlin.jvm.functions.Function1;
 import strings.StringUtils;
 import kotlin.jvm.internal.Intrinsics;
 import support.DialogHolder;
@@ -64,7 +64,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                     // becomes "AB12CD" and is saved. Other lengths are ignored and the dialog
                     // stays open.
                     if (finalText.length() >= 6 && finalText.length() < 9) {
-                        ((kotlin.jvm.functions.Function1) this.data).invoke(finalText);
+                        ((Function1) this.data).invoke(finalText);
                         Dialog suggestionsDialog = (AlertDialog) ((DialogHolder) this.extra).value;
                         if (suggestionsDialog == null) {
                             return;

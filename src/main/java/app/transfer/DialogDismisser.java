@@ -5,7 +5,7 @@ import android.app.Dialog;
 
 import cn.drasazo.android.MainActivity;
 
-import functions.Callback;
+import kotlin.jvm.functions.Function0;
 import kotlin.Unit;
 import runtime.DialogHolder;
 
@@ -14,11 +14,11 @@ import runtime.DialogHolder;
  * stored after construction is still closed, and null does nothing. Both modes behave the same.
  * The field must hold an AlertDialog or null, or the cast fails.
  */
-public final class DialogDismisser implements Callback {
+public final class DialogDismisser implements Function0 {
     public final int mode;
     public final DialogHolder owner;
 
-    @Override // functions.Callback
+    @Override
     public final Object invoke() {
         Unit done = Unit.INSTANCE;
         switch (mode) {

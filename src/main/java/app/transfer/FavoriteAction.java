@@ -5,7 +5,8 @@ import cn.drasazo.android.MainActivity;
 import com.adehehe.fling.R;
 
 import collections.ListSorter;
-import functions.FavoriteSaveCallback;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 import text.StringUtils;
@@ -19,13 +20,13 @@ import java.util.List;
  * payload, 1 adds a device built from the FavoriteIdentity in payload, and any other value checks
  * a name against the List of TransferItemDetail in payload.
  */
-public final class FavoriteAction implements FavoriteSaveCallback {
+public final class FavoriteAction implements Function1 {
     public final int kind;
     public final MainActivity activity;
     public final Object payload;
 
     @Override
-    public final Object apply(Object confirmedAlias) {
+    public final Object invoke(Object confirmedAlias) {
         Unit success = Unit.INSTANCE;
         MainActivity activity = this.activity;
         Object payload = this.payload;

@@ -8,18 +8,20 @@ import cn.drasazo.android.MainActivity;
 
 import com.adehehe.fling.R;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Validates a favorite's display name. On success it closes the dialog and passes the name on.
  */
-public final class FavoriteNameConfirmAction implements l.a_2 {
+public final class FavoriteNameConfirmAction implements Function0 {
 
     public final EditText nameInput;
     public final MainActivity activity;
     public final m.g_2 holder;
-    public final l.l_2 callback;
+    public final Function1 callback;
 
-    public FavoriteNameConfirmAction(EditText nameInput, MainActivity activity, m.g_2 holder, l.l_2 callback) {
+    public FavoriteNameConfirmAction(EditText nameInput, MainActivity activity, m.g_2 holder, Function1 callback) {
         this.nameInput = nameInput;
         this.activity = activity;
         this.holder = holder;
@@ -27,7 +29,7 @@ public final class FavoriteNameConfirmAction implements l.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         String[] imageMimeTypes = MainActivity.imageMimeTypes;
         // Control characters are removed after trimming. A name made only of them becomes empty
         // and is rejected.
@@ -50,7 +52,7 @@ public final class FavoriteNameConfirmAction implements l.a_2 {
             if (dialog != null) {
                 dialog.dismiss();
             }
-            this.callback.a(name);
+            this.callback.invoke(name);
         } else {
             MainActivity activity = this.activity;
             TextUtils2.showStringResource(R.string.favorite_name_invalid, activity, "getString(...)");

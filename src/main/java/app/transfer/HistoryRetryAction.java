@@ -14,7 +14,7 @@ import collections.ListUtils;
 import kotlin.Unit;
 import core.Failure;
 import core.Result;
-import functions.Callback;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import text.StringCompare;
 import text.StringUtils;
@@ -29,7 +29,7 @@ import java.util.List;
  * cancel the task, 2 declines and 3 accepts the request, 4 opens the received folder, 5 retries
  * the transfer. Every branch returns Unit, and failures show a string message to the user.
  */
-public final class HistoryRetryAction implements Callback {
+public final class HistoryRetryAction implements Function0 {
     public final int mode;
     public final HistoryRecord item;
     public final MainActivity activity;

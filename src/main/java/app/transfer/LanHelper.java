@@ -27,7 +27,9 @@ import cn.drasazo.android.MainActivity;
 import com.adehehe.fling.R;
 import j.FileUtils;
 import j.SplitPath;
+import kotlin.jvm.internal.ClassBasedDeclarationContainer;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.KClass;
 import r.StringCompare;
 import r.StringUtils;
 
@@ -965,9 +967,9 @@ public abstract class LanHelper {
      * Primitive classes map to their wrapper types and void maps to Void. Other classes come back
      * unchanged.
      */
-    public static final Class toWrapperClass(p.ClassRef type) {
+    public static final Class toWrapperClass(KClass type) {
         Intrinsics.checkNotNullParameter(type, "<this>");
-        Class clazz = ((m.ClassContainer)type).getJavaClass();
+        Class clazz = ((ClassBasedDeclarationContainer)type).getJClass();
         if (!clazz.isPrimitive()) return clazz;
         String name = clazz.getName();
         return (switch (name) {

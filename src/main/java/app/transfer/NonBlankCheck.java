@@ -1,18 +1,22 @@
 package app.transfer;
 
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
-import runtime.LambdaBase;
-import functions.FavoriteSaveCallback;
+import kotlin.jvm.internal.Lambda;
 import text.StringUtils;
 
 /**
  * Returns true only for strings that have a non-blank character.
  */
-public final class NonBlankCheck extends LambdaBase implements FavoriteSaveCallback {
+public final class NonBlankCheck extends Lambda implements Function1 {
     public static final NonBlankCheck INSTANCE = new NonBlankCheck();
 
+    public NonBlankCheck() {
+        super(1);
+    }
+
     @Override
-    public final Object apply(Object p0) {
+    public final Object invoke(Object p0) {
         String it = (String) p0;
         Intrinsics.checkNotNullParameter(it, "p0");
         return !StringUtils.isBlank(it);

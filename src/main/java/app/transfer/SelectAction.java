@@ -2,12 +2,13 @@ package app.transfer;
 
 import cn.drasazo.android.MainActivity;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Mode 0 reports whether target is the current session state. Other modes make it current and
  * refresh which tabs are visible.
  */
-public final class SelectAction implements l.a_2 {
+public final class SelectAction implements Function0 {
 
     public final int mode;
     public final MainActivity activity;
@@ -20,7 +21,7 @@ public final class SelectAction implements l.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.mode) {
             case 0:
                 return this.activity.sessionState == target;

@@ -2,13 +2,14 @@ package app.transfer;
 
 import cn.drasazo.android.MainActivity;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import java.util.Set;
 
 /**
  * Adds or removes a set of keys from the history selection, then redraws.
  */
-public final class SelectionUpdater implements l.a_2 {
+public final class SelectionUpdater implements Function0 {
     public final boolean remove;
     public final MainActivity activity;
     public final Set items;
@@ -20,7 +21,7 @@ public final class SelectionUpdater implements l.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         Set set = items;
         boolean remove = this.remove;
         MainActivity mainActivity = activity;

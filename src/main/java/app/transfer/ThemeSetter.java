@@ -2,40 +2,42 @@ package app.transfer;
 
 import cn.drasazo.android.MainActivity;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Callable used by the activity, chosen by mode. Modes 0 and 1 both return MainActivity.formatText
  * of the text. Any other mode applies a theme choice.
  */
-public final class ThemeSetter extends m.d implements l.l_2 {
+public final class ThemeSetter extends FunctionReferenceImpl implements Function1 {
 
     public final int mode;
 
     public ThemeSetter(Object receiver, Class owner, String name, String signature, int flags, int mode) {
-        super(receiver, owner, name, signature, flags);
+        super(1, receiver, owner, name, signature, flags);
         this.mode = mode;
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.mode) {
             case 0: {
                 String text = (String) obj;
                 Intrinsics.checkNotNullParameter(text, "p0");
-                MainActivity activity = (MainActivity) this.b_3;
+                MainActivity activity = (MainActivity) this.receiver;
                 return MainActivity.formatText(text);
             }
             case 1: {
                 String text = (String) obj;
                 Intrinsics.checkNotNullParameter(text, "p0");
-                MainActivity activity = (MainActivity) this.b_3;
+                MainActivity activity = (MainActivity) this.receiver;
                 return MainActivity.formatText(text);
             }
             default: {
                 String nextMode = (String) obj;
                 Intrinsics.checkNotNullParameter(nextMode, "p0");
-                MainActivity mainActivity = (MainActivity) this.b_3;
+                MainActivity mainActivity = (MainActivity) this.receiver;
                 String[] imageMimeTypes = MainActivity.imageMimeTypes;
                 mainActivity.getClass();
                 // Only "light", "dark" and "system" are accepted; any other value is ignored.

@@ -5,13 +5,13 @@ import cn.drasazo.android.TransferService;
 import com.adehehe.fling.R;
 
 import kotlin.Unit;
-import functions.FavoriteSaveCallback;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Turns a LAN start error string into a status update for one transfer of the service.
  */
-public final class TransferErrorHandler implements FavoriteSaveCallback {
+public final class TransferErrorHandler implements Function1 {
     public final TransferService service;
     public final long transferId;
 
@@ -21,7 +21,7 @@ public final class TransferErrorHandler implements FavoriteSaveCallback {
     }
 
     @Override
-    public final Object apply(Object value) {
+    public final Object invoke(Object value) {
         String error = (String) value;
         boolean running = TransferService.isRunning;
         Intrinsics.checkNotNullParameter(error, "error");

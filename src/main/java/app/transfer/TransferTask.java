@@ -8,7 +8,7 @@ import cn.drasazo.android.MainActivity;
 
 import com.adehehe.fling.R;
 
-import functions.Callback;
+import kotlin.jvm.functions.Function0;
 import kotlin.Unit;
 import result.Failure;
 import result.Result;
@@ -129,7 +129,7 @@ public final class TransferTask implements Runnable {
                 } catch (Throwable th7) {
                     fail = new Failure(th7);
                 }
-                activity.runOnUiThread(new TransferTask(activity, fail, (Callback) obj, 2));
+                activity.runOnUiThread(new TransferTask(activity, fail, (Function0) obj, 2));
                 return;
             case 1:
                 String payload = (String) value;
@@ -146,7 +146,7 @@ public final class TransferTask implements Runnable {
                 activity.runOnUiThread(new TransferTask(alertDialog, fail, activity));
                 return;
             case 2:
-                Callback callback = (Callback) obj;
+                Function0 callback = (Function0) obj;
                 String[] strArr3 = MainActivity.imageMimeTypes;
                 try {
                     // Mode 2 runs on the UI thread once a pending import has finished. The count

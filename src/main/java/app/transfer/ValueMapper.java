@@ -7,7 +7,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Locale;
 
-import callbacks.FavoriteSaveCallback;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import text.StringUtils;
 
@@ -15,7 +15,7 @@ import text.StringUtils;
  * One callback type that applies a different mapping per kind; any kind without a case returns its
  * input unchanged.
  */
-public final class ValueMapper implements FavoriteSaveCallback {
+public final class ValueMapper implements Function1 {
     public final int kind;
 
     public ValueMapper(int kind) {
@@ -23,8 +23,8 @@ public final class ValueMapper implements FavoriteSaveCallback {
         this.kind = kind;
     }
 
-    @Override // callbacks.FavoriteSaveCallback
-    public final Object transform(Object obj) {
+    @Override
+    public final Object invoke(Object obj) {
         boolean z;
         Object result;
         switch (this.kind) {
