@@ -4,8 +4,8 @@ import java.io.Serializable;
 
 /**
  * The failed outcome of a computation that otherwise yields a plain value (as kotlin.Result keeps
- * it): exception is what was thrown. Every failure value in the app is one of these (b.c_2 and
- * the other failure names extend it), so one instanceof test finds them all.
+ * it): exception is what was thrown. Every failure value in the app is one of these (the other
+ * failure names extend it), so one instanceof test finds them all.
  */
 public class Failure implements Serializable {
     public final Throwable exception;

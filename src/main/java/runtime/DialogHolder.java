@@ -4,8 +4,8 @@ import java.util.regex.Pattern;
 
 /**
  * A box with one mutable slot, value, through which objects built earlier (button handlers, popup
- * rows) reach a dialog, popup or view created later. support.DialogHolder, internal.DialogHolder
- * and m.g_2 are this same box. Kind 1 starts out holding the pattern of what the transfer log
+ * rows) reach a dialog, popup or view created later. support.DialogHolder and internal.DialogHolder
+ * are this same box. Kind 1 starts out holding the pattern of what the transfer log
  * must not keep (see REDACTION); every other kind starts empty.
  */
 public class DialogHolder implements java.io.Serializable {

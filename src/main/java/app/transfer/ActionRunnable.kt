@@ -15,13 +15,12 @@ import android.view.Gravity
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.LinearLayout
-import c.n_2
 import cn.drasazo.android.MainActivity
 import cn.drasazo.android.TransferService
 import com.adehehe.fling.R
 import java.io.File
 import java.util.Locale
-import m.g_2
+import support.DialogHolder
 
 /**
  * Deferred MainActivity actions and lazily created values; [action] selects which one runs.
@@ -49,9 +48,9 @@ internal class ActionRunnable(
                 return done
             }
             2 -> {
-                // The attachment list is passed through n_2.W with ValueMapper(2) before the
+                // The attachment list is passed through removeAll with ValueMapper(2) before the
                 // attachment views are redrawn from it.
-                n_2.W(activity.attachments, ValueMapper(2))
+                activity.attachments.removeAll(ValueMapper(2) as (SourceItem) -> Boolean)
                 activity.refreshAttachmentViews()
                 return done
             }
@@ -130,7 +129,7 @@ internal class ActionRunnable(
                 card.addView(codeInput, inputParams)
                 card.addView(activity.createSpacer(spacerHeight15))
                 // Holds the dialog once created, so the buttons can dismiss it
-                val holder = g_2(0)
+                val holder = DialogHolder(0)
                 val buttonRow = activity.createRow(Gravity.END or Gravity.CENTER_VERTICAL)
                 val cancelText = activity.getString(R.string.text_051)
                 val cancelBtn = activity.createButton(cancelText, false, 12.0f, DialogDismisser(holder, 0))

@@ -13,6 +13,7 @@ import com.adehehe.fling.R;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
+import support.DialogHolder;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -25,9 +26,9 @@ public final class AddFavoriteAction implements Function0 {
 
     public final MainActivity activity;
     public final EditText input;
-    public final m.g_2 holder;
+    public final DialogHolder holder;
 
-    public AddFavoriteAction(MainActivity activity, EditText input, m.g_2 holder) {
+    public AddFavoriteAction(MainActivity activity, EditText input, DialogHolder holder) {
         this.activity = activity;
         this.input = input;
         this.holder = holder;

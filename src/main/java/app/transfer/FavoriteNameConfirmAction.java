@@ -10,6 +10,8 @@ import com.adehehe.fling.R;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
+import support.DialogHolder;
 
 /**
  * Validates a favorite's display name. On success it closes the dialog and passes the name on.
@@ -18,10 +20,10 @@ public final class FavoriteNameConfirmAction implements Function0 {
 
     public final EditText nameInput;
     public final MainActivity activity;
-    public final m.g_2 holder;
+    public final DialogHolder holder;
     public final Function1 callback;
 
-    public FavoriteNameConfirmAction(EditText nameInput, MainActivity activity, m.g_2 holder, Function1 callback) {
+    public FavoriteNameConfirmAction(EditText nameInput, MainActivity activity, DialogHolder holder, Function1 callback) {
         this.nameInput = nameInput;
         this.activity = activity;
         this.holder = holder;
@@ -33,7 +35,7 @@ public final class FavoriteNameConfirmAction implements Function0 {
         String[] imageMimeTypes = MainActivity.imageMimeTypes;
         // Control characters are removed after trimming. A name made only of them becomes empty
         // and is rejected.
-        String raw = r.g_2.m0(this.nameInput.getText().toString()).toString();
+        String raw = StringsKt.trim(this.nameInput.getText().toString()).toString();
         StringBuilder clean = new StringBuilder();
         int len = raw.length();
         for (int i = 0; i < len; i++) {

@@ -2,6 +2,7 @@ package app.transfer;
 
 import cn.drasazo.android.MainActivity;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.Comparator;
 
@@ -48,11 +49,11 @@ public final class FolderFirstComparator implements Comparator {
                 // items with a saved location sort first
                 TransferItemDetail rightItem = this.activity.findItem(this.entry, (String) right);
                 String rightUri;
-                boolean rightSaved = rightItem != null && (rightUri = rightItem.savedUri) != null && !r.g_2.d0(rightUri);
+                boolean rightSaved = rightItem != null && (rightUri = rightItem.savedUri) != null && !StringsKt.isBlank(rightUri);
                 Boolean var2 = rightSaved;
                 TransferItemDetail leftItem = this.activity.findItem(this.entry, (String) left);
                 String leftUri;
-                boolean leftSaved = leftItem != null && (leftUri = leftItem.savedUri) != null && !r.g_2.d0(leftUri);
+                boolean leftSaved = leftItem != null && (leftUri = leftItem.savedUri) != null && !StringsKt.isBlank(leftUri);
                 // findItem runs twice per comparison; sorting n items makes about n log n of these
                 // lookups.
                 return LanHelper.compareValues(var2, leftSaved);

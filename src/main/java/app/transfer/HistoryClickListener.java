@@ -19,6 +19,7 @@ import cn.drasazo.android.MainActivity;
 
 import com.adehehe.fling.R;
 import kotlin.jvm.internal.Intrinsics;
+import support.DialogHolder;
 
 import java.io.Serializable;
 import java.util.List;
@@ -54,7 +55,7 @@ public final class HistoryClickListener implements View.OnClickListener {
      * button and cardHolder the card. detailHolder contains the open details view, or null when
      * collapsed.
      */
-    public HistoryClickListener(HistoryRecord pair, m.g_2 holder, MainActivity activity, m.g_2 cardHolder, m.g_2 detailHolder) {
+    public HistoryClickListener(HistoryRecord pair, DialogHolder holder, MainActivity activity, DialogHolder cardHolder, DialogHolder detailHolder) {
         this.mode = 1;
         this.target = pair;
         this.data = holder;
@@ -70,7 +71,7 @@ public final class HistoryClickListener implements View.OnClickListener {
                 String[] imageMimeTypes = MainActivity.imageMimeTypes;
                 // Row click handlers get this holder before the popup exists; it is filled just
                 // before the popup is shown.
-                m.g_2 dialogHolder = new m.g_2(0);
+                DialogHolder dialogHolder = new DialogHolder(0);
                 LinearLayout column = this.activity.createColumn();
                 column.setPadding(this.activity.dpToPx(4), this.activity.dpToPx(4), this.activity.dpToPx(4), this.activity.dpToPx(4));
                 Object currentValue = this.extra;
@@ -176,21 +177,21 @@ public final class HistoryClickListener implements View.OnClickListener {
                 // The flag is flipped first, so the icon, description and branch below all reflect
                 // the new state.
                 historyRecord.expanded = !historyRecord.expanded;
-                Object savedState = ((m.g_2) this.data).value;
+                Object savedState = ((DialogHolder) this.data).value;
                 if (savedState == null) {
                     // The click cannot go on without the expand button in the holder.
                     Intrinsics.throwUninitializedPropertyAccessException("expandButton");
                     throw null;
                 }
                 ((ImageButton) savedState).setImageResource(historyRecord.expanded ? R.drawable.ic_expand_less_24 : R.drawable.ic_expand_more_24);
-                Object savedButton = ((m.g_2) this.data).value;
+                Object savedButton = ((DialogHolder) this.data).value;
                 if (savedButton == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("expandButton");
                     throw null;
                 }
                 ((ImageButton) savedButton).setContentDescription(this.activity.getString(historyRecord.expanded ? R.string.collapse_history_details : R.string.expand_history_details));
                 if (historyRecord.expanded) {
-                    Object savedState2 = ((m.g_2) this.extra).value;
+                    Object savedState2 = ((DialogHolder) this.extra).value;
                     if (savedState2 != null) {
                         LinearLayout card = (LinearLayout) savedState2;
                         TransitionSet transition = new AutoTransition();
@@ -201,8 +202,8 @@ public final class HistoryClickListener implements View.OnClickListener {
                         LinearLayout details = this.activity.createColumn();
                         details.addView(this.activity.createDivider());
                         details.addView(this.activity.buildHistoryItem(historyRecord, true));
-                        ((m.g_2) this.extra2).value = details;
-                        Object savedState3 = ((m.g_2) this.extra).value;
+                        ((DialogHolder) this.extra2).value = details;
+                        Object savedState3 = ((DialogHolder) this.extra).value;
                         if (savedState3 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("card");
                             throw null;
@@ -215,9 +216,9 @@ public final class HistoryClickListener implements View.OnClickListener {
                 } else {
                     // With no details view open there is nothing to animate; the holder is still
                     // cleared below.
-                    View container = (View) ((m.g_2) this.extra2).value;
+                    View container = (View) ((DialogHolder) this.extra2).value;
                     if (container != null) {
-                        Object savedState4 = ((m.g_2) this.extra).value;
+                        Object savedState4 = ((DialogHolder) this.extra).value;
                         if (savedState4 != null) {
                             LinearLayout card2 = (LinearLayout) savedState4;
                             int height2 = container.getHeight();
@@ -255,7 +256,7 @@ public final class HistoryClickListener implements View.OnClickListener {
                             throw null;
                         }
                     }
-                    ((m.g_2) this.extra2).value = null;
+                    ((DialogHolder) this.extra2).value = null;
                 }
                 return;
             }

@@ -9,7 +9,9 @@ import android.widget.TextView;
 import cn.drasazo.android.MainActivity;
 
 import com.adehehe.fling.R;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 
@@ -41,8 +43,8 @@ public final class InputWatcher implements TextWatcher {
                 ArrayList pendingItems = mainActivity.attachments;
                 // Removal runs before the add on each edit, and the list is refreshed once
                 // afterwards.
-                c.n_2.W(pendingItems, new ValueMapper(1));
-                if (!r.g_2.d0(content)) {
+                CollectionsKt.removeAll(pendingItems, new ValueMapper(1));
+                if (!StringsKt.isBlank(content)) {
                     String label = mainActivity.getString(R.string.text_099);
                     Intrinsics.checkNotNullExpressionValue(label, "getString(...)");
                     pendingItems.add(new SourceItem("", "text", label, null, null, null, content, 120));
@@ -67,9 +69,9 @@ public final class InputWatcher implements TextWatcher {
                         sb.append(charAt);
                     }
                 }
-                // Control characters are removed before r.g_2.l0 runs with 64, so removed
+                // Control characters are removed before take runs with 64, so removed
                 // characters do not count toward that 64.
-                edit.putString("device_name", r.g_2.l0(sb.toString(), 64)).apply();
+                edit.putString("device_name", StringsKt.take(sb.toString(), 64)).apply();
                 return;
             default:
                 return;

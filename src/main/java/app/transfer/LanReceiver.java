@@ -15,7 +15,10 @@ import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import kotlin.io.FilesKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -87,7 +90,7 @@ public final class LanReceiver extends BroadcastReceiver {
             String locationsJson = "";
             // The locations file is read before the messages are handled, because
             // applyReceivedManifest consumes its text. It is deleted only at the end.
-            if (!r.g_2.d0(locationsPath)) {
+            if (!StringsKt.isBlank(locationsPath)) {
                 Object historyDir;
                 try {
                     // Both paths are canonicalised before they are compared, so ".." segments and
@@ -95,27 +98,27 @@ public final class LanReceiver extends BroadcastReceiver {
                     // the read fails, locationsJson stays empty.
                     historyDir = new File(mainActivity.getFilesDir(), "history-locations").getCanonicalFile();
                 } catch (Throwable e) {
-                    historyDir = new b.c_2(e);
+                    historyDir = new b.Failure(e);
                 }
-                File dir = (File) (historyDir instanceof b.c_2 ? null : historyDir);
+                File dir = (File) (historyDir instanceof b.Failure ? null : historyDir);
                 if (dir != null) {
                     Object locations;
                     try {
                         locations = new File(locationsPath).getCanonicalFile();
                     } catch (Throwable e) {
-                        locations = new b.c_2(e);
+                        locations = new b.Failure(e);
                     }
-                    File file = (File) (locations instanceof b.c_2 ? null : locations);
+                    File file = (File) (locations instanceof b.Failure ? null : locations);
                     if (file != null
-                            && r.o_2.W(file.getPath(), dir.getPath() + File.separator, false)
+                            && StringsKt.startsWith(file.getPath(), dir.getPath() + File.separator, false)
                             && file.isFile()) {
                         Object text;
                         try {
-                            text = j.j_2.S(file, r.a_2.a);
+                            text = FilesKt.readText(file, Charsets.UTF_8);
                         } catch (Throwable e) {
-                            text = new b.c_2(e);
+                            text = new b.Failure(e);
                         }
-                        if (!(text instanceof b.c_2)) {
+                        if (!(text instanceof b.Failure)) {
                             locationsJson = (String) text;
                         }
                     }
@@ -127,7 +130,7 @@ public final class LanReceiver extends BroadcastReceiver {
                     || (finished && message.equals(mainActivity.getString(R.string.text_024)))) {
                 TextUtils2.showStringResource(R.string.transfer_completed_toast, mainActivity, "getString(...)");
             }
-            if (!r.g_2.d0(message)) {
+            if (!StringsKt.isBlank(message)) {
                 // A start for an unknown task id is ignored. No entry is created here.
                 if (message.equals("TASK_STARTED")) {
                     HistoryRecord entry = null;
@@ -146,7 +149,7 @@ public final class LanReceiver extends BroadcastReceiver {
                         String status;
                         if (Intrinsics.areEqual(direction, "receive")) {
                             status = mainActivity.getString(R.string.text_132);
-                        } else if (r.g_2.d0(entry.roomCode)) {
+                        } else if (StringsKt.isBlank(entry.roomCode)) {
                             status = mainActivity.getString(R.string.text_134);
                         } else {
                             status = mainActivity.getString(R.string.text_118);
@@ -204,7 +207,7 @@ public final class LanReceiver extends BroadcastReceiver {
                     // Incoming requests reuse the entry for a known task id. With no id they use
                     // the pending receive. If neither exists, a new receive session is created, so
                     // a request always gets an entry.
-                    boolean incomingRequest = r.o_2.W(message, "INCOMING_REQUEST\t", false);
+                    boolean incomingRequest = StringsKt.startsWith(message, "INCOMING_REQUEST\t", false);
                     LinkedHashMap fileCache = mainActivity.fileCache;
                     if (incomingRequest) {
                         HistoryRecord entry;
@@ -225,7 +228,7 @@ public final class LanReceiver extends BroadcastReceiver {
                                 entry = MainActivity.createReceiveSession(mainActivity, mainActivity.getString(R.string.text_154));
                             }
                         }
-                        String payload = r.g_2.j0(message, '\t');
+                        String payload = StringsKt.substringAfter(message, '\t', message);
                         long entryId = entry.id;
                         // The task id is recorded even when it is 0.
                         mainActivity.notificationIdsByTask.put(entryId, taskId);
@@ -245,12 +248,12 @@ public final class LanReceiver extends BroadcastReceiver {
                             Object parsed;
                             try {
                                 byte[] bytes = Base64.decode(payload, 11);
-                                String json = new String(bytes, r.a_2.a);
+                                String json = new String(bytes, Charsets.UTF_8);
                                 parsed = new JSONObject(json);
                             } catch (Throwable e) {
-                                parsed = new b.c_2(e);
+                                parsed = new b.Failure(e);
                             }
-                            JSONObject jSONObject = (JSONObject) (parsed instanceof b.c_2 ? null : parsed);
+                            JSONObject jSONObject = (JSONObject) (parsed instanceof b.Failure ? null : parsed);
                             if (jSONObject == null) {
                                 TextUtils2.showStringResource(R.string.text_104, mainActivity, "getString(...)");
                             } else {
@@ -279,7 +282,7 @@ public final class LanReceiver extends BroadcastReceiver {
                                     JSONObject folder = foldersArray.optJSONObject(i);
                                     if (folder != null) {
                                         String name = folder.optString("name");
-                                        if (r.g_2.d0(name)) {
+                                        if (StringsKt.isBlank(name)) {
                                             name = null;
                                         }
                                         if (name != null) {
@@ -293,13 +296,13 @@ public final class LanReceiver extends BroadcastReceiver {
                                     JSONObject item = itemsArray.optJSONObject(i);
                                     if (item != null) {
                                         String name = item.optString("name");
-                                        if (r.g_2.d0(name)) {
+                                        if (StringsKt.isBlank(name)) {
                                             name = null;
                                         }
                                         if (name != null) {
                                             names.add(name);
                                             String kind = item.optString("kind");
-                                            boolean clipboardImage = r.o_2.T(kind, "clipboard-image");
+                                            boolean clipboardImage = StringsKt.equals(kind, "clipboard-image", true);
                                             String fileKind = MainActivity.fileKindOf(kind, name);
                                             String label;
                                             // Clipboard images get a fixed label in place of one
@@ -307,8 +310,8 @@ public final class LanReceiver extends BroadcastReceiver {
                                             if (clipboardImage) {
                                                 label = mainActivity.getString(R.string.clipboard_image_label);
                                             } else {
-                                                String afterSlash = r.g_2.k0(name, '/', name);
-                                                label = r.g_2.k0(afterSlash, '\\', afterSlash);
+                                                String afterSlash = StringsKt.substringAfterLast(name, '/', name);
+                                                label = StringsKt.substringAfterLast(afterSlash, '\\', afterSlash);
                                             }
                                             details.add(new TransferItemDetail(name, fileKind, null, label, clipboardImage, 228));
                                         }
@@ -324,7 +327,7 @@ public final class LanReceiver extends BroadcastReceiver {
                                 entry.status = mainActivity.getString(R.string.text_154);
                                 String peer = jSONObject.optString("peer");
                                 // A blank peer falls back to a generic name.
-                                if (r.g_2.d0(peer)) {
+                                if (StringsKt.isBlank(peer)) {
                                     peer = mainActivity.getString(R.string.text_048);
                                 }
                                 entry.peerName = peer;
@@ -417,9 +420,9 @@ public final class LanReceiver extends BroadcastReceiver {
                                     // matched as declined gets the failed status.
                                     if (message.equals(mainActivity.getString(R.string.text_027))) {
                                         entry.status = mainActivity.getString(R.string.text_063);
-                                    } else if (r.g_2.X(message, "declined", true)) {
+                                    } else if (StringsKt.contains(message, "declined", true)) {
                                         entry.status = mainActivity.getString(R.string.text_066);
-                                    } else if (r.o_2.W(message, "ERROR:", false) || !message.equals(mainActivity.getString(R.string.text_024))) {
+                                    } else if (StringsKt.startsWith(message, "ERROR:", false) || !message.equals(mainActivity.getString(R.string.text_024))) {
                                         entry.status = mainActivity.getString(R.string.text_052);
                                     } else {
                                         entry.status = mainActivity.getString(R.string.text_053);
@@ -465,16 +468,16 @@ public final class LanReceiver extends BroadcastReceiver {
             }
             // The locations file is deleted after every broadcast that names one, even when no
             // entry matched. It is deleted only if it lies inside the history-locations folder.
-            if (r.g_2.d0(locationsPath)) {
+            if (StringsKt.isBlank(locationsPath)) {
                 return;
             }
             Object historyDir;
             try {
                 historyDir = new File(mainActivity.getFilesDir(), "history-locations").getCanonicalFile();
             } catch (Throwable th2) {
-                historyDir = new b.c_2(th2);
+                historyDir = new b.Failure(th2);
             }
-            File dir = (File) (historyDir instanceof b.c_2 ? null : historyDir);
+            File dir = (File) (historyDir instanceof b.Failure ? null : historyDir);
             if (dir == null) {
                 return;
             }
@@ -482,13 +485,13 @@ public final class LanReceiver extends BroadcastReceiver {
             try {
                 locations = new File(locationsPath).getCanonicalFile();
             } catch (Throwable th3) {
-                locations = new b.c_2(th3);
+                locations = new b.Failure(th3);
             }
-            File file = (File) (locations instanceof b.c_2 ? null : locations);
+            File file = (File) (locations instanceof b.Failure ? null : locations);
             if (file == null) {
                 return;
             }
-            if (r.o_2.W(file.getPath(), dir.getPath() + File.separator, false)) {
+            if (StringsKt.startsWith(file.getPath(), dir.getPath() + File.separator, false)) {
                 file.delete();
             }
         }

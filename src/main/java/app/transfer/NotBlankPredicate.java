@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 /**
- * Returns the negation of r.g_2.d0 for the given string.
+ * Returns the negation of isBlank for the given string.
  */
 public final class NotBlankPredicate extends FunctionReferenceImpl implements Function1 {
 
@@ -20,6 +20,6 @@ public final class NotBlankPredicate extends FunctionReferenceImpl implements Fu
     public final Object invoke(Object obj) {
         String p0 = (String) obj;
         Intrinsics.checkNotNullParameter(p0, "p0");
-        return !r.g_2.d0(p0);
+        return !StringsKt.isBlank(p0);
     }
 }

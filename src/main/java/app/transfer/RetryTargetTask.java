@@ -4,11 +4,12 @@ import cn.drasazo.android.MainActivity;
 import cn.drasazo.android.NativeBridge;
 
 import com.adehehe.fling.R;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 
 /**
- * Restarts a recorded transfer. result is either a FavoriteIdentity or a b.c_2. On the identity
+ * Restarts a recorded transfer. result is either a FavoriteIdentity or a b.Failure. On the identity
  * path, nothing is sent when the stored ticket resolves to a different endpoint.
  */
 public final class RetryTargetTask implements Runnable {
@@ -34,36 +35,36 @@ public final class RetryTargetTask implements Runnable {
         ArrayList sources = this.sources;
         String rootName = this.rootName;
         MainActivity activity = this.activity;
-        if (!(result instanceof b.c_2)) {
+        if (!(result instanceof b.Failure)) {
             FavoriteIdentity favoriteIdentity = (FavoriteIdentity) result;
             // Endpoint behind the stored retry ticket, or a failure if it cannot be resolved.
             Object currentEndpoint;
             try {
                 String currentTicket = record.retryTicket;
-                // If r.g_2.d0 holds for the stored ticket, the ticket is treated as absent and no
+                // If isBlank holds for the stored ticket, the ticket is treated as absent and no
                 // native lookup is made.
-                if (r.g_2.d0(currentTicket)) {
+                if (StringsKt.isBlank(currentTicket)) {
                     currentTicket = null;
                 }
                 currentEndpoint = currentTicket != null ? NativeBridge.nativeTicketEndpointId(currentTicket) : null;
             } catch (Throwable error) {
-                currentEndpoint = new b.c_2(error);
+                currentEndpoint = new b.Failure(error);
             }
             // A failed lookup counts as no endpoint, so only the online and ticket checks below
             // apply.
-            String endpointId = (String) (!(currentEndpoint instanceof b.c_2) ? currentEndpoint : null);
+            String endpointId = (String) (!(currentEndpoint instanceof b.Failure) ? currentEndpoint : null);
             String ticket;
             if (endpointId != null && !endpointId.equals(favoriteIdentity.endpointId)) {
                 TextUtils2.showStringResource(R.string.favorite_identity_changed, activity, "getString(...)");
-            } else if (!favoriteIdentity.online || (ticket = favoriteIdentity.ticket) == null || r.g_2.d0(ticket)) {
+            } else if (!favoriteIdentity.online || (ticket = favoriteIdentity.ticket) == null || StringsKt.isBlank(ticket)) {
                 TextUtils2.showStringResource(R.string.favorite_offline, activity, "getString(...)");
             } else {
                 // The favorite's current ticket is sent, not record.retryTicket.
                 activity.startTransferService(record, sources, rootName, ticket);
             }
         }
-        if (b.d.a(result) != null) {
-            if (!r.g_2.d0(record.retryTicket)) {
+        if (b.Failure.exceptionOf(result) != null) {
+            if (!StringsKt.isBlank(record.retryTicket)) {
                 activity.startTransferService(record, sources, rootName, record.retryTicket);
             } else {
                 TextUtils2.showStringResource(R.string.retry_target_unavailable, activity, "getString(...)");

@@ -4,6 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.EditText;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Forces the code field to upper-case letters and digits as the user types.
@@ -56,7 +57,7 @@ public final class UpperCaseCodeWatcher implements TextWatcher {
                 stringBuilder.append(c);
             }
         }
-        String truncate = r.g_2.l0(stringBuilder.toString(), 8);
+        String truncate = StringsKt.take(stringBuilder.toString(), 8);
         // Text is rewritten only when filtering changed it; otherwise rewriting each time would
         // re-trigger the watcher and move the cursor.
         if (!truncate.equals(text)) {
