@@ -9,8 +9,7 @@ import kotlin.jvm.internal.Intrinsics;
 import ranges.IndexProgression;
 import ranges.IndexRange;
 import collections.ListUtils;
-import text.StringCompare;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import java.util.Iterator;
 import java.util.List;
@@ -88,7 +87,7 @@ public final class DelimitedRangeSearch implements Function1, Function2 {
                             if (intValue < 0) {
                                 intValue = 0;
                             }
-                            int lastIndex = StringUtils.lastIndex(charSequence);
+                            int lastIndex = StringsKt.getLastIndex(charSequence);
                             // A start past the last index skips the scan and falls through to -1.
                             if (intValue <= lastIndex) {
                                 while (true) {
@@ -127,11 +126,11 @@ public final class DelimitedRangeSearch implements Function1, Function2 {
                     Candidate result = null;
                     Candidate match;
                     search: {
-                        // A single delimiter uses StringUtils.indexOf instead of testing each
+                        // A single delimiter uses indexOf instead of testing each
                         // position.
                         if (size == 1) {
                             String delimiter = (String) ListUtils.first(collection);
-                            int intValue2 = StringUtils.indexOf(charSequence2, delimiter, intValue, false, 4);
+                            int intValue2 = StringsKt.indexOf(charSequence2, delimiter, intValue, false);
                             if (intValue2 >= 0) {
                                 match = new Candidate(intValue2, delimiter);
                             } else {
@@ -141,8 +140,8 @@ public final class DelimitedRangeSearch implements Function1, Function2 {
                             // Clamps a negative start to 0 and writes it back, so intValue holds
                             // the clamped value in the loops below.
                             IndexProgression intProgression = new IndexRange(intValue = intValue < 0 ? 0 : intValue, charSequence2.length(), 1);
-                            // Strings use StringCompare.regionMatches; any other CharSequence uses
-                            // StringUtils.regionMatches.
+                            // Strings use the String regionMatches; any other CharSequence uses
+                            // the CharSequence regionMatches.
                             boolean z = charSequence2 instanceof String;
                             int end = intProgression.last;
                             if (z) {
@@ -163,7 +162,7 @@ public final class DelimitedRangeSearch implements Function1, Function2 {
                                             }
                                             next = it.next();
                                             str = (String) next;
-                                        } while (!StringCompare.regionMatches(str, 0, (String) charSequence2, intValue, str.length(), false));
+                                        } while (!StringsKt.regionMatches(str, 0, (String) charSequence2, intValue, str.length(), false));
                                         String str2 = (String) next;
                                         if (str2 != null) {
                                             match = new Candidate(intValue, str2);
@@ -190,7 +189,7 @@ public final class DelimitedRangeSearch implements Function1, Function2 {
                                         }
                                         next2 = it2.next();
                                         str3 = (String) next2;
-                                    } while (!StringUtils.regionMatches(str3, 0, charSequence2, intValue, str3.length(), false));
+                                    } while (!StringsKt.regionMatches(str3, 0, charSequence2, intValue, str3.length(), false));
                                     String str4 = (String) next2;
                                     if (str4 != null) {
                                         match = new Candidate(intValue, str4);

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import cn.drasazo.android.MainActivity;
 
 import kotlin.jvm.functions.Function1;
-import strings.StringUtils;
+import kotlin.text.StringsKt;
 import kotlin.jvm.internal.Intrinsics;
 import support.DialogHolder;
 
@@ -53,7 +53,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 if (colorButton.isEnabled()) {
                     View editText = this.view;
                     CharSequence text = ((EditText) editText).getText();
-                    String trimmedText = StringUtils.trim(text.toString()).toString();
+                    String trimmedText = StringsKt.trim(text.toString()).toString();
                     Locale uppercaseLocale = Locale.ROOT;
                     Intrinsics.checkNotNullExpressionValue(uppercaseLocale, "ROOT");
                     // Upper-casing with Locale.ROOT avoids locale-specific case rules, such as the

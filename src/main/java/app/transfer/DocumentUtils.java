@@ -8,8 +8,7 @@ import android.webkit.MimeTypeMap;
 
 import kotlin.jvm.internal.Intrinsics;
 import collections.ListUtils2;
-import text.StringCompare;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -39,7 +38,7 @@ public abstract class DocumentUtils {
      */
     public static String mimeTypeOf(String str) {
         Intrinsics.checkNotNullParameter(str, "name");
-        String extension = StringUtils.substringAfterLast(str, '.', "");
+        String extension = StringsKt.substringAfterLast(str, '.', "");
         Locale locale = Locale.ROOT;
         Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
         String lowerCase = extension.toLowerCase(locale);
@@ -87,10 +86,10 @@ public abstract class DocumentUtils {
         }
         // Only the last path segment is kept, split on both '/' and '\', so "dir/sub\x.txt"
         // becomes "x.txt".
-        String afterSlash = StringUtils.substringAfterLast(str, '/', str);
-        String candidate = StringUtils.trim(StringUtils.substringAfterLast(afterSlash, '\\', afterSlash)).toString();
+        String afterSlash = StringsKt.substringAfterLast(str, '/', str);
+        String candidate = StringsKt.trim(StringsKt.substringAfterLast(afterSlash, '\\', afterSlash)).toString();
         // Blank, "." and ".." can't serve as a file name and fall back to "item".
-        if (StringUtils.isBlank(candidate) || candidate.equals(".") || candidate.equals("..")) {
+        if (StringsKt.isBlank(candidate) || candidate.equals(".") || candidate.equals("..")) {
             candidate = null;
         }
         if (candidate == null) {
@@ -138,7 +137,7 @@ public abstract class DocumentUtils {
             String str3 = (String) next;
             // The name must be longer than the suffix, so a name that is only ".tar.gz" falls
             // through to the single-dot rule.
-            if (str.length() > str3.length() && StringCompare.endsWith(str, str3, true)) {
+            if (str.length() > str3.length() && StringsKt.endsWith(str, str3, true)) {
                 match = next;
                 break;
             }
@@ -150,10 +149,10 @@ public abstract class DocumentUtils {
             splitAt = null;
         }
         if (splitAt == null) {
-            int dotIndex = StringUtils.lastIndexOf(str, '.');
+            int dotIndex = StringsKt.lastIndexOf(str, '.', StringsKt.getLastIndex(str), false);
             // A dot at index 0 or as the last character is not an extension: ".profile" becomes
             // ".profile(1)" and "a." becomes "a.(1)".
-            splitAt = (dotIndex > 0 && dotIndex < StringUtils.lastIndex(str)) ? Integer.valueOf(dotIndex) : null;
+            splitAt = (dotIndex > 0 && dotIndex < StringsKt.getLastIndex(str)) ? Integer.valueOf(dotIndex) : null;
         }
         String strSubstring = null;
         if (splitAt != null) {

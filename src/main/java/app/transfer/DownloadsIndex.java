@@ -9,8 +9,7 @@ import android.provider.MediaStore;
 import com.adehehe.fling.R;
 
 import kotlin.jvm.internal.Intrinsics;
-import text.StringCompare;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -95,8 +94,8 @@ public final class DownloadsIndex {
      * the whole relative path is the key. Example: "Download\Fling/" becomes "download/fling".
      */
     public static String normalizePath(String path) {
-        String replacedChar = StringCompare.replaceChar(path, '\\', '/');
-        String afterLast = StringUtils.trimEnd(replacedChar, '/');
+        String replacedChar = StringsKt.replace(path, '\\', '/', false);
+        String afterLast = StringsKt.trimEnd(replacedChar, new char[]{'/'});
 
         Locale rootLocale = Locale.ROOT;
         String localeName = "ROOT";

@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -84,7 +84,7 @@ public final class FavoriteAction implements Function1 {
                         // Both sides are normalized before they are compared. A blank displayName
                         // never matches, so for that item only relativePath is tested. The loop
                         // returns true on the first match.
-                        if (!MainActivity.normalizePath(relativePath).equals(MainActivity.normalizePath(item)) && (StringUtils.isBlank(transferItemDetail.displayName) || !MainActivity.normalizePath(transferItemDetail.displayName).equals(MainActivity.normalizePath(item)))) {
+                        if (!MainActivity.normalizePath(relativePath).equals(MainActivity.normalizePath(item)) && (StringsKt.isBlank(transferItemDetail.displayName) || !MainActivity.normalizePath(transferItemDetail.displayName).equals(MainActivity.normalizePath(item)))) {
                             continue;
                         }
                         return Boolean.valueOf(z);

@@ -16,8 +16,7 @@ import core.Failure;
 import core.Result;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
-import text.StringCompare;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -104,9 +103,9 @@ public final class HistoryRetryAction implements Function0 {
                                 // top-level test. So \photo.jpg\ becomes "photo.jpg" and
                                 // qualifies, while album\photo.jpg becomes "album/photo.jpg" and
                                 // is skipped.
-                                String normalized = StringUtils.trim(StringCompare.replace(detail.relativePath, '\\', '/'), '/');
+                                String normalized = StringsKt.trim(StringsKt.replace(detail.relativePath, '\\', '/', false), new char[]{'/'});
                                 Intrinsics.checkNotNullParameter(normalized, "<this>");
-                                if (!(StringUtils.indexOf(normalized, '/', 0, 2) >= 0) && !StringUtils.isBlank(detail.parentUri)) {
+                                if (!(StringsKt.indexOf(normalized, '/', 0, false) >= 0) && !StringsKt.isBlank(detail.parentUri)) {
                                     detail2 = element2;
                                     break;
                                 }
@@ -120,7 +119,7 @@ public final class HistoryRetryAction implements Function0 {
                     // is used. With no choice at all the value is "", which selects the default
                     // folder below.
                     String treeUri = item.receiveTreeUri;
-                    if (StringUtils.isBlank(treeUri)) {
+                    if (StringsKt.isBlank(treeUri)) {
                         Uri selectedTreeUri = activity.getReceiveTreeUri();
                         treeUri = selectedTreeUri == null ? null : selectedTreeUri.toString();
                         if (treeUri == null) {
@@ -128,7 +127,7 @@ public final class HistoryRetryAction implements Function0 {
                         }
                     }
                     String treeFolderUri;
-                    if (!StringUtils.isBlank(treeUri)) {
+                    if (!StringsKt.isBlank(treeUri)) {
                         Object attempt2;
                         // A malformed or non-tree URI throws here. It is caught and treated as no
                         // tree folder.
@@ -145,7 +144,7 @@ public final class HistoryRetryAction implements Function0 {
                         // Downloads directory on primary shared storage, as a document URI.
                         Uri downloadsRoot = DocumentsContract.buildDocumentUri(
                                 "com.android.externalstorage.documents",
-                                "primary:" + StringUtils.trimEnd(StringCompare.replace(Environment.DIRECTORY_DOWNLOADS + "/DrasaZo/Received", '\\', '/'), '/')
+                                "primary:" + StringsKt.trimEnd(StringsKt.replace(Environment.DIRECTORY_DOWNLOADS + "/DrasaZo/Received", '\\', '/', false), new char[]{'/'})
                         );
                         Intrinsics.checkNotNullExpressionValue(downloadsRoot, "buildDocumentUri(...)");
                         treeFolderUri = downloadsRoot.toString();
@@ -155,7 +154,7 @@ public final class HistoryRetryAction implements Function0 {
                     if (folderUri == null) {
                         folderUri = treeFolderUri == null ? "" : treeFolderUri;
                     }
-                    if (!StringUtils.isBlank(folderUri)) {
+                    if (!StringsKt.isBlank(folderUri)) {
                         Object attempt;
                         try {
                             attempt = Uri.parse(folderUri);
@@ -215,7 +214,7 @@ public final class HistoryRetryAction implements Function0 {
                                 TransferItemDetail innerItem = (TransferItemDetail) element3;
                                 // Only text items whose preview file still exists can stand in for
                                 // a missing text source.
-                                if (Intrinsics.areEqual(innerItem.kind, "text") && !StringUtils.isBlank(innerItem.previewPath) && new File(innerItem.previewPath).isFile()) {
+                                if (Intrinsics.areEqual(innerItem.kind, "text") && !StringsKt.isBlank(innerItem.previewPath) && new File(innerItem.previewPath).isFile()) {
                                     usablePreviewInnerItems.add(innerItem);
                                 }
                             }
@@ -240,7 +239,7 @@ public final class HistoryRetryAction implements Function0 {
                                             TransferItemDetail candidateItem = (TransferItemDetail) element4;
                                             // A preview with no display name matches any source;
                                             // otherwise the names must be equal.
-                                            if (StringUtils.isBlank(candidateItem.displayName) || Intrinsics.areEqual(candidateItem.displayName, retrySource.name)) {
+                                            if (StringsKt.isBlank(candidateItem.displayName) || Intrinsics.areEqual(candidateItem.displayName, retrySource.name)) {
                                                 innerItem2 = element4;
                                                 break;
                                             }
@@ -285,13 +284,13 @@ public final class HistoryRetryAction implements Function0 {
                             // Only text and image items with an existing preview file can be
                             // resent. Other items are dropped, and an entry with none of them
                             // yields an empty list.
-                            if (LanHelper.orderedSetOf(new String[]{"text", "image"}).contains(innerItem.kind) && !StringUtils.isBlank(innerItem.previewPath) && new File(innerItem.previewPath).isFile()) {
+                            if (LanHelper.orderedSetOf(new String[]{"text", "image"}).contains(innerItem.kind) && !StringsKt.isBlank(innerItem.previewPath) && new File(innerItem.previewPath).isFile()) {
                                 String previewFilePath = innerItem.previewPath;
                                 String itemKind = innerItem.kind;
                                 String displayName = innerItem.displayName;
                                 // A blank display name counts as missing and is replaced by the
                                 // activity's description of the item.
-                                if (StringUtils.isBlank(displayName)) {
+                                if (StringsKt.isBlank(displayName)) {
                                     displayName = null;
                                 }
                                 if (displayName == null) {
@@ -353,7 +352,7 @@ public final class HistoryRetryAction implements Function0 {
                                 retryThread.setDaemon(true);
                                 retryThread.start();
                                 retryResult = done;
-                            } else if (!StringUtils.isBlank(item.retryTicket)) {
+                            } else if (!StringsKt.isBlank(item.retryTicket)) {
                                 activity.startTransferService(item, sources, item.roomCode, item.retryTicket);
                                 retryResult = done;
                             } else {

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.util.Base64;
 
 import collections.ListUtils2;
-import strings.StringUtils;
+import kotlin.text.StringsKt;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -71,7 +71,7 @@ public final class LanDiscovery {
         String str = this.localAddress;
         Context context = this.appContext;
         SharedPreferences prefs = context.getSharedPreferences("fling_settings", 0);
-        if (!StringUtils.isBlank(str) && prefs.getBoolean("allow_lan_discovery", true)) {
+        if (!StringsKt.isBlank(str) && prefs.getBoolean("allow_lan_discovery", true)) {
             String specialCanonicalChars = LanHelper.getDeviceName(this.appContext);
             Charset charset = StandardCharsets.UTF_8;
             byte[] bytes2 = specialCanonicalChars.getBytes(charset);
@@ -95,7 +95,7 @@ public final class LanDiscovery {
                     sb.append(ch);
                 }
             }
-            String trimmedModel = StringUtils.take(StringUtils.trim(sb.toString()).toString(), 80);
+            String trimmedModel = StringsKt.take(StringsKt.trim(sb.toString()).toString(), 80);
             byte[] bytes = trimmedModel.getBytes(StandardCharsets.UTF_8);
             String encodeToString3 = Base64.encodeToString(bytes, flag);
             // One announcement per advertised device type.

@@ -30,8 +30,7 @@ import j.SplitPath;
 import kotlin.jvm.internal.ClassBasedDeclarationContainer;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.reflect.KClass;
-import r.StringCompare;
-import r.StringUtils;
+import kotlin.text.StringsKt;
 
 import java.io.Closeable;
 import java.io.File;
@@ -108,7 +107,7 @@ public abstract class LanHelper {
         }
         if (string == null) return null;
         String string2 =
-            StringUtils.trim(string).toString();
+            StringsKt.trim(string).toString();
         if (string2 == null) return null;
         // A blank id counts as missing.
         if (string2.length() <= 0) string2 = null;
@@ -375,7 +374,7 @@ public abstract class LanHelper {
             list = EmptyList.INSTANCE;
         }
         else {
-            List<String> parts = StringUtils.split(string2, new char[] {File.separatorChar}, 0, 6);
+            List<String> parts = StringsKt.split(string2, new char[] {File.separatorChar}, false, 0);
             ArrayList<File> files = new ArrayList<>(CollectionSizes.sizeOrDefault(parts));
             for (String part : parts) files.add(new File(part));
             list = files;
@@ -799,10 +798,10 @@ public abstract class LanHelper {
      * the sender's address.
      */
     public static DiscoveredDevice parseDiscoveryPacket(Context context, byte[] byArray, String string, String str) {
-        List<String> list = StringUtils.split(new String(byArray, java.nio.charset.StandardCharsets.UTF_8), new char[] {'\t'}, 0, 6);
+        List<String> list = StringsKt.split(new String(byArray, java.nio.charset.StandardCharsets.UTF_8), new char[] {'\t'}, false, 0);
         if (list.size() != 6) return null;
         if (!Intrinsics.areEqual(list.get(0), "DRASAZO2")) return null;
-        if (StringUtils.isBlank((CharSequence)list.get(1))) return null;
+        if (StringsKt.isBlank((CharSequence)list.get(1))) return null;
         // ignore this device's own announcements
         if (Intrinsics.areEqual(list.get(1), string)) return null;
         try {
@@ -815,11 +814,11 @@ public abstract class LanHelper {
                 if (Character.isISOControl(c)) continue;
                 stringBuilder.append(c);
             }
-            String string4 = StringUtils.take(StringUtils.trim(stringBuilder.toString()).toString(), 64);
+            String string4 = StringsKt.take(StringsKt.trim(stringBuilder.toString()).toString(), 64);
             byte[] string5 = Base64.decode(list.get(3), 11);
             Intrinsics.checkNotNullExpressionValue(string5, "decode(...)");
             String string6 = new String(string5, java.nio.charset.StandardCharsets.UTF_8);
-            if (!StringCompare.startsWith(string6, "fn1.", false)) return null;
+            if (!StringsKt.startsWith(string6, "fn1.", false)) return null;
             String string7 = LanHelper.normalizeDeviceType(list.get(4));
             byte[] string8 = Base64.decode(list.get(5), 11);
             Intrinsics.checkNotNullExpressionValue(string8, "decode(...)");
@@ -830,11 +829,11 @@ public abstract class LanHelper {
                 if (Character.isISOControl(c)) continue;
                 stringBuilder2.append(c);
             }
-            String string10 = StringUtils.take(StringUtils.trim(stringBuilder2.toString()).toString(), 80);
+            String string10 = StringsKt.take(StringsKt.trim(stringBuilder2.toString()).toString(), 80);
             String string11 = list.get(1);
             // A blank name falls back to the second name, and then to a resource string built from
             // the first 6 chars of the id.
-            if (StringUtils.isBlank(string4)) string4 = StringUtils.isBlank(string10) ? context.getString(R.string.device_name_fallback, StringUtils.take(list.get(1), 6)) : string10;
+            if (StringsKt.isBlank(string4)) string4 = StringsKt.isBlank(string10) ? context.getString(R.string.device_name_fallback, StringsKt.take(list.get(1), 6)) : string10;
             return new DiscoveredDevice(string11, string4, string6, str, null, string7, string10, 16);
         }
         catch (Throwable th) {
@@ -958,7 +957,7 @@ public abstract class LanHelper {
      * "primary:a/b".
      */
     public static Uri pathToDocumentUri(String path) {
-        Uri uri = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:" + StringUtils.trimEnd(StringCompare.replace(path, '\\', '/'), '/'));
+        Uri uri = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:" + StringsKt.trimEnd(StringsKt.replace(path, '\\', '/', false), new char[]{'/'}));
         Intrinsics.checkNotNullExpressionValue(uri, "buildDocumentUri(...)");
         return uri;
     }
@@ -997,16 +996,16 @@ public abstract class LanHelper {
      */
     public static final int rootPrefixLength(String str) {
         char c = File.separatorChar;
-        int n = StringUtils.indexOf(str, c, 0, 4);
+        int n = StringsKt.indexOf(str, c, 0, false);
         if (n == 0) {
-            if (str.length() > 1 && str.charAt(1) == c && (n = StringUtils.indexOf(str, c, 2, 4)) >= 0) {
-                int n2 = StringUtils.indexOf(str, c, n + 1, 4);
+            if (str.length() > 1 && str.charAt(1) == c && (n = StringsKt.indexOf(str, c, 2, false)) >= 0) {
+                int n2 = StringsKt.indexOf(str, c, n + 1, false);
                 return (n2 >= 0) ? n2 + 1 : str.length();
             }
             return 1;
         }
         if (n > 0 && str.charAt(n - 1) == ':') return n + 1;
-        if (n == -1 && StringUtils.contains(str, ':')) return str.length();
+        if (n == -1 && StringsKt.contains(str, ':', false)) return str.length();
         return 0;
     }
 
@@ -1023,7 +1022,7 @@ public abstract class LanHelper {
     public static String getOrCreateLanDeviceId(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("fling_settings", 0);
         String existing = (String)sharedPreferences.getString("lan_device_id", null);
-        if (existing != null && !StringUtils.isBlank((CharSequence)existing)) return existing;
+        if (existing != null && !StringsKt.isBlank((CharSequence)existing)) return existing;
         String string = UUID.randomUUID().toString();
         Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
         sharedPreferences.edit().putString("lan_device_id", string).apply();
@@ -1039,15 +1038,15 @@ public abstract class LanHelper {
         SharedPreferences sharedPreferences = context.getSharedPreferences("fling_settings", 0);
         String string2 = (String)sharedPreferences.getString("device_name", null);
         if (string2 != null) {
-            String string3 = StringUtils.trim(string2).toString();
-            if (!StringUtils.isBlank(string3)) {
+            String string3 = StringsKt.trim(string2).toString();
+            if (!StringsKt.isBlank(string3)) {
                 StringBuilder stringBuilder = new StringBuilder();
                 for (int i = 0; i < string3.length(); ++i) {
                     char c = string3.charAt(i);
                     if (Character.isISOControl(c)) continue;
                     stringBuilder.append(c);
                 }
-                return StringUtils.take(stringBuilder.toString(), 64);
+                return StringsKt.take(stringBuilder.toString(), 64);
             }
         }
         String string4;
@@ -1066,12 +1065,12 @@ public abstract class LanHelper {
                 stringBuilder.append(c);
             }
             String string5 = stringBuilder.toString();
-            String string6 = StringUtils.trim(string5).toString();
-            if (!StringUtils.isBlank((CharSequence)string6)) {
+            String string6 = StringsKt.trim(string5).toString();
+            if (!StringsKt.isBlank((CharSequence)string6)) {
                 string = string6;
             }
         }
-        if (string != null) return StringUtils.take(string, 64);
+        if (string != null) return StringsKt.take(string, 64);
         String sanitized = Build.MODEL;
         if (sanitized == null) sanitized = "";
         StringBuilder stringBuilder = new StringBuilder();
@@ -1080,9 +1079,9 @@ public abstract class LanHelper {
             if (Character.isISOControl(c)) continue;
             stringBuilder.append(c);
         }
-        String clean = StringUtils.trim(stringBuilder.toString()).toString();
-        String name = StringUtils.take(clean, 48);
-        if (!StringUtils.isBlank(name)) return name;
+        String clean = StringsKt.trim(stringBuilder.toString()).toString();
+        String name = StringsKt.take(clean, 48);
+        if (!StringsKt.isBlank(name)) return name;
         name = context.getString(R.string.device_name_default);
         Intrinsics.checkNotNullExpressionValue(name, "getString(...)");
         return name;

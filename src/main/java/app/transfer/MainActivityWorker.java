@@ -13,8 +13,7 @@ import base.Result;
 import collections.CollectionSizes;
 import collections.ListAddAll;
 import kotlin.jvm.internal.Intrinsics;
-import text.StringCompare;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -65,7 +64,7 @@ public final class MainActivityWorker implements Runnable {
                         // A null or blank display name falls back to the localized
                         // fallback_file_name string.
                         String receivedResult = (name != null)
-                            ? (StringUtils.isBlank(name) ? null : name)
+                            ? (StringsKt.isBlank(name) ? null : name)
                             : null;
                         if (receivedResult == null) {
                             receivedResult = activity.getString(R.string.fallback_file_name);
@@ -75,7 +74,7 @@ public final class MainActivityWorker implements Runnable {
                         String mimeType = activity.getContentResolver().getType(uri);
                         // A type beginning with "image/" is queued as "image". Anything else,
                         // including an unknown (null) type, is queued as "file".
-                        String queuedStatus = (mimeType != null && StringCompare.startsWith(mimeType, "image/", false))
+                        String queuedStatus = (mimeType != null && StringsKt.startsWith(mimeType, "image/", false))
                             ? "image"
                             : "file";
                         String uriString = uri.toString();

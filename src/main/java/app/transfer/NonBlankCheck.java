@@ -3,7 +3,7 @@ package app.transfer;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Returns true only for strings that have a non-blank character.
@@ -19,6 +19,6 @@ public final class NonBlankCheck extends Lambda implements Function1 {
     public final Object invoke(Object p0) {
         String it = (String) p0;
         Intrinsics.checkNotNullParameter(it, "p0");
-        return !StringUtils.isBlank(it);
+        return !StringsKt.isBlank(it);
     }
 }

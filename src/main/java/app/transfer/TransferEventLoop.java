@@ -31,10 +31,8 @@ import collection.ListUtils;
 import file.FileUtils;
 import sequence.SequenceUtils;
 import sequence.SplitSequence;
-import text.DoubleParser;
-import text.LongParser;
+import kotlin.text.StringsKt;
 import text.MatchHolder;
-import text.StringUtils;
 
 /**
  * Drains event batches from the native side for one task and turns them into logs, saved settings,
@@ -91,7 +89,7 @@ public final class TransferEventLoop implements Runnable {
                     continue;
                 }
                 if (receiveTask && event.startsWith("REMOTE_IDENTITY_CODE\t")) {
-                    String nextCode = StringUtils.trim(StringUtils.substringAfter(event, '\t')).toString();
+                    String nextCode = StringsKt.trim(StringsKt.substringAfter(event, '\t', event)).toString();
                     // The replacement code must be exactly 10 characters from the listed alphabet.
                     // Anything else leaves the stored code untouched.
                     if (Pattern.compile("[ABCDEFGHJKLMNPQRSTUVWXYZ23456789]{10}").matcher(nextCode).matches()) {
@@ -112,7 +110,7 @@ public final class TransferEventLoop implements Runnable {
                 // The token is written as received after trimming. It is kept out of the log by
                 // the check above.
                 if (receiveTask && event.startsWith("REMOTE_IDENTITY_TOKEN\t")) {
-                    String nextToken = StringUtils.trim(StringUtils.substringAfter(event, '\t')).toString();
+                    String nextToken = StringsKt.trim(StringsKt.substringAfter(event, '\t', event)).toString();
                     service.getSharedPreferences("fling_settings", Context.MODE_PRIVATE).edit()
                             .putString("remote_receive_token", nextToken)
                             .apply();
@@ -137,7 +135,7 @@ public final class TransferEventLoop implements Runnable {
                     // A non-null value therefore means it decoded, parsed and had status "active",
                     // a non-blank id and a non-blank title.
                     try {
-                        byte[] decoded = Base64.decode(StringUtils.substringAfter(event, '\t'),
+                        byte[] decoded = Base64.decode(StringsKt.substringAfter(event, '\t', event),
                                 Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
                         String payload = new String(decoded, StandardCharsets.UTF_8);
                         announcementJson = payload;
@@ -146,11 +144,11 @@ public final class TransferEventLoop implements Runnable {
                             throw new IllegalStateException("announcement is not active");
                         }
                         String announcementId = value.optString("id");
-                        if (StringUtils.isBlank(announcementId)) {
+                        if (StringsKt.isBlank(announcementId)) {
                             throw new IllegalStateException("announcement ID is empty");
                         }
                         String title = value.optString("title");
-                        if (StringUtils.isBlank(title)) {
+                        if (StringsKt.isBlank(title)) {
                             throw new IllegalStateException("announcement title is empty");
                         }
                     } catch (Throwable ignored) {
@@ -189,11 +187,11 @@ public final class TransferEventLoop implements Runnable {
                         NotificationManager manager = service.notificationManager();
                         Notification.Builder iconBuilder = builder.setSmallIcon(R.drawable.ic_notification_drasazo)
                                 .setLargeIcon(service.largeIcon());
-                        if (StringUtils.isBlank(title)) {
+                        if (StringsKt.isBlank(title)) {
                             title = service.localizedString(R.string.announcement_notification_title);
                         }
                         manager.notify(75, iconBuilder.setContentTitle(title)
-                                .setContentText(StringUtils.isBlank(content)
+                                .setContentText(StringsKt.isBlank(content)
                                         ? service.localizedString(R.string.announcement_notification_body) : content)
                                 .setStyle(new Notification.BigTextStyle().bigText(content))
                                 .setCategory(Notification.CATEGORY_MESSAGE)
@@ -236,15 +234,15 @@ public final class TransferEventLoop implements Runnable {
                 // photos/a.jpg under the output root adds <output root>/photos. The set keeps each
                 // root once.
                 if (receiveTask && event.startsWith("saved item:")) {
-                    List<String> rootPaths = StringUtils.split(StringUtils.trim(
-                            StringUtils.substringAfter(event, ':')).toString(), new char[]{'\t'}, 0, 6);
+                    List<String> rootPaths = StringsKt.split(StringsKt.trim(
+                            StringsKt.substringAfter(event, ':', event)).toString(), new char[]{'\t'}, false, 0);
                     String outputRootPath = run.intent.getStringExtra("output_directory");
                     if (outputRootPath == null) {
                         outputRootPath = "";
                     }
                     File outputRoot = new File(outputRootPath);
                     String lastPath = rootPaths.isEmpty() ? null : rootPaths.get(rootPaths.size() - 1);
-                    File receivedRelative = lastPath != null && !StringUtils.isBlank(lastPath)
+                    File receivedRelative = lastPath != null && !StringsKt.isBlank(lastPath)
                             ? new File(lastPath) : null;
                     String relativeTopLevel = null;
                     if (receivedRelative != null) {
@@ -267,7 +265,7 @@ public final class TransferEventLoop implements Runnable {
                     if (separator != -1) {
                         topLevel = topLevel.substring(0, separator);
                     }
-                    if (!StringUtils.isBlank(topLevel)) {
+                    if (!StringsKt.isBlank(topLevel)) {
                         File topLevelRoot = new File(outputRoot, topLevel);
                         run.receivedRoots.add(topLevelRoot);
                     }
@@ -293,7 +291,7 @@ public final class TransferEventLoop implements Runnable {
                             // roots are deleted only after copyRootsToUri returns. If it throws,
                             // they stay on disk and the error is reported instead.
                             synchronized (service.saveLock) {
-                                if (outputTree != null && !StringUtils.isBlank(outputTree)) {
+                                if (outputTree != null && !StringsKt.isBlank(outputTree)) {
                                     savedNames = service.copyRootsToUri(run.receivedRoots, Uri.parse(outputTree));
                                     for (File root : run.receivedRoots) {
                                         FileUtils.deleteRecursively(root);
@@ -404,14 +402,14 @@ public final class TransferEventLoop implements Runnable {
                             new TextPattern("batch manifest:.*?,\\s*(\\d+)\\s+bytes"), event);
                     if (totalMatch != null) {
                         String token = (String) ListUtils.getOrNull(totalMatch.groupValues(), 1);
-                        manifestTotal = token != null ? LongParser.toLongOrNull(token) : null;
+                        manifestTotal = token != null ? StringsKt.toLongOrNull(token) : null;
                     }
                     Long batchSent = null;
                     MatchHolder progressMatch = TextPattern.find(
                             new TextPattern("sender-batch-progress-bytes:\\s*(\\d+)"), event);
                     if (progressMatch != null) {
                         String token = (String) ListUtils.getOrNull(progressMatch.groupValues(), 1);
-                        batchSent = token != null ? LongParser.toLongOrNull(token) : null;
+                        batchSent = token != null ? StringsKt.toLongOrNull(token) : null;
                     }
                     // The Long is unboxed here, so this is a numeric comparison. The flag tells
                     // notifyProgress that the total moved.
@@ -435,7 +433,7 @@ public final class TransferEventLoop implements Runnable {
                             "progress:\\s*[\\d.]+/[\\d.]+ MiB \\(([\\d.]+)%\\) avg [\\d.]+ MiB/s");
                     MatchHolder match = TextPattern.find(legacyProgressPattern, event);
                     if (match != null) {
-                        Double percentValue = DoubleParser.toDoubleOrNull((String) match.groupValues().get(1));
+                        Double percentValue = StringsKt.toDoubleOrNull((String) match.groupValues().get(1));
                         if (percentValue != null) {
                             int percent = (int) percentValue.doubleValue();
                             int nextPercent = LanHelper.clampInt(percent, 100);
@@ -483,7 +481,7 @@ public final class TransferEventLoop implements Runnable {
                 Throwable copyFailure = null;
                 try {
                     synchronized (service.saveLock) {
-                        if (outputTree != null && !StringUtils.isBlank(outputTree)) {
+                        if (outputTree != null && !StringsKt.isBlank(outputTree)) {
                             String outputDirectory = intent.getStringExtra("output_directory");
                             if (outputDirectory == null) {
                                 outputDirectory = "";

@@ -5,8 +5,8 @@ import android.os.Environment;
 
 import kotlin.jvm.internal.Intrinsics;
 import runtime.DialogHolder;
-import text.Charsets;
-import text.StringCompare;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -48,14 +48,14 @@ public abstract class TransferLog {
 
         if (context.getSharedPreferences("fling_settings", 0).getBoolean("transfer_diagnostic_logs_enabled", false)) {
             // CR and LF become spaces, so each message stays on one log line.
-            String redactedMessage = StringCompare.replaceChar(message, '\r', ' ');
-            redactedMessage = StringCompare.replaceChar(redactedMessage, '\n', ' ');
+            String redactedMessage = StringsKt.replace(message, '\r', ' ', false);
+            redactedMessage = StringsKt.replace(redactedMessage, '\n', ' ', false);
 
             // The prefixes are tested on the unmodified message and must be followed by a tab. A
             // match replaces the whole text; other messages go through the redaction pattern.
-            if (StringCompare.startsWith(message, "INCOMING_REQUEST\t", false)) {
+            if (StringsKt.startsWith(message, "INCOMING_REQUEST\t", false)) {
                 redactedMessage = "INCOMING_REQUEST [request metadata omitted]";
-            } else if (StringCompare.startsWith(message, "REMOTE_IDENTITY_TOKEN\t", false)) {
+            } else if (StringsKt.startsWith(message, "REMOTE_IDENTITY_TOKEN\t", false)) {
                 redactedMessage = "REMOTE_IDENTITY_TOKEN\t[redacted]";
             } else {
                 redactedMessage = ((Pattern) redactor.value).matcher(redactedMessage).replaceAll("[redacted]");

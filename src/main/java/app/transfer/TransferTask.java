@@ -13,7 +13,7 @@ import kotlin.Unit;
 import result.Failure;
 import result.Result;
 import kotlin.jvm.internal.Intrinsics;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -219,7 +219,7 @@ public final class TransferTask implements Runnable {
                         String str = favoriteIdentity.name;
                         // A blank remote name falls back to the default name before the user is
                         // asked.
-                        if (StringUtils.isBlank(str)) {
+                        if (StringsKt.isBlank(str)) {
                             str = activity.getString(R.string.remote_device_default_name);
                             Intrinsics.checkNotNullExpressionValue(str, "getString(...)");
                         }

@@ -9,7 +9,7 @@ import java.util.Locale;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 /**
  * One callback type that applies a different mapping per kind; any kind without a case returns its
@@ -80,7 +80,7 @@ public final class ValueMapper implements Function1 {
                 boolean zFlag2 = TransferService.flag;
                 Intrinsics.checkNotNullParameter(str, "it");
                 // True for strings holding at least one non-blank character.
-                result = Boolean.valueOf(StringUtils.isBlank(str) ^ true);
+                result = Boolean.valueOf(StringsKt.isBlank(str) ^ true);
                 break;
             default:
                 result = obj;

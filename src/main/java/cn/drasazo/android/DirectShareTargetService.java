@@ -24,8 +24,7 @@ import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import text.StringChecks;
-import text.StringPrefixChecks;
+import kotlin.text.StringsKt;
 
 public final class DirectShareTargetService extends ChooserTargetService {
     @Override
@@ -65,10 +64,10 @@ public final class DirectShareTargetService extends ChooserTargetService {
                     String id = item.optString("id");
                     Intrinsics.checkNotNull(id);
                     // Ids without the device prefix are dropped.
-                    String id2 = StringPrefixChecks.startsWith(id, "fling-device-v1:", false) ? id : null;
+                    String id2 = StringsKt.startsWith(id, "fling-device-v1:", false) ? id : null;
                     if (id2 != null) {
                         String name = item.optString("name");
-                        String str = StringChecks.isBlank(name) ? null : name;
+                        String str = StringsKt.isBlank(name) ? null : name;
                         if (str != null) {
                             int iconRes = item.optInt("iconRes", 0);
                             // 0 is the optInt default, so a missing or zero icon resource skips
