@@ -5,11 +5,12 @@ import android.view.inputmethod.InputContentInfo;
 import cn.drasazo.android.MainActivity;
 
 import kotlin.Unit;
-import collections.TextRule;
+import kotlin.sequences.FilteringSequence;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
-import rules.NoRule;
-import rules.RuleResult;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Kind 0 releases an InputContentInfo permission. Kind 1 invokes a wrapped Callback. Any other
@@ -55,13 +56,13 @@ public final class ContentPermissionAction implements Function0 {
             default:
                 String[] imageMimeTypes2 = MainActivity.imageMimeTypes;
                 HistoryRecord candidateDevice = (HistoryRecord) payload;
-                // Only entries with direction "send" get a TextRule over currentItem; every other
-                // entry gets NoRule.
+                // Only entries with direction "send" get the non-blank lines of currentItem; every
+                // other entry gets an empty sequence.
                 if (Intrinsics.areEqual(candidateDevice.direction, "send")) {
-                    TextRule copyText = new TextRule(2, candidateDevice.currentItem);
-                    return new RuleResult(copyText, true, NonBlankCheck.INSTANCE);
+                    Sequence copyText = StringsKt.lineSequence(candidateDevice.currentItem);
+                    return new FilteringSequence(copyText, true, NonBlankCheck.INSTANCE);
                 }
-                return NoRule.INSTANCE;
+                return SequencesKt.emptySequence();
         }
     }
 }

@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import ranges.IndexProgression;
 import ranges.IndexRange;
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
 import java.util.Iterator;
@@ -129,7 +129,7 @@ public final class DelimitedRangeSearch implements Function1, Function2 {
                         // A single delimiter uses indexOf instead of testing each
                         // position.
                         if (size == 1) {
-                            String delimiter = (String) ListUtils.first(collection);
+                            String delimiter = (String) CollectionsKt.first(collection);
                             int intValue2 = StringsKt.indexOf(charSequence2, delimiter, intValue, false);
                             if (intValue2 >= 0) {
                                 match = new Candidate(intValue2, delimiter);

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import cn.drasazo.android.MainActivity;
 
-import collections.ListAddAll;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -39,7 +39,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 return;
             default:
                 FavoriteDevice favoriteDevice = (FavoriteDevice) device;
-                ListAddAll.removeIf(activity.favoriteDevices, new DelimitedRangeSearch(0, favoriteDevice));
+                CollectionsKt.removeAll(activity.favoriteDevices, new DelimitedRangeSearch(0, favoriteDevice));
                 // Clears deviceName when it held the removed device's endpointId.
                 if (Intrinsics.areEqual(activity.deviceName, favoriteDevice.endpointId)) {
                     activity.deviceName = "";

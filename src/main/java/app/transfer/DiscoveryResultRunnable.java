@@ -6,8 +6,8 @@ import cn.drasazo.android.MainActivity;
 
 import com.adehehe.fling.R;
 
-import collections.EmptyListHolder;
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
 import core.FailureValue;
 import core.ResultUtils;
 import kotlin.jvm.internal.Intrinsics;
@@ -56,7 +56,7 @@ public final class DiscoveryResultRunnable implements Runnable {
             if (!(obj instanceof FailureValue)) {
                 List devices = (List) obj;
                 mainActivity.discoveredDevices = new ArrayList(devices);
-                ArrayList combined = ListUtils.plus(mainActivity.historyItems, devices);
+                List combined = CollectionsKt.plus(mainActivity.historyItems, devices);
                 // Keep the current selection only if it is still among the known devices.
                 boolean found = false;
                 if (!combined.isEmpty()) {
@@ -77,7 +77,7 @@ public final class DiscoveryResultRunnable implements Runnable {
             // On failure, the devices and the selection are cleared. The toast falls back to the
             // retry text when the exception has no message.
             if (th != null) {
-                mainActivity.discoveredDevices = new ArrayList(EmptyListHolder.INSTANCE);
+                mainActivity.discoveredDevices = new ArrayList(EmptyList.INSTANCE);
                 mainActivity.currentRoomCode = "";
                 String message = th.getMessage();
                 if (message == null) {

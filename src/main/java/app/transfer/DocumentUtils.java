@@ -7,7 +7,7 @@ import android.provider.DocumentsContract;
 import android.webkit.MimeTypeMap;
 
 import kotlin.jvm.internal.Intrinsics;
-import collections.ListUtils2;
+import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
 import java.io.IOException;
@@ -26,7 +26,7 @@ public abstract class DocumentUtils {
 
     static {
         List extensions;
-        extensions = ListUtils2.listOf(new String[]{".tar.bz2", ".tar.lzma", ".tar.zst", ".tar.gz", ".tar.xz",
+        extensions = CollectionsKt.listOf(new String[]{".tar.bz2", ".tar.lzma", ".tar.zst", ".tar.gz", ".tar.xz",
                 ".tar.lz", ".tar.br"});
         compoundExtensions = extensions;
     }

@@ -4,7 +4,7 @@ import cn.drasazo.android.MainActivity;
 
 import com.adehehe.fling.R;
 
-import collections.ListSorter;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.Unit;
@@ -39,7 +39,7 @@ public final class FavoriteAction implements Function1 {
                 ArrayList<FavoriteDevice> favoriteDevices = activity.favoriteDevices;
                 // Sorting is skipped for zero or one entries, where the order cannot change.
                 if (favoriteDevices.size() > 1) {
-                    ListSorter.sortWith(favoriteDevices, new ItemComparator(5));
+                    CollectionsKt.sortWith(favoriteDevices, new ItemComparator(5));
                 }
                 // Saving comes after the sort, so the stored order matches the shown one.
                 activity.saveFavoriteDevices();
@@ -59,7 +59,7 @@ public final class FavoriteAction implements Function1 {
                 favoriteDevices2.add(new FavoriteDevice(favoriteIdentity.code, favoriteIdentity.endpointId, confirmedAlias2, favoriteIdentity.ticket, favoriteIdentity.online, 32));
                 ArrayList<FavoriteDevice> favoriteDevices3 = activity.favoriteDevices;
                 if (favoriteDevices3.size() > 1) {
-                    ListSorter.sortWith(favoriteDevices3, new ItemComparator(1));
+                    CollectionsKt.sortWith(favoriteDevices3, new ItemComparator(1));
                 }
                 activity.saveFavoriteDevices();
                 activity.refreshFavoriteDevices();

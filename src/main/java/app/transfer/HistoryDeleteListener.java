@@ -6,8 +6,7 @@ import cn.drasazo.android.MainActivity;
 
 import com.adehehe.fling.R;
 
-import collections.CollectionSizes;
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
@@ -51,12 +50,12 @@ public final class HistoryDeleteListener implements DialogInterface.OnClickListe
         }
         ArrayList arrayList4 = mainActivity.historyEntries;
         int size = arrayList4.size();
-        arrayList4.removeAll(ListUtils.toSet(arrayList3));
+        arrayList4.removeAll(CollectionsKt.toSet(arrayList3));
         // This is the count actually removed. For example, 7 entries with 3 matching gives 3.
         int size2 = size - arrayList4.size();
         boolean z2 = size2 > 0;
         mainActivity.selectedKeys.clear();
-        ArrayList arrayList5 = new ArrayList(CollectionSizes.collectionSize(arrayList4));
+        ArrayList arrayList5 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList4, 10));
         Iterator it3 = arrayList4.iterator();
         while (it3.hasNext()) {
             arrayList5.add(Long.valueOf(((HistoryRecord) it3.next()).id));
@@ -64,7 +63,7 @@ public final class HistoryDeleteListener implements DialogInterface.OnClickListe
         // If the last session was removed, it falls back to the first remaining entry's id, or
         // null when the list is now empty.
         if (!arrayList5.contains(mainActivity.lastSessionId)) {
-            HistoryRecord historyEntry2 = (HistoryRecord) ListUtils.firstOrNull(arrayList4);
+            HistoryRecord historyEntry2 = (HistoryRecord) CollectionsKt.firstOrNull(arrayList4);
             mainActivity.lastSessionId = historyEntry2 != null ? Long.valueOf(historyEntry2.id) : null;
         }
         if (z) {

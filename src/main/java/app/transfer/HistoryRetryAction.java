@@ -9,8 +9,7 @@ import cn.drasazo.android.MainActivity;
 
 import com.adehehe.fling.R;
 
-import collections.CollectionSizes;
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 import kotlin.Unit;
 import core.Failure;
 import core.Result;
@@ -221,8 +220,8 @@ public final class HistoryRetryAction implements Function0 {
                         }
                         // This is a mutable copy, and each preview is removed once used, so two
                         // missing sources never share one preview.
-                        ArrayList innerItems2 = ListUtils.toMutableList(usablePreviewInnerItems);
-                        ArrayList<TransferSource> resolved = new ArrayList(CollectionSizes.collectionSizeOrDefault(retrySources));
+                        List innerItems2 = CollectionsKt.toMutableList(usablePreviewInnerItems);
+                        ArrayList<TransferSource> resolved = new ArrayList(CollectionsKt.collectionSizeOrDefault(retrySources, 10));
 
                         // Missing text sources are replaced by a stored preview file, matched by name when possible
                         for (TransferSource retrySource : (List<TransferSource>) retrySources) {
@@ -250,7 +249,7 @@ public final class HistoryRetryAction implements Function0 {
                                 if (innerItem2 == null) {
                                     // With no name match, take any remaining preview in list
                                     // order.
-                                    innerItem2 = ListUtils.firstOrNull(innerItems2);
+                                    innerItem2 = CollectionsKt.firstOrNull(innerItems2);
                                 }
                                 // Once all previews are used up, the original missing source is
                                 // kept, and it fails the file check further down.

@@ -6,7 +6,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.util.Base64;
 
-import collections.ListUtils2;
+import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
 import java.io.IOException;
@@ -104,7 +104,7 @@ public final class LanDiscovery {
             // shift.
             messages[0] = ("DRASAZO2\t" + this.deviceName + "\t" + encodeToString + "\t" + encodeToString2 + "\tphone\t" + encodeToString3).getBytes(charset);
             messages[1] = ("DRASAZO2\t" + this.deviceName + "\t" + encodeToString + "\t" + encodeToString2 + "\tandroid\t" + encodeToString3).getBytes(charset);
-            return ListUtils2.listOf(messages);
+            return CollectionsKt.listOf(messages);
         }
         return null;
     }

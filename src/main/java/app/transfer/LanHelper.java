@@ -18,15 +18,14 @@ import android.provider.Settings;
 import android.util.Base64;
 
 import b.Failure;
-import c.Base32Encoder;
-import c.CollectionSizes;
-import c.EmptyList;
-import c.EmptySets;
-import c.ListUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.EmptySet;
+import kotlin.io.FilePathComponents;
 import cn.drasazo.android.MainActivity;
 import com.adehehe.fling.R;
-import j.FileUtils;
-import j.SplitPath;
+import kotlin.io.FilesKt;
 import kotlin.jvm.internal.ClassBasedDeclarationContainer;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.reflect.KClass;
@@ -124,7 +123,7 @@ public abstract class LanHelper {
         catch (Throwable th) {
             bytes = null;
         }
-        return bytes == null ? null : Base32Encoder.joinToString(bytes, new ValueMapper(0));
+        return bytes == null ? null : ArraysKt.joinToString(bytes, "", "", "", -1, "...", new ValueMapper(0));
     }
 
     /**
@@ -242,7 +241,7 @@ public abstract class LanHelper {
                     }
                 }
                 // n sums the successful sends over every probe round, not the replies.
-                if (n != 0) return ListUtils.sortedWith(linkedHashMap.values(), new ItemComparator(0));
+                if (n != 0) return CollectionsKt.sortedWith(linkedHashMap.values(), new ItemComparator(0));
                 throw new IOException(context.getString(R.string.text_100));
             }
             finally {
@@ -318,7 +317,7 @@ public abstract class LanHelper {
      * mutable LinkedHashSet in first-seen order, with duplicates collapsed.
      */
     public static Set orderedSetOf(Object ... elements) {
-        if (elements.length == 0) return EmptySets.INSTANCE;
+        if (elements.length == 0) return EmptySet.INSTANCE;
         if (elements.length == 1) {
             Set set = Collections.singleton(elements[0]);
             Intrinsics.checkNotNullExpressionValue(set, "singleton(...)");
@@ -361,7 +360,7 @@ public abstract class LanHelper {
      * The root prefix stays one File and the rest becomes one File per segment, e.g. "/a/b" gives
      * root "/" and parts [a, b]. A path that is all root gives an empty part list.
      */
-    public static final SplitPath splitPath(File file) {
+    public static final FilePathComponents splitPath(File file) {
         String path = file.getPath();
         Intrinsics.checkNotNull(path);
         int rootLength = LanHelper.rootPrefixLength(path);
@@ -375,11 +374,11 @@ public abstract class LanHelper {
         }
         else {
             List<String> parts = StringsKt.split(string2, new char[] {File.separatorChar}, false, 0);
-            ArrayList<File> files = new ArrayList<>(CollectionSizes.sizeOrDefault(parts));
+            ArrayList<File> files = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(parts, 10));
             for (String part : parts) files.add(new File(part));
             list = files;
         }
-        return new SplitPath(new File(string), list);
+        return new FilePathComponents(new File(string), list);
     }
 
     /**
@@ -530,7 +529,7 @@ public abstract class LanHelper {
             LanHelper.saveReceivedItem(context, file2, string, downloadsIndex, linkedHashMap);
         }
         // A folder that is already gone is not an error.
-        if (file.exists() && !FileUtils.deleteRecursively(file)) throw new IOException("Could not remove the temporary receive folder");
+        if (file.exists() && !FilesKt.deleteRecursively(file)) throw new IOException("Could not remove the temporary receive folder");
         return linkedHashMap;
     }
 
@@ -773,7 +772,7 @@ public abstract class LanHelper {
             LanHelper.saveReceivedItem(context, file3, string, downloadsIndex, linkedHashMap);
         }
         for (File object : list) {
-            if (FileUtils.deleteRecursively(object)) continue;
+            if (FilesKt.deleteRecursively(object)) continue;
             throw new IOException("Could not remove the temporary receive folder");
         }
         return linkedHashMap;
@@ -949,7 +948,7 @@ public abstract class LanHelper {
         File file3 = file.getCanonicalFile();
         Intrinsics.checkNotNullExpressionValue(file3, "getCanonicalFile(...)");
         Intrinsics.checkNotNull(file2);
-        return LanHelper.pathToDocumentUri(FileUtils.toSlashPath(FileUtils.relativeTo(file3, file2)));
+        return LanHelper.pathToDocumentUri(FilesKt.getInvariantSeparatorsPath(FilesKt.relativeTo(file3, file2)));
     }
 
     /**

@@ -10,8 +10,7 @@ import base.Candidate;
 import kotlin.Unit;
 import base.Failure;
 import base.Result;
-import collections.CollectionSizes;
-import collections.ListAddAll;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
@@ -101,7 +100,7 @@ public final class MainActivityWorker implements Runnable {
                 String[] imageMimeTypes1 = MainActivity.imageMimeTypes;
                 // Every favorite gets exactly one result pair. A failed identity fetch is captured
                 // as a Failure, so it never aborts the batch.
-                ArrayList collect2 = new ArrayList(CollectionSizes.sizeOf(items));
+                ArrayList collect2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(items, 10));
 
                 for (Object object : items) {
                     Candidate candidate = (Candidate) object;
@@ -179,7 +178,7 @@ public final class MainActivityWorker implements Runnable {
                 activity.refreshFavoriteDevices();
                 return;
             default:
-                ListAddAll.addAll(activity.attachments, items);
+                CollectionsKt.addAll(activity.attachments, items);
                 activity.refreshAttachmentViews();
 
                 // An empty batch shows text_137 rather than "0 files added".

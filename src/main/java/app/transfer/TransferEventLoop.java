@@ -26,11 +26,10 @@ import org.json.JSONObject;
 
 import kotlin.jvm.internal.Intrinsics;
 import base.TextPattern;
-import collection.CharSplitter;
-import collection.ListUtils;
-import file.FileUtils;
-import sequence.SequenceUtils;
-import sequence.SplitSequence;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.sequences.FilteringSequence;
+import kotlin.sequences.SequencesKt;
 import kotlin.text.StringsKt;
 import text.MatchHolder;
 
@@ -65,8 +64,8 @@ public final class TransferEventLoop implements Runnable {
             String batch = NativeBridge.nativePollEvents(taskId);
             // One poll can return several events, and they are handled in arrival order within the
             // batch.
-            List<String> events = SequenceUtils.toList(
-                    new SplitSequence(new CharSplitter(3, batch), true, new ValueMapper(6)));
+            List<String> events = SequencesKt.toList(
+                    new FilteringSequence(StringsKt.lineSequence(batch), true, new ValueMapper(6)));
             for (String event : events) {
                 // Announcement events are not logged, because their whole payload sits on the
                 // line.
@@ -249,7 +248,7 @@ public final class TransferEventLoop implements Runnable {
                         // If the path cannot be made relative to the output root, topLevel stays
                         // blank and no root is recorded for this event.
                         try {
-                            relativeTopLevel = FileUtils.relativeTo(receivedRelative, outputRoot).getPath();
+                            relativeTopLevel = FilesKt.relativeTo(receivedRelative, outputRoot).getPath();
                         } catch (Throwable ignored) {
                             relativeTopLevel = null;
                         }
@@ -294,7 +293,7 @@ public final class TransferEventLoop implements Runnable {
                                 if (outputTree != null && !StringsKt.isBlank(outputTree)) {
                                     savedNames = service.copyRootsToUri(run.receivedRoots, Uri.parse(outputTree));
                                     for (File root : run.receivedRoots) {
-                                        FileUtils.deleteRecursively(root);
+                                        FilesKt.deleteRecursively(root);
                                     }
                                 } else {
                                     savedNames = LanHelper.saveAllReceived(service, run.receivedRoots);
@@ -401,14 +400,14 @@ public final class TransferEventLoop implements Runnable {
                     MatchHolder totalMatch = TextPattern.find(
                             new TextPattern("batch manifest:.*?,\\s*(\\d+)\\s+bytes"), event);
                     if (totalMatch != null) {
-                        String token = (String) ListUtils.getOrNull(totalMatch.groupValues(), 1);
+                        String token = (String) CollectionsKt.getOrNull(totalMatch.groupValues(), 1);
                         manifestTotal = token != null ? StringsKt.toLongOrNull(token) : null;
                     }
                     Long batchSent = null;
                     MatchHolder progressMatch = TextPattern.find(
                             new TextPattern("sender-batch-progress-bytes:\\s*(\\d+)"), event);
                     if (progressMatch != null) {
-                        String token = (String) ListUtils.getOrNull(progressMatch.groupValues(), 1);
+                        String token = (String) CollectionsKt.getOrNull(progressMatch.groupValues(), 1);
                         batchSent = token != null ? StringsKt.toLongOrNull(token) : null;
                     }
                     // The Long is unboxed here, so this is a numeric comparison. The flag tells

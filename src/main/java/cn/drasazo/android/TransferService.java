@@ -38,7 +38,7 @@ import app.transfer.UiTask;
 
 import base.TextPattern;
 
-import file.FileUtils;
+import kotlin.io.FilesKt;
 
 import com.adehehe.fling.R;
 
@@ -825,7 +825,7 @@ public class TransferService extends Service {
                 copyToDocument(child, parent, child.getName(), saved);
             }
         }
-        FileUtils.deleteRecursively(folder);
+        FilesKt.deleteRecursively(folder);
         return saved;
     }
 
