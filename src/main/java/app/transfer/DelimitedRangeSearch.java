@@ -1,13 +1,13 @@
 package app.transfer;
 
-import collections.CollectionBase;
-import pairs.Candidate;
+import kotlin.collections.AbstractCollection;
+import kotlin.Pair;
 import cn.drasazo.android.MainActivity;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
-import ranges.IndexProgression;
-import ranges.IndexRange;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
 import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
@@ -51,7 +51,7 @@ public final class DelimitedRangeSearch implements Function1, Function2 {
             // Turns an element into text, but prints a placeholder when the element is the
             // collection in arg itself, so that collection's own toString is not called from here.
             default:
-                return p0 == ((CollectionBase) arg) ? "(this Collection)" : String.valueOf(p0);
+                return p0 == ((AbstractCollection) arg) ? "(this Collection)" : String.valueOf(p0);
         }
     }
 
@@ -113,7 +113,7 @@ public final class DelimitedRangeSearch implements Function1, Function2 {
                         return null;
                     }
                     // Example: "a,b" with delimiter ',' and start 0 gives (1, 1).
-                    return new Candidate(intValue, 1);
+                    return new Pair(intValue, 1);
                 }
             default:
                 {
@@ -123,8 +123,8 @@ public final class DelimitedRangeSearch implements Function1, Function2 {
                     // Here arg is a List of String delimiters.
                     List collection = (List) arg;
                     int size = collection.size();
-                    Candidate result = null;
-                    Candidate match;
+                    Pair result = null;
+                    Pair match;
                     search: {
                         // A single delimiter uses indexOf instead of testing each
                         // position.
@@ -132,18 +132,18 @@ public final class DelimitedRangeSearch implements Function1, Function2 {
                             String delimiter = (String) CollectionsKt.first(collection);
                             int intValue2 = StringsKt.indexOf(charSequence2, delimiter, intValue, false);
                             if (intValue2 >= 0) {
-                                match = new Candidate(intValue2, delimiter);
+                                match = new Pair(intValue2, delimiter);
                             } else {
                                 match = null;
                             }
                         } else {
                             // Clamps a negative start to 0 and writes it back, so intValue holds
                             // the clamped value in the loops below.
-                            IndexProgression intProgression = new IndexRange(intValue = intValue < 0 ? 0 : intValue, charSequence2.length(), 1);
+                            IntProgression intProgression = new IntRange(intValue = intValue < 0 ? 0 : intValue, charSequence2.length());
                             // Strings use the String regionMatches; any other CharSequence uses
                             // the CharSequence regionMatches.
                             boolean z = charSequence2 instanceof String;
-                            int end = intProgression.last;
+                            int end = intProgression.getLast();
                             if (z) {
                                 if (intValue <= end) {
                                     while (true) {
@@ -165,7 +165,7 @@ public final class DelimitedRangeSearch implements Function1, Function2 {
                                         } while (!StringsKt.regionMatches(str, 0, (String) charSequence2, intValue, str.length(), false));
                                         String str2 = (String) next;
                                         if (str2 != null) {
-                                            match = new Candidate(intValue, str2);
+                                            match = new Pair(intValue, str2);
                                             break search;
                                         }
                                         if (intValue == end) {
@@ -192,7 +192,7 @@ public final class DelimitedRangeSearch implements Function1, Function2 {
                                     } while (!StringsKt.regionMatches(str3, 0, charSequence2, intValue, str3.length(), false));
                                     String str4 = (String) next2;
                                     if (str4 != null) {
-                                        match = new Candidate(intValue, str4);
+                                        match = new Pair(intValue, str4);
                                         break search;
                                     }
                                     if (intValue == end) {
@@ -209,7 +209,7 @@ public final class DelimitedRangeSearch implements Function1, Function2 {
                     if (match != null) {
                         // Replaces the matched delimiter with its length. Example: "x--y" with
                         // ["--"] and start 0 gives (1, 2).
-                        result = new Candidate(match.index, ((String) match.value).length());
+                        result = new Pair(match.getFirst(), ((String) match.getSecond()).length());
                     }
                     return result;
                 }

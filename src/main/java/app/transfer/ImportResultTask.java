@@ -9,10 +9,10 @@ import com.adehehe.fling.R;
 
 import base.Failure;
 import base.Result;
-import collections.ArrayAsList;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 
 /**
@@ -68,7 +68,7 @@ public final class ImportResultTask implements Runnable {
                     // The list starts with a directory entry for the root folder itself;
                     // collectTreeFiles appends the tree's contents after it.
                     ArrayList contentFiles = new ArrayList(
-                            new ArrayAsList(
+                            Arrays.asList(
                                     new ContentEntry[]{new ContentEntry(sanitizeFileName, null, true, 0L)}
                             )
                     );

@@ -6,7 +6,7 @@ import cn.drasazo.android.MainActivity;
 
 import com.adehehe.fling.R;
 
-import base.Candidate;
+import kotlin.Pair;
 import kotlin.Unit;
 import base.Failure;
 import base.Result;
@@ -103,20 +103,20 @@ public final class MainActivityWorker implements Runnable {
                 ArrayList collect2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(items, 10));
 
                 for (Object object : items) {
-                    Candidate candidate = (Candidate) object;
-                    String deviceId = (String) candidate.key;
-                    String endpointId = (String) candidate.value;
+                    Pair candidate = (Pair) object;
+                    String deviceId = (String) candidate.getFirst();
+                    String endpointId = (String) candidate.getSecond();
 
                     try {
                         FavoriteIdentity fetchIdentity = MainActivity.fetchIdentity(deviceId);
-                        outcome = new Candidate(fetchIdentity, endpointId);
+                        outcome = new Pair(fetchIdentity, endpointId);
                     } catch (Throwable th2) {
                         outcome = new Failure(th2);
                     }
 
                     // The pair is keyed by deviceId, and its value wraps either (FavoriteIdentity,
                     // endpointId) or a Failure.
-                    collect2.add(new Candidate(deviceId, new Result(outcome)));
+                    collect2.add(new Pair(deviceId, new Result(outcome)));
                 }
 
                 activity.runOnUiThread(new MainActivityWorker(activity, collect2, 2));
@@ -125,9 +125,9 @@ public final class MainActivityWorker implements Runnable {
                 activity.favoritesLoaded = false;
 
                 for (Object object2 : items) {
-                    Candidate fetchResult = (Candidate) object2;
-                    String fetchCode = (String) fetchResult.key;
-                    Object fetchOutcome = ((Result) fetchResult.value).value;
+                    Pair fetchResult = (Pair) object2;
+                    String fetchCode = (String) fetchResult.getFirst();
+                    Object fetchOutcome = ((Result) fetchResult.getSecond()).value;
                     Iterator iterator2 = activity.favoriteDevices.iterator();
 
                     Object loadedNameCode;
@@ -150,9 +150,9 @@ public final class MainActivityWorker implements Runnable {
                     FavoriteDevice transferDevice = (FavoriteDevice) loadedNameCode;
                     if (transferDevice != null) {
                         if (!(fetchOutcome instanceof Failure)) {
-                            Candidate candidate2 = (Candidate) fetchOutcome;
-                            FavoriteIdentity pendingDevice = (FavoriteIdentity) candidate2.key;
-                            String endpoint = (String) candidate2.value;
+                            Pair candidate2 = (Pair) fetchOutcome;
+                            FavoriteIdentity pendingDevice = (FavoriteIdentity) candidate2.getFirst();
+                            String endpoint = (String) candidate2.getSecond();
 
                             // If the fetched endpointId differs from the stored one, the device is
                             // marked identityChanged and forced offline with no ticket, even when

@@ -25,13 +25,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import kotlin.jvm.internal.Intrinsics;
-import base.TextPattern;
+import kotlin.text.Regex;
 import kotlin.collections.CollectionsKt;
 import kotlin.io.FilesKt;
 import kotlin.sequences.FilteringSequence;
 import kotlin.sequences.SequencesKt;
 import kotlin.text.StringsKt;
-import text.MatchHolder;
+import kotlin.text.MatchResult;
 
 /**
  * Drains event batches from the native side for one task and turns them into logs, saved settings,
@@ -205,9 +205,9 @@ public final class TransferEventLoop implements Runnable {
                 if (receiveTask) {
                     // The text matched by FILE_PREFIX_PATTERN becomes the LAN discovery's local
                     // address. An empty match keeps the previous address.
-                    MatchHolder ready = TextPattern.find(TransferService.FILE_PREFIX_PATTERN, event);
+                    MatchResult ready = TransferService.FILE_PREFIX_PATTERN.find(event, 0);
                     if (ready != null) {
-                        String generated = ready.matcher.group();
+                        String generated = ready.getValue();
                         if (generated == null) {
                             generated = "";
                         }
@@ -397,17 +397,17 @@ public final class TransferEventLoop implements Runnable {
                 service.lastStatus = event;
                 if (TransferService.isSendAction(run)) {
                     Long manifestTotal = null;
-                    MatchHolder totalMatch = TextPattern.find(
-                            new TextPattern("batch manifest:.*?,\\s*(\\d+)\\s+bytes"), event);
+                    MatchResult totalMatch = new Regex(
+                            "batch manifest:.*?,\\s*(\\d+)\\s+bytes").find(event, 0);
                     if (totalMatch != null) {
-                        String token = (String) CollectionsKt.getOrNull(totalMatch.groupValues(), 1);
+                        String token = CollectionsKt.getOrNull(totalMatch.getGroupValues(), 1);
                         manifestTotal = token != null ? StringsKt.toLongOrNull(token) : null;
                     }
                     Long batchSent = null;
-                    MatchHolder progressMatch = TextPattern.find(
-                            new TextPattern("sender-batch-progress-bytes:\\s*(\\d+)"), event);
+                    MatchResult progressMatch = new Regex(
+                            "sender-batch-progress-bytes:\\s*(\\d+)").find(event, 0);
                     if (progressMatch != null) {
-                        String token = (String) CollectionsKt.getOrNull(progressMatch.groupValues(), 1);
+                        String token = CollectionsKt.getOrNull(progressMatch.getGroupValues(), 1);
                         batchSent = token != null ? StringsKt.toLongOrNull(token) : null;
                     }
                     // The Long is unboxed here, so this is a numeric comparison. The flag tells
@@ -428,11 +428,11 @@ public final class TransferEventLoop implements Runnable {
                         service.notifyProgress(run, totalChanged);
                     }
                 } else {
-                    TextPattern legacyProgressPattern = new TextPattern(
+                    Regex legacyProgressPattern = new Regex(
                             "progress:\\s*[\\d.]+/[\\d.]+ MiB \\(([\\d.]+)%\\) avg [\\d.]+ MiB/s");
-                    MatchHolder match = TextPattern.find(legacyProgressPattern, event);
+                    MatchResult match = legacyProgressPattern.find(event, 0);
                     if (match != null) {
-                        Double percentValue = StringsKt.toDoubleOrNull((String) match.groupValues().get(1));
+                        Double percentValue = StringsKt.toDoubleOrNull(match.getGroupValues().get(1));
                         if (percentValue != null) {
                             int percent = (int) percentValue.doubleValue();
                             int nextPercent = LanHelper.clampInt(percent, 100);

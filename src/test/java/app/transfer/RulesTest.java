@@ -30,7 +30,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** The rules the jobs rest on (issue 3) and the service's own rules (issue 8). */
+/** The rules the jobs rest on and the service's own rules. */
 public class RulesTest extends AppHarness {
 
     // ---- Saving into Downloads sees the names already there ----

@@ -36,7 +36,7 @@ import app.transfer.TransferEventLoop;
 import app.transfer.TransferRun;
 import app.transfer.UiTask;
 
-import base.TextPattern;
+import kotlin.text.Regex;
 
 import kotlin.io.FilesKt;
 
@@ -88,7 +88,7 @@ public class TransferService extends Service {
     /** Set by the activity while it is in the foreground: announcements and requests then go to it, not to notifications. */
     public static volatile boolean BROADCAST_TRANSFER_UPDATES;
     /** The LAN receiver's ready line is "ticket: fn1.<...>"; the match is the bare ticket. */
-    public static final TextPattern FILE_PREFIX_PATTERN = new TextPattern("(?<=^ticket: )fn1\\.[A-Za-z0-9_-]+");
+    public static final Regex FILE_PREFIX_PATTERN = new Regex("(?<=^ticket: )fn1\\.[A-Za-z0-9_-]+");
 
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final Handler mainHandler = handler;

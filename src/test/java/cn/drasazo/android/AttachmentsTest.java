@@ -36,7 +36,7 @@ import app.transfer.SourceItem;
 import app.transfer.Tab;
 import com.adehehe.fling.R;
 
-/** What to send (issue 5) through the pickers and the camera played as the system (issue 11). */
+/** What to send through the pickers and the camera played as the system. */
 public class AttachmentsTest extends AppHarness {
     /** The Send tab's own page (the tab bar holds labels of the same text). */
     private View page() {

@@ -42,7 +42,7 @@ import app.transfer.Tab;
 
 import com.adehehe.fling.R;
 
-/** Issue 5/6: send and receive by pairing code, the code dialog, send to a favourite, the task list and cancel. */
+/** Send and receive by pairing code, the code dialog, send to a favourite, the task list and cancel. */
 public class CodeTransferTest extends AppHarness {
 
     /** A file under the storage stand-in, returned by the picker (request 1001) as the user's choice. */

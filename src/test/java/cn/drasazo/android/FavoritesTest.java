@@ -34,7 +34,7 @@ import app.transfer.FavoriteDevice;
 import app.transfer.LanDiscoverySettingChangeAction;
 import identity.IdentityServer;
 
-/** Favourites by identity code (issue 5), the identity code of the Receive tab (issue 6), the identity server (issue 10). */
+/** Favourites by identity code, the identity code of the Receive tab, the identity server. */
 public class FavoritesTest extends AppHarness {
 
     private String waitOnline() {

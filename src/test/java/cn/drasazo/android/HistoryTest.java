@@ -33,7 +33,7 @@ import app.transfer.HistoryRecord;
 import app.transfer.Tab;
 import app.transfer.TransferItemDetail;
 
-/** Issue 7: the History tab, over the records of real transfers made by the app itself. */
+/** The History tab, over the records of real transfers made by the app itself. */
 public class HistoryTest extends AppHarness {
     static final String TEXT = "history text";
     static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0, 0, 0, 'I', 'E', 'N', 'D'};

@@ -38,7 +38,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Issue 4: the main screen, its tabs, its settings, the about dialog and announcements. */
+/** The main screen, its tabs, its settings, the about dialog and announcements. */
 public class MainScreenTest extends AppHarness {
 
     @Test
