@@ -46,11 +46,9 @@ public final class AboutMenuClickListener implements View.OnClickListener {
         MainActivity mainActivity = this.activity;
         switch (mode) {
             case 0:
-                String[] strArr = MainActivity.imageMimeTypes;
                 mainActivity.showTasksDialog();
                 return;
             case 1:
-                String[] strArr2 = MainActivity.imageMimeTypes;
                 // Any failure to parse the link or start the view intent, such as no app able to
                 // handle it, is ignored, so the tap does nothing.
                 try {
@@ -61,7 +59,6 @@ public final class AboutMenuClickListener implements View.OnClickListener {
                     return;
                 }
             case 2:
-                String[] strArr3 = MainActivity.imageMimeTypes;
                 // Once advanced settings are unlocked, further taps do nothing.
                 if (mainActivity.getPrefs().getBoolean("advanced_settings_unlocked", false)) {
                     return;
@@ -92,7 +89,6 @@ public final class AboutMenuClickListener implements View.OnClickListener {
                 }
                 return;
             default:
-                String[] strArr4 = MainActivity.imageMimeTypes;
                 mainActivity.getClass();
                 Dialog dialog = new Dialog(mainActivity);
                 LinearLayout aboutLayout = new LinearLayout(mainActivity);

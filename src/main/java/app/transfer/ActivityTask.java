@@ -25,11 +25,9 @@ public final class ActivityTask implements Runnable {
         // Both branches behave the same, so adding a new kind value changes nothing.
         switch (kind) {
             case 0:
-                String[] imageMimeTypes = MainActivity.imageMimeTypes;
                 activity.showAnnouncement(message);
                 return;
             default:
-                String[] imageMimeTypes2 = MainActivity.imageMimeTypes;
                 activity.showAnnouncement(message);
                 return;
         }

@@ -36,7 +36,6 @@ public final class AddFavoriteAction implements Function0 {
 
     @Override
     public final Object invoke() {
-        String[] imageMimeTypes = MainActivity.imageMimeTypes;
         String rawCode = this.input.getText().toString();
         MainActivity activity = this.activity;
         activity.getClass();

@@ -15,7 +15,6 @@ public final class BackCallback implements OnBackInvokedCallback {
     @Override
     public final void onBackInvoked() {
         MainActivity activity = this.activity;
-        String[] imageMimeTypes = MainActivity.imageMimeTypes;
         // On TASKS, back returns to previousTab. From any other tab it finishes the activity.
         if (activity.currentTab == Tab.TASKS) {
             activity.selectTab(activity.previousTab);

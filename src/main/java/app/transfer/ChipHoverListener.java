@@ -26,7 +26,6 @@ public final class ChipHoverListener implements View.OnHoverListener {
         MainActivity activity = this.activity;
         switch (this.kind) {
             case 0: {
-                String[] strArr = MainActivity.imageMimeTypes;
                 int actionMasked = motionEvent.getActionMasked();
                 // 9 and 10 are MotionEvent hover enter and hover exit; other actions leave the
                 // background unchanged.
@@ -42,7 +41,6 @@ public final class ChipHoverListener implements View.OnHoverListener {
                 return false;
             }
             default: {
-                String[] strArr2 = MainActivity.imageMimeTypes;
                 int actionMasked2 = motionEvent.getActionMasked();
                 if (actionMasked2 == 9) {
                     view.setBackground(activity.createRoundedBackground(dark ? activity.getAccentTintColor() : -920075, 14.0f, dark ? activity.getThemeColor() : -2957602));

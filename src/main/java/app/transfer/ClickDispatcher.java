@@ -19,26 +19,20 @@ public final class ClickDispatcher implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        String[] imageMimeTypes;
         switch (this.mode) {
             case 0:
-                imageMimeTypes = MainActivity.imageMimeTypes;
                 this.action.invoke();
                 return;
             case 1:
-                imageMimeTypes = MainActivity.imageMimeTypes;
                 this.action.invoke();
                 return;
             case 2:
-                imageMimeTypes = MainActivity.imageMimeTypes;
                 this.action.invoke();
                 return;
             case 3:
-                imageMimeTypes = MainActivity.imageMimeTypes;
                 this.action.invoke();
                 return;
             default:
-                imageMimeTypes = MainActivity.imageMimeTypes;
                 this.action.invoke();
                 return;
         }

@@ -33,7 +33,6 @@ public final class ClickHandler implements View.OnClickListener {
             // Kind 0 expects tag to be a PickerOption and passes its key to the listener.
             case 0:
                 {
-                    String[] mimeTypes = MainActivity.imageMimeTypes;
                     // The popup may be null; when present it is dismissed before the callback
                     // runs.
                     PopupWindow popupWindow = (PopupWindow) h.value;
@@ -46,7 +45,6 @@ public final class ClickHandler implements View.OnClickListener {
             // Any other kind expects listener to be an AccentThemeChangeAction and tag to be a String.
             default:
                 {
-                    String[] mimeTypes = MainActivity.imageMimeTypes;
                     PopupWindow popupWindow2 = (PopupWindow) h.value;
                     if (popupWindow2 != null) {
                         popupWindow2.dismiss();

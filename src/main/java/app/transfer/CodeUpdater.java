@@ -26,7 +26,6 @@ public final class CodeUpdater implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         String newCode = (String) obj;
-        String[] strArr = MainActivity.imageMimeTypes;
         Intrinsics.checkNotNullParameter(newCode, "newCode");
         HistoryRecord model = this.model;
         ArrayList items = this.items;

@@ -15,7 +15,6 @@ public final class ConstantSupplier implements Function0 {
 
     @Override
     public final Object invoke() {
-        String[] mimeTypes = MainActivity.imageMimeTypes;
         return this.value;
     }
 }

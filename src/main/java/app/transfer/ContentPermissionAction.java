@@ -50,11 +50,9 @@ public final class ContentPermissionAction implements Function0 {
                 }
                 return result;
             case 1:
-                String[] imageMimeTypes = MainActivity.imageMimeTypes;
                 ((Function0) payload).invoke();
                 return result;
             default:
-                String[] imageMimeTypes2 = MainActivity.imageMimeTypes;
                 HistoryRecord candidateDevice = (HistoryRecord) payload;
                 // Only entries with direction "send" get the non-blank lines of currentItem; every
                 // other entry gets an empty sequence.

@@ -36,7 +36,6 @@ public final class DelimitedRangeSearch implements Function1, Function2 {
             case 0:
                 {
                     FavoriteDevice device = (FavoriteDevice) p0;
-                    String[] mimeTypes = MainActivity.imageMimeTypes;
                     Intrinsics.checkNotNullParameter(device, "it");
                     return Intrinsics.areEqual(device.endpointId, ((FavoriteDevice) arg).endpointId);
                 }
@@ -44,7 +43,6 @@ public final class DelimitedRangeSearch implements Function1, Function2 {
             case 1:
                 {
                     DiscoveredDevice device = (DiscoveredDevice) p0;
-                    String[] mimeTypes = MainActivity.imageMimeTypes;
                     Intrinsics.checkNotNullParameter(device, "it");
                     return Intrinsics.areEqual(device.pairingCode, (String) arg);
                 }

@@ -29,12 +29,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
         switch (kind) {
             case 0:
-                String[] imageMimeTypes = MainActivity.imageMimeTypes;
                 // Kind 0 answers with false and kind 1 with true, for the same entry id.
                 activity.respondToRequest(((HistoryRecord) device).id, false);
                 return;
             case 1:
-                String[] imageMimeTypes2 = MainActivity.imageMimeTypes;
                 activity.respondToRequest(((HistoryRecord) device).id, true);
                 return;
             default:

@@ -23,14 +23,12 @@ public final class DialogDismisser implements Function0 {
         Unit done = Unit.INSTANCE;
         switch (mode) {
             case 0:
-                String[] strArr = MainActivity.imageMimeTypes;
                 Dialog dialog = (AlertDialog) this.owner.value;
                 if (dialog != null) {
                     dialog.dismiss();
                 }
                 return done;
             default:
-                String[] strArr2 = MainActivity.imageMimeTypes;
                 Dialog dialog2 = (AlertDialog) this.owner.value;
                 if (dialog2 != null) {
                     dialog2.dismiss();

@@ -33,7 +33,6 @@ public final class FavoriteAction implements Function1 {
         switch (kind) {
             case 0:
                 String name = (String) confirmedAlias;
-                String[] strArr = MainActivity.imageMimeTypes;
                 Intrinsics.checkNotNullParameter(name, "name");
                 ((FavoriteDevice) payload).alias = name;
                 ArrayList<FavoriteDevice> favoriteDevices = activity.favoriteDevices;
@@ -50,7 +49,6 @@ public final class FavoriteAction implements Function1 {
                 return success;
             case 1:
                 String confirmedAlias2 = (String) confirmedAlias;
-                String[] strArr2 = MainActivity.imageMimeTypes;
                 Intrinsics.checkNotNullParameter(confirmedAlias2, "confirmedAlias");
                 ArrayList<FavoriteDevice> favoriteDevices2 = activity.favoriteDevices;
                 FavoriteIdentity favoriteIdentity = (FavoriteIdentity) payload;
@@ -70,7 +68,6 @@ public final class FavoriteAction implements Function1 {
             default:
                 // Tells whether the name is already used by an item's path or display name
                 String item = (String) confirmedAlias;
-                String[] strArr3 = MainActivity.imageMimeTypes;
                 Intrinsics.checkNotNullParameter(item, "item");
                 List list = (List) payload;
                 boolean z = true;

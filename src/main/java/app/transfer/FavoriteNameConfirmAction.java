@@ -32,7 +32,6 @@ public final class FavoriteNameConfirmAction implements Function0 {
 
     @Override
     public final Object invoke() {
-        String[] imageMimeTypes = MainActivity.imageMimeTypes;
         // Control characters are removed after trimming. A name made only of them becomes empty
         // and is rejected.
         String raw = StringsKt.trim(this.nameInput.getText().toString()).toString();

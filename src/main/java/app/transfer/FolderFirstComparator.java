@@ -26,7 +26,6 @@ public final class FolderFirstComparator implements Comparator {
     public final int compare(Object left, Object right) {
         switch (this.mode) {
             case 0: {
-                String[] imageMimeTypes = MainActivity.imageMimeTypes;
                 // folders sort before other items
                 TransferItemDetail leftItem = this.activity.findItem(this.entry, (String) left);
                 // An item findItem cannot resolve counts as not a folder, so it sorts with the
@@ -38,14 +37,12 @@ public final class FolderFirstComparator implements Comparator {
                 return LanHelper.compareValues(leftNotFolder, !Intrinsics.areEqual(rightItem != null ? rightItem.kind : null, "folder"));
             }
             case 1: {
-                String[] imageMimeTypes = MainActivity.imageMimeTypes;
                 TransferItemDetail leftItem = this.activity.findItem(this.entry, (String) left);
                 Boolean isFolderFirst = !Intrinsics.areEqual(leftItem != null ? leftItem.kind : null, "folder");
                 TransferItemDetail rightItem = this.activity.findItem(this.entry, (String) right);
                 return LanHelper.compareValues(isFolderFirst, !Intrinsics.areEqual(rightItem != null ? rightItem.kind : null, "folder"));
             }
             default: {
-                String[] imageMimeTypes = MainActivity.imageMimeTypes;
                 // items with a saved location sort first
                 TransferItemDetail rightItem = this.activity.findItem(this.entry, (String) right);
                 String rightUri;

@@ -68,7 +68,6 @@ public final class HistoryClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.mode) {
             case 0: {
-                String[] imageMimeTypes = MainActivity.imageMimeTypes;
                 // Row click handlers get this holder before the popup exists; it is filled just
                 // before the popup is shown.
                 DialogHolder dialogHolder = new DialogHolder(0);
@@ -172,7 +171,6 @@ public final class HistoryClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                String[] imageMimeTypes = MainActivity.imageMimeTypes;
                 final HistoryRecord historyRecord = (HistoryRecord) this.target;
                 // The flag is flipped first, so the icon, description and branch below all reflect
                 // the new state.

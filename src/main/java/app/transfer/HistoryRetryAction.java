@@ -56,7 +56,6 @@ public final class HistoryRetryAction implements Function0 {
         switch (mode) {
             case 0:
                 {
-                    String[] mimeTypes = MainActivity.imageMimeTypes;
                     // Flip the flag first, then refresh so the list redraws with the new state.
                     item.expanded ^= true;
                     activity.refreshTasks();
@@ -65,28 +64,24 @@ public final class HistoryRetryAction implements Function0 {
                 }
             case 1:
                 {
-                    String[] mimeTypes = MainActivity.imageMimeTypes;
                     activity.cancelTask(item);
                     result = done;
                     break;
                 }
             case 2:
                 {
-                    String[] mimeTypes = MainActivity.imageMimeTypes;
                     activity.respondToRequest(item.id, false);
                     result = done;
                     break;
                 }
             case 3:
                 {
-                    String[] mimeTypes = MainActivity.imageMimeTypes;
                     activity.respondToRequest(item.id, true);
                     result = done;
                     break;
                 }
             case 4:
                 {
-                    String[] mimeTypes = MainActivity.imageMimeTypes;
                     Object detail2;
                     {
                         // First top-level entry that knows its parent folder
@@ -200,7 +195,6 @@ public final class HistoryRetryAction implements Function0 {
                 }
             case 5:
                 {
-                    String[] mimeTypes = MainActivity.imageMimeTypes;
                     ArrayList<TransferSource> sources;
                     List retrySources = item.retrySources;
                     // A stored source list is reused with repairs. Without one, sources are
@@ -373,7 +367,6 @@ public final class HistoryRetryAction implements Function0 {
                 }
             default:
                 {
-                    String[] mimeTypes = MainActivity.imageMimeTypes;
                     activity.cancelTask(item);
                     result = done;
                     break;

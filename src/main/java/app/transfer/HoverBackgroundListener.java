@@ -24,7 +24,6 @@ public final class HoverBackgroundListener implements View.OnHoverListener {
 
     @Override
     public final boolean onHover(View view, MotionEvent motionEvent) {
-        String[] mimeTypes = MainActivity.imageMimeTypes;
         int actionMasked = motionEvent.getActionMasked();
         MainActivity activity = this.activity;
         // 9 = hover enter, 10 = hover exit

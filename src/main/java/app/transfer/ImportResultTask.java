@@ -50,7 +50,6 @@ public final class ImportResultTask implements Runnable {
             case 0:
                 // Imports a picked document tree as a folder attachment
                 Uri uri = (Uri) obj;
-                String[] imageMimeTypes = MainActivity.imageMimeTypes;
                 Object value;
                 try {
                     String documentId = DocumentsContract.getTreeDocumentId(uri);
@@ -103,7 +102,6 @@ public final class ImportResultTask implements Runnable {
                 activity.runOnUiThread(new ImportResultTask(value, activity));
                 return;
             case 1:
-                String[] imageMimeTypes2 = MainActivity.imageMimeTypes;
                 // Exactly one of the success and error branches runs, depending on whether obj is
                 // a Failure.
                 if (!(obj instanceof Failure)) {
@@ -131,8 +129,6 @@ public final class ImportResultTask implements Runnable {
                 }
                 return;
             default:
-                String[] imageMimeTypes3 = MainActivity.imageMimeTypes;
-
                 // obj must be a Throwable here, as posted by MainActivityWorker kind 0.
                 Throwable t = (Throwable) obj;
                 String errorMessage = t.getMessage();

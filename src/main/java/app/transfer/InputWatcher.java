@@ -52,7 +52,6 @@ public final class InputWatcher implements TextWatcher {
                 mainActivity.refreshAttachmentViews();
                 return;
             case 1:
-                String[] imageMimeTypes = MainActivity.imageMimeTypes;
                 // The name is written on every keystroke; apply() saves asynchronously.
                 SharedPreferences.Editor edit = ((MainActivity) this.target).getPrefs().edit();
                 if (editable == null || (text = editable.toString()) == null) {

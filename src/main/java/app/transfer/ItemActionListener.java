@@ -25,11 +25,9 @@ public final class ItemActionListener implements View.OnClickListener {
         MainActivity activity = this.activity;
         switch (this.kind) {
             default:
-                String[] mimeTypes = MainActivity.imageMimeTypes;
                 activity.selectTab(item);
                 return;
             case 0:
-                String[] mimeTypes2 = MainActivity.imageMimeTypes;
                 activity.selectTab(item);
                 return;
         }

@@ -29,7 +29,6 @@ public final class ItemClickListener implements View.OnClickListener {
 
         switch (kind) {
             case 0:
-                String[] imageMimeTypes = MainActivity.imageMimeTypes;
                 activity.getClass();
                 activity.showImagePreview(new File(item.path));
                 return;

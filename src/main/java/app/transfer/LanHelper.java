@@ -295,7 +295,7 @@ public abstract class LanHelper {
             List<InetAddress> list2 = networkInterface.getInterfaceAddresses().stream().map(InterfaceAddress::getBroadcast).filter(java.util.Objects::nonNull).collect(Collectors.toList());
             for (InetAddress inetAddress2 : list2.stream().filter(inetAddress3 -> hashSet.add(inetAddress3.getHostAddress())).collect(Collectors.toList())) {
                 try {
-                    socket.send(new DatagramPacket(byArray, byArray.length, inetAddress2, 47777));
+                    socket.send(new DatagramPacket(byArray, byArray.length, inetAddress2, LAN_DISCOVERY_PORT));
                     ++n;
                 }
                 catch (Throwable th) {
@@ -304,7 +304,7 @@ public abstract class LanHelper {
             }
         }
         try {
-            socket.send(new DatagramPacket(byArray, byArray.length, InetAddress.getByName("255.255.255.255"), 47777));
+            socket.send(new DatagramPacket(byArray, byArray.length, InetAddress.getByName("255.255.255.255"), LAN_DISCOVERY_PORT));
             return n + 1;
         }
         catch (Throwable th) {

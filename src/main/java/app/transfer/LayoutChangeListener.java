@@ -14,7 +14,6 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
 
     @Override
     public final void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        String[] imageMimeTypes = MainActivity.imageMimeTypes;
         // Ignores layout passes with zero width or height.
         if (right > left && bottom > top) {
             MainActivity activity = this.activity;

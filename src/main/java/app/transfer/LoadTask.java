@@ -27,7 +27,6 @@ public final class LoadTask implements Runnable {
     public final void run() {
         MainActivity mainActivity = this.activity;
         String path = this.path;
-        String[] strArr = MainActivity.imageMimeTypes;
         Object obj;
         try {
             obj = MainActivity.fetchIdentity(path);

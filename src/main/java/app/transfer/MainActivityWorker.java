@@ -51,7 +51,6 @@ public final class MainActivityWorker implements Runnable {
         switch (kind) {
             case 0:
                 // Builds attachments from picked URIs, then adds them on the UI thread
-                String[] imageMimeTypes = MainActivity.imageMimeTypes;
                 ArrayList collect = new ArrayList();
 
                 // One failing URI does not stop the loop. Its error is posted as an
@@ -97,7 +96,6 @@ public final class MainActivityWorker implements Runnable {
                 return;
             case 1:
                 // Fetches the identity of each favorite device in the background
-                String[] imageMimeTypes1 = MainActivity.imageMimeTypes;
                 // Every favorite gets exactly one result pair. A failed identity fetch is captured
                 // as a Failure, so it never aborts the batch.
                 ArrayList collect2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(items, 10));

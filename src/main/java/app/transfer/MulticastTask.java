@@ -51,7 +51,7 @@ public final class MulticastTask implements Runnable {
                     multicastSocket = multicastSocket2;
                     multicastSocket2.setReuseAddress(true);
                     multicastSocket2.setBroadcast(true);
-                    multicastSocket2.bind(new InetSocketAddress(47777));
+                    multicastSocket2.bind(new InetSocketAddress(LanHelper.LAN_DISCOVERY_PORT));
                     // A TTL of 1 keeps multicast traffic on the local subnet.
                     multicastSocket2.setTimeToLive(1);
                     // The 250 ms timeout makes receive return regularly, so the running flag and
@@ -67,7 +67,7 @@ public final class MulticastTask implements Runnable {
                         if (networkInterface.supportsMulticast()) {
                             Object obj;
                             try {
-                                multicastSocket.joinGroup(new InetSocketAddress(lanDiscovery.groupAddress, 47777), networkInterface);
+                                multicastSocket.joinGroup(new InetSocketAddress(lanDiscovery.groupAddress, LanHelper.LAN_DISCOVERY_PORT), networkInterface);
                                 obj = Unit.INSTANCE;
                             } catch (Throwable th) {
                                 obj = new Failure(th);
@@ -174,7 +174,6 @@ public final class MulticastTask implements Runnable {
                 return;
             }
             case 1: {
-                String[] strArr = MainActivity.imageMimeTypes;
                 MainActivity mainActivity = (MainActivity) this.target;
                 // The dialog is shown only for a live activity with a pending approval; otherwise
                 // nothing happens.

@@ -29,7 +29,6 @@ public final class OptionClickListener implements View.OnClickListener {
 
         switch (kind) {
             case 0:
-                String[] imageMimeTypes = MainActivity.imageMimeTypes;
                 // A null option makes the click do nothing, which avoids passing null to
                 // openReceivedFile.
                 if (entryOption != null) {
@@ -37,7 +36,6 @@ public final class OptionClickListener implements View.OnClickListener {
                 }
                 return;
             default:
-                String[] imageMimeTypes2 = MainActivity.imageMimeTypes;
                 if (entryOption != null) {
                     activity.openReceivedFile(device, entryOption);
                 }

@@ -37,7 +37,6 @@ public final class PhoneTextWatcher implements TextWatcher {
         if (raw == null) {
             raw = "";
         }
-        String[] mimeTypes = MainActivity.imageMimeTypes;
         MainActivity mainActivity = this.activity;
         mainActivity.getClass();
         String transformed = MainActivity.toUpperAlnum(raw);

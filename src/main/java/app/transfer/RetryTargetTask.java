@@ -29,7 +29,6 @@ public final class RetryTargetTask implements Runnable {
 
     @Override
     public final void run() {
-        String[] mimeTypes = MainActivity.imageMimeTypes;
         Object result = this.result;
         HistoryRecord record = this.record;
         ArrayList sources = this.sources;

@@ -25,20 +25,17 @@ public final class ThemeSetter extends FunctionReferenceImpl implements Function
             case 0: {
                 String text = (String) obj;
                 Intrinsics.checkNotNullParameter(text, "p0");
-                MainActivity activity = (MainActivity) this.receiver;
                 return MainActivity.formatText(text);
             }
             case 1: {
                 String text = (String) obj;
                 Intrinsics.checkNotNullParameter(text, "p0");
-                MainActivity activity = (MainActivity) this.receiver;
                 return MainActivity.formatText(text);
             }
             default: {
                 String nextMode = (String) obj;
                 Intrinsics.checkNotNullParameter(nextMode, "p0");
                 MainActivity mainActivity = (MainActivity) this.receiver;
-                String[] imageMimeTypes = MainActivity.imageMimeTypes;
                 mainActivity.getClass();
                 // Only "light", "dark" and "system" are accepted; any other value is ignored.
                 if (LanHelper.orderedSetOf(new String[]{"light", "dark", "system"}).contains(nextMode)) {

@@ -18,7 +18,6 @@ public final class ThemeSwitchListener implements CompoundButton.OnCheckedChange
 
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        String[] imageMimeTypes = MainActivity.imageMimeTypes;
         Intrinsics.checkNotNullParameter(compoundButton, "<unused var>");
         this.callback.invoke(isChecked);
     }

@@ -32,7 +32,6 @@ public final class TintHoverListener implements View.OnHoverListener {
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0: {
-                String[] strArr = MainActivity.imageMimeTypes;
                 int actionMasked = motionEvent.getActionMasked();
                 // Kind 0 ignores hover on disabled views, so they keep their current background;
                 // other kinds react whether enabled or not.
@@ -49,7 +48,6 @@ public final class TintHoverListener implements View.OnHoverListener {
                 return false;
             }
             default: {
-                String[] strArr2 = MainActivity.imageMimeTypes;
                 int actionMasked2 = motionEvent.getActionMasked();
                 if (actionMasked2 != 9) {
                     if (actionMasked2 == 10) {

@@ -74,7 +74,6 @@ public final class TransferTask implements Runnable {
                 // errors included, is wrapped and sent to mode 2, so the pending count and the
                 // callback are still handled.
                 Uri uri = (Uri) value;
-                String[] strArr = MainActivity.imageMimeTypes;
                 try {
                     String queryDisplayName = activity.queryDisplayName(uri);
                     if (queryDisplayName == null) {
@@ -133,7 +132,6 @@ public final class TransferTask implements Runnable {
                 return;
             case 1:
                 String payload = (String) value;
-                String[] strArr2 = MainActivity.imageMimeTypes;
                 try {
                     activity.getClass();
                     // Mode 1 runs fetchIdentity off the UI thread. The result or Failure goes to
@@ -147,7 +145,6 @@ public final class TransferTask implements Runnable {
                 return;
             case 2:
                 Function0 callback = (Function0) obj;
-                String[] strArr3 = MainActivity.imageMimeTypes;
                 try {
                     // Mode 2 runs on the UI thread once a pending import has finished. The count
                     // is floored at 0, so extra completions cannot make it negative.
@@ -181,7 +178,6 @@ public final class TransferTask implements Runnable {
                     }
                 }
             case 3:
-                String[] strArr4 = MainActivity.imageMimeTypes;
                 AlertDialog alertDialog2 = (AlertDialog) value;
                 // The dialog is dismissed first, whether or not verification succeeded.
                 alertDialog2.dismiss();
@@ -236,7 +232,6 @@ public final class TransferTask implements Runnable {
             case 4:
                 Uri uri2 = (Uri) value;
                 ArrayList arrayList = (ArrayList) obj;
-                String[] strArr5 = MainActivity.imageMimeTypes;
                 try {
                     // Mode 4 turns the tree Uri into its root document once, then exports each
                     // file into it. The first error stops the loop: files before it stay exported,
@@ -257,7 +252,6 @@ public final class TransferTask implements Runnable {
                 activity.runOnUiThread(new TransferTask(fail, activity, arrayList));
                 return;
             default:
-                String[] strArr6 = MainActivity.imageMimeTypes;
                 if (!(value instanceof Failure)) {
                     Unit done = (Unit) value;
                     // The count is the full list size, since any failed file would have turned the

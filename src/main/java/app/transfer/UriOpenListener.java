@@ -42,7 +42,6 @@ public final class UriOpenListener implements View.OnClickListener {
         boolean flag = this.flag;
         switch (this.kind) {
             default:
-                String[] mimeTypes = MainActivity.imageMimeTypes;
                 TransferItemDetail transferItemDetail = (TransferItemDetail) target;
                 if (flag) {
                     activity.openHistoryItem(transferItemDetail);
@@ -57,7 +56,6 @@ public final class UriOpenListener implements View.OnClickListener {
                 return;
             case 0:
                 Uri uri = (Uri) payload;
-                String[] mimeTypes2 = MainActivity.imageMimeTypes;
                 // Any failure to launch, such as no app handling ACTION_VIEW, is swallowed. The
                 // dialog is still dismissed when flag is set.
                 try {

@@ -39,14 +39,12 @@ public final class ValueMapper implements Function1 {
                 break;
             case 1:
                 SourceItem sourceItem = (SourceItem) obj;
-                String[] strArr = MainActivity.imageMimeTypes;
                 Intrinsics.checkNotNullParameter(sourceItem, "it");
                 // True only for items whose kind is "text".
                 result = Boolean.valueOf(Intrinsics.areEqual(sourceItem.kind, "text"));
                 break;
             case 2:
                 SourceItem sourceItem2 = (SourceItem) obj;
-                String[] strArr2 = MainActivity.imageMimeTypes;
                 Intrinsics.checkNotNullParameter(sourceItem2, "it");
                 // True for items that are neither text nor a clipboard image.
                 z = !(Intrinsics.areEqual(sourceItem2.kind, "text") || sourceItem2.isClipboardImage);
@@ -54,7 +52,6 @@ public final class ValueMapper implements Function1 {
                 break;
             case 3:
                 File file = (File) obj;
-                String[] strArr3 = MainActivity.imageMimeTypes;
                 Intrinsics.checkNotNullParameter(file, "it");
                 // Directories and missing paths map to false.
                 result = Boolean.valueOf(file.isFile());
@@ -62,7 +59,6 @@ public final class ValueMapper implements Function1 {
             case 4:
                 Object[] objArr2 = new Object[1];
                 byte byteValue2 = (Byte) obj;
-                String[] strArr4 = MainActivity.imageMimeTypes;
                 Locale locale2 = Locale.ROOT;
                 objArr2[0] = byteValue2 & 0xff;
                 result = String.format(locale2, "%02x", Arrays.copyOf(objArr2, 1));

@@ -29,14 +29,14 @@ import java.util.Locale;
  * Mode 0 saves a favorite code typed in the text field. Any other mode opens the accent-color
  * dropdown under the anchor view.
  */
-public final class DialogClickListener2 implements View.OnClickListener {
+public final class CodeOrAccentClickListener implements View.OnClickListener {
     public final int mode;
     public final KeyEvent.Callback target; // Activity or colorButton
     public final View view;
     public final Object data;
     public final Object extra;
 
-    public DialogClickListener2(KeyEvent.Callback target, View view, Object obj, Object obj2, int i) {
+    public CodeOrAccentClickListener(KeyEvent.Callback target, View view, Object obj, Object obj2, int i) {
         this.mode = i;
         this.target = target;
         this.view = view;

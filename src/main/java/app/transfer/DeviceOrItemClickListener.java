@@ -8,12 +8,12 @@ import cn.drasazo.android.MainActivity;
  * Routes a click to a device selection or to opening a history item; kind chooses which, and
  * payload must match that kind's type.
  */
-public final class ClickHandler2 implements View.OnClickListener {
+public final class DeviceOrItemClickListener implements View.OnClickListener {
     public final int kind;
     public final MainActivity activity;
     public final Object payload;
 
-    public ClickHandler2(int kind, MainActivity activity, Object obj) {
+    public DeviceOrItemClickListener(int kind, MainActivity activity, Object obj) {
         super();
         this.kind = kind;
         this.activity = activity;
@@ -28,7 +28,6 @@ public final class ClickHandler2 implements View.OnClickListener {
             // A discovered device and a favorite are mutually exclusive selections: setting one
             // clears the other, then both lists are refreshed.
             case 0: {
-                String[] strArr = MainActivity.imageMimeTypes;
                 activity.currentRoomCode = ((DiscoveredDevice) payload).deviceId;
                 activity.deviceName = "";
                 activity.refreshFavoriteDevices();
@@ -36,7 +35,6 @@ public final class ClickHandler2 implements View.OnClickListener {
                 return;
             }
             case 1: {
-                String[] strArr2 = MainActivity.imageMimeTypes;
                 activity.deviceName = ((FavoriteDevice) payload).endpointId;
                 activity.currentRoomCode = "";
                 activity.refreshFavoriteDevices();
@@ -45,7 +43,6 @@ public final class ClickHandler2 implements View.OnClickListener {
             }
             // Every kind other than 0 and 1 lands here, so payload must be a TransferItemDetail.
             default: {
-                String[] strArr3 = MainActivity.imageMimeTypes;
                 activity.openHistoryItem((TransferItemDetail) payload);
                 return;
             }

@@ -9,12 +9,12 @@ import java.util.Comparator;
  * Orders paths by the delegate first and breaks its ties by putting folders before everything
  * else.
  */
-public final class FolderFirstComparator2 implements Comparator {
+public final class FolderTieBreakComparator implements Comparator {
     public final FolderFirstComparator delegate;
     public final MainActivity activity;
     public final HistoryRecord root;
 
-    public FolderFirstComparator2(FolderFirstComparator delegate, MainActivity activity, HistoryRecord root) {
+    public FolderTieBreakComparator(FolderFirstComparator delegate, MainActivity activity, HistoryRecord root) {
         this.delegate = delegate;
         this.activity = activity;
         this.root = root;
@@ -27,7 +27,6 @@ public final class FolderFirstComparator2 implements Comparator {
         if (cmp != 0) return cmp;
         String pathA = (String) a;
         String pathB = (String) b;
-        String[] mimeTypes = MainActivity.imageMimeTypes;
         MainActivity activity = this.activity;
         HistoryRecord root = this.root;
         TransferItemDetail aItem = activity.findItem(root, pathA);
